@@ -1,0 +1,27 @@
+package com.fenvaza.resourceLocators;
+
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A recorded skip. Replaying calls skip once with the same count, and its full count is added to
+ * the position.
+ */
+class SkipOperation implements StreamOperation {
+	private static final Logger logger = Logger.getLogger(SkipOperation.class);
+	private long skipedBytes;
+
+	public SkipOperation(long skipedBytes) {
+		this.skipedBytes = skipedBytes;
+	}
+
+	public void rePositionStream(InputStream stream) throws Exception {
+		logger.debug("Re-skip " + skipedBytes + " bytes...");
+		stream.skip(skipedBytes);
+	}
+
+	public long getLengthInBytes() {
+		return this.skipedBytes;
+	}
+}

@@ -1,0 +1,5 @@
+package com.fenvaza.util;
+
+public class FileUtil {
+
+}

@@ -1,0 +1,7 @@
+package com.fenvaza.util;
+
+public interface Filter<T> {
+
+	boolean accept(T o);
+
+}

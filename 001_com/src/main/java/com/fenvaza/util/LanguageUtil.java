@@ -1,0 +1,290 @@
+package com.fenvaza.util;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+
+public class LanguageUtil {
+
+	/**
+	 * Instances are keyed by locale, and a locale with no entry gets EMPTY_LANGUAGE, which accepts
+	 * every name. Only the US instance checks names; the French and Chinese ones accept them all.
+	 */
+	private static final HashMap<Locale, LanguageUtil> instances = new HashMap<Locale, LanguageUtil>();
+	
+	private static final LanguageUtil EMPTY_LANGUAGE = new LanguageUtil();
+	
+	static {
+		EMPTY_LANGUAGE.acceptAllNames = true;
+		
+		LanguageUtil en = new LanguageUtil();
+		en.symbol2Word.put("@", "at");
+		en.symbol2Word.put("%", "percent");
+		en.symbol2Word.put("\u00a9", "copyright");
+		
+		en.acceptAllNames = false;
+		instances.put(Locale.US, en);
+
+		LanguageUtil fr = new LanguageUtil();
+		fr.symbol2Word.put("@", "du");
+		fr.symbol2Word.put("%", "perent");
+		fr.symbol2Word.put("\u00a9", "le droit d'auteur");
+		
+		fr.acceptAllNames = true;
+		instances.put(Locale.FRENCH, fr);
+		instances.put(Locale.FRANCE, fr);
+		
+		LanguageUtil zh = new LanguageUtil();
+		zh.acceptAllNames = true;
+		instances.put(Locale.CHINA, zh);
+		instances.put(I18nUtils.getLocaleFromString("zh"), zh);
+	}
+	
+	
+	
+	
+	/**
+	 * Every instance starts with the same English word lists. The static block only adds symbol
+	 * words and sets acceptAllNames.
+	 */
+	private HashSet<String> uselessNames = new HashSet<String>();
+	private HashSet<String> wordsWithNosingnifican = new HashSet<String>();
+	private HashSet<String> fillerWords = new HashSet<String>();
+	private HashSet<String> breakWords = new HashSet<String>();
+	private HashSet<String> offensiveWords = new HashSet<String>();
+	private HashMap<String, String> symbol2Word = new HashMap<String, String>();
+	
+	private boolean acceptAllNames;
+	
+	private LanguageUtil() {
+		uselessNames.add("subscriber");
+		uselessNames.add("friend");
+		uselessNames.add(",");
+		uselessNames.add(".");
+		uselessNames.add("/");
+		uselessNames.add("'");
+		uselessNames.add("\"");
+		uselessNames.add(";");
+		uselessNames.add(":");
+		uselessNames.add("-");
+		uselessNames.add("+");
+		uselessNames.add("_");
+		uselessNames.add("=");
+		uselessNames.add("~");
+		uselessNames.add("`");
+		uselessNames.add("!");
+		uselessNames.add("unIdentified.CallerId");
+		uselessNames.add("unknown speaker");
+
+		fillerWords.add("hmm");
+		fillerWords.add("hm");
+		fillerWords.add("mm");
+		fillerWords.add("mhm");
+		fillerWords.add("huh");
+		fillerWords.add("mm");
+		fillerWords.add("shh");
+		fillerWords.add("ah");
+		fillerWords.add("oh");
+		fillerWords.add("ooh");
+		fillerWords.add("oooh");
+		fillerWords.add("ee");
+		fillerWords.add("um");
+		fillerWords.add("umm");
+
+		breakWords.add("but");
+		breakWords.add("and");
+		
+		wordsWithNosingnifican.addAll(fillerWords);
+		wordsWithNosingnifican.add("for");
+		wordsWithNosingnifican.add("i");
+		wordsWithNosingnifican.add("it");
+		wordsWithNosingnifican.add("is");
+		wordsWithNosingnifican.add("the");
+		wordsWithNosingnifican.add("what");
+		wordsWithNosingnifican.add("why");
+		wordsWithNosingnifican.add("there");
+		wordsWithNosingnifican.add("that");
+		wordsWithNosingnifican.add("who"); 
+		wordsWithNosingnifican.add("whom"); 
+		wordsWithNosingnifican.add("which"); 
+		wordsWithNosingnifican.add("because"); 
+		wordsWithNosingnifican.add("here");
+		wordsWithNosingnifican.add("hi");
+		wordsWithNosingnifican.add("hello");
+		wordsWithNosingnifican.add("hmm");
+		wordsWithNosingnifican.add("um");
+		wordsWithNosingnifican.add("mhm");
+		wordsWithNosingnifican.add("yes");
+		wordsWithNosingnifican.add("no");
+		wordsWithNosingnifican.add("ok");
+		wordsWithNosingnifican.add("okey");
+		wordsWithNosingnifican.add("of");
+		wordsWithNosingnifican.add("sure");
+		wordsWithNosingnifican.add("yeah");
+		wordsWithNosingnifican.add("huh");
+		wordsWithNosingnifican.add("mm");
+		wordsWithNosingnifican.add("shh");
+		wordsWithNosingnifican.add("a");
+		wordsWithNosingnifican.add("an");
+		wordsWithNosingnifican.add("to");
+		wordsWithNosingnifican.add("on");
+		wordsWithNosingnifican.add("and");
+		wordsWithNosingnifican.add("have");
+		wordsWithNosingnifican.add("does");
+		wordsWithNosingnifican.add("has");
+		wordsWithNosingnifican.add("is");
+		wordsWithNosingnifican.add("not");
+		wordsWithNosingnifican.add("not");
+		wordsWithNosingnifican.add("her");
+		wordsWithNosingnifican.add("his");
+		wordsWithNosingnifican.add("be");
+		wordsWithNosingnifican.add("he");
+		wordsWithNosingnifican.add("she");
+		wordsWithNosingnifican.add("do");
+		wordsWithNosingnifican.add("did");
+		wordsWithNosingnifican.add("if");
+		wordsWithNosingnifican.add("you");
+		wordsWithNosingnifican.add("your");
+		wordsWithNosingnifican.add("");
+		wordsWithNosingnifican.add("");
+		wordsWithNosingnifican.add("");
+		wordsWithNosingnifican.add("");
+
+		offensiveWords.add("porn");
+		offensiveWords.add("fuck");
+		offensiveWords.add("rape");
+		offensiveWords.add("");
+		offensiveWords.add("");
+		offensiveWords.add("");
+		offensiveWords.add("");
+	}
+	
+	
+
+	/**
+	 * The locale is read on every call, so the chosen instance follows the current default.
+	 */
+	public static LanguageUtil getInstance() {
+		Locale locale = SupportedASRWords.getDefaultLocale();
+		LanguageUtil lu = instances.get(locale);
+		
+		if (lu == null) {
+			lu = EMPTY_LANGUAGE;
+		}
+
+		return lu;
+		
+	}
+
+	/**
+	 * Order matters: empty input is rejected first. Next, digits-only is checked after special
+	 * characters are removed, and then the useless-name list is compared in lower case.
+	 */
+	public boolean doesItLookLikeRealName(String s) {
+		if (acceptAllNames) {
+			return true;
+		}
+		
+		if (StringUtil.getInstance().isEmpty(s)) {
+			return false;
+		}
+		
+		s = UrlSafeUtil.removeAllSpecialChar(s.trim());
+		
+		if (StringUtil.getInstance().isNumberOnly(s)) {
+			return false;
+		}
+		
+		return !StringUtil.getInstance().isEmpty(s) && !uselessNames.contains(s.toLowerCase());
+
+	}
+	
+	/**
+	 * The lookup is lower-cased but not trimmed, unlike isFillerWord. Null input throws.
+	 */
+	public boolean isWordWithoutSignficantMeaning(String s) {
+		if (isFillerWord(s)) return true;
+		
+		return wordsWithNosingnifican.contains(s.toLowerCase());
+	}
+	
+	//Filler words that plays a role to make the conversation flow nicely
+	public boolean isFillerWord(String s) {
+		// words starting with "+" or "<" always count as filler
+		if (s.startsWith("+") || s.startsWith("<")) {
+			return true;
+		}
+		
+		return fillerWords.contains(s.toLowerCase().trim());
+	}
+	
+	/**
+	 * Exact, case-sensitive lookup.
+	 */
+	public boolean isBreakWord(String s) {
+		return breakWords.contains(s);
+	}
+	
+	public boolean isOffensiveWord(String s) {
+		if (StringUtil.getInstance().isEmpty(s)) {
+			return false;
+		}
+		
+		return offensiveWords.contains(s.toLowerCase().trim());
+	}
+	
+	/**
+	 * Stored lower-cased but untrimmed, while lookups trim their input.
+	 */
+	public void addOffensiveWord(String w) {
+		offensiveWords.add(w.toLowerCase());
+	}
+	
+	/**
+	 * Trims and drops trailing punctuation one character per pass. "hi!? " becomes "hi", and an
+	 * all-punctuation string ends up empty.
+	 */
+	public String removeNonDictionaryableCharFromEnd(String s) {
+		while (!StringUtil.getInstance().isEmpty(s)) {
+			s = s.trim();
+
+			char c = s.charAt(s.length() - 1);
+			
+			if ("'\".,/?;:<>[]{}`~!@#$%^&*()-=+_".indexOf(c) >= 0) {
+				s = s.substring(0, s.length() - 1);
+			}
+			else {
+				break;
+			}
+		}
+		return s;
+	}
+	
+	/**
+	 * Rejected characters become spaces rather than being removed, so the words on either side
+	 * stay separate.
+	 */
+	public String removeNonDictionaryableCharFromString(String s) {
+		StringBuffer sb = new StringBuffer();
+		s = s.trim();
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (!SupportedASRWords.doesItLookLikeValidChar4Dictionary(chars[i])) {
+				sb.append(" ");
+			}
+			else {
+				sb.append(chars[i]);
+			}
+		}
+		
+		return sb.toString().trim();
+	}
+	
+
+	/**
+	 * Returns null for any symbol that has no word in this instance.
+	 */
+	public String mapSymbal(char symbol) {
+		return symbol2Word.get(symbol + "");
+	}
+}
