@@ -271,7 +271,7 @@ public class ProcessorInfoImpl extends AbstractProcessorInfo {
 		}
 		// Also called when no matrix was found, so the loader decides the result. The callback
 		// then gets a null folder.
-		if (loader.mllrTransform(mllr_mat, mllr_Codebook)) {
+		if (Util.mllrTransform(loader, mllr_mat, mllr_Codebook)) {
 			if (callBackOnSuccessConfig != null)
 				callBackOnSuccessConfig.onCallBack(mllrFolderLoc);
 			return true;

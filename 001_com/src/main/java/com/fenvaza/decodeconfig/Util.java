@@ -8,10 +8,16 @@ import com.fenvaza.util.URLUtil;
 import com.fenvaza.util.closers.CloseHelper;
 import com.fenvaza.util.io.NullOutputStream;
 
+import edu.cmu.sphinx.decoder.adaptation.ClusteredDensityFileData;
+import edu.cmu.sphinx.decoder.adaptation.Transform;
+import edu.cmu.sphinx.linguist.acoustic.tiedstate.Sphinx3Loader;
 import edu.cmu.sphinx.util.props.ConfigurationManager;
 import edu.cmu.sphinx.util.props.PropertySheet;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.net.URL;
 import java.util.Locale;
 
@@ -128,5 +134,37 @@ public class Util {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * Applies a sphinx3 MLLR matrix to the loaded acoustic model. No matrix means nothing to apply
+	 * (true). sphinx4's Transform reads single-class matrices only, so a matrix that comes with a
+	 * codebook (multi-class) is not applied (false).
+	 */
+	static boolean mllrTransform(Sphinx3Loader loader, URL mllrMatrix, URL mllrCodebook) throws Exception {
+		if (mllrMatrix == null) {
+			return true;
+		}
+		if (mllrCodebook != null) {
+			logger.warn("Multi-class MLLR (codebook " + mllrCodebook + ") is not supported. Not applied.");
+			return false;
+		}
+		File matrix;
+		if ("file".equals(mllrMatrix.getProtocol())) {
+			matrix = new File(mllrMatrix.toURI());
+		} else {
+			matrix = File.createTempFile("mllr_matrix", ".txt");
+			matrix.deleteOnExit();
+			InputStream in = mllrMatrix.openStream();
+			try {
+				Files.copy(in, matrix.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				in.close();
+			}
+		}
+		Transform transform = new Transform(loader, 1);
+		transform.load(matrix.getAbsolutePath());
+		loader.update(transform, new ClusteredDensityFileData(loader, 1));
+		return true;
 	}
 }

@@ -3,12 +3,11 @@ package com.fenvaza.resourceLocators;
 import com.fenvaza.media.SerializableAudioFormat;
 import com.fenvaza.util.PCNGUtil;
 
-import edu.cmu.sphinx.frontend.endpoint.SpeechClassifier;
-
 import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 public abstract class AbstractAudioResourceLocator implements AudioResourceLocator, RelativeStreamPositionedAudioResource {
 	private static final long serialVersionUID = -4902206853553257484L;
@@ -53,7 +52,11 @@ public abstract class AbstractAudioResourceLocator implements AudioResourceLocat
 	 *            Will *not* close it
 	 */
 	public static long getAudioLengthInMS(AudioInputStream ais) throws Exception {
-		return SpeechClassifier.getAudioLengthInMS(ais);
+		// Frames over frames per second; NOT_SPECIFIED (-1) when the stream does not tell its length.
+		if (ais.getFrameLength() == AudioSystem.NOT_SPECIFIED) {
+			return AudioSystem.NOT_SPECIFIED;
+		}
+		return (long) (ais.getFrameLength() * 1000L / ais.getFormat().getFrameRate());
 	}
 
 	private AudioFormat getAudioFormat() throws Exception {
