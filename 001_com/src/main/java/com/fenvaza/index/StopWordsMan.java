@@ -27,9 +27,9 @@ public class StopWordsMan {
 		if ( s == null ){
 			// English and French sets come from Lucene; every other language goes through read.
 			if ( "English".equals( lang ) )
-				s = StopAnalyzer.ENGLISH_STOP_WORDS_SET ;
+				s = (Set< String >) StopAnalyzer.ENGLISH_STOP_WORDS_SET ;
 			else if ( "French".equals( lang ) )
-				s = FrenchAnalyzer.getDefaultStopSet() ;
+				s = (Set< String >) FrenchAnalyzer.getDefaultStopSet() ;
 			else
 				s = read( lang );
 			// A null result is not cached, so the next call looks it up again.

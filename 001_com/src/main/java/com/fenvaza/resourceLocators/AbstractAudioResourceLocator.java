@@ -124,16 +124,17 @@ public abstract class AbstractAudioResourceLocator implements AudioResourceLocat
 	public final AudioInputStream seekCurrentAudioInputStream() throws Exception {
 		AudioInputStream ais = doSeekCurrentAudioInputStream();
 		AudioFormat format = ais.getFormat();
-		if (preSetAudioLength2UseInMS > 0) {
-			// The length in frames is seconds times the frame rate: 1500 ms at 8000 frames/s is
-			// 12000 frames. The stream wraps a freshly opened raw stream.
-			ais = new AudioInputStream(seekCurrentInputStream(), format, (long) (preSetAudioLength2UseInMS / 1000.0F * ais.getFormat().getFrameRate()));
-		}
 		if (relativeStartPosInMS > 0) {
 			// skip() counts bytes, so convert the start position to frames and then to bytes
 			long frameBytes2SKip = (long) (relativeStartPosInMS / 1000.0F * format.getFrameRate()) * format.getFrameSize();
 			// Example: 250 ms at 8000 frames/s with 2-byte frames skips 4000 bytes.
 			ais.skip(frameBytes2SKip);
+		}
+		if (preSetAudioLength2UseInMS > 0) {
+			// The length in frames is seconds times the frame rate: 1500 ms at 8000 frames/s is
+			// 12000 frames. The stream wraps the opened audio stream, past its header and the
+			// skipped start, so the preset length counts from the start position.
+			ais = new AudioInputStream(ais, format, (long) (preSetAudioLength2UseInMS / 1000.0F * ais.getFormat().getFrameRate()));
 		}
 		return ais;
 	}
