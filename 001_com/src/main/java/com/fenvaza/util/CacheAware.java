@@ -1,10 +1,8 @@
 package com.fenvaza.util;
 
 /**
- * An object that knows whether it may be cached and gives out a copy to keep in a cache.
+ * Marks business objects that may be kept in a cache (each says so with isCacheable() and gives a
+ * copy to keep with cloneMe()); nothing calls those through this type.
  */
 public interface CacheAware {
-	public boolean isCacheable();
-
-	public CacheAware cloneMe();
 }

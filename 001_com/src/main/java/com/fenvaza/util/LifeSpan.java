@@ -1,13 +1,10 @@
 package com.fenvaza.util;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
- * Something that is created at one time and may be deactivated at a later one.
+ * Marks records that are created at one time and may be deactivated at a later one (each carries
+ * getCreatedAt() and getDeactivatedAt()); nothing calls those through this type.
  */
 public interface LifeSpan extends Serializable {
-	public Date getCreatedAt();
-
-	public Date getDeactivatedAt();
 }

@@ -1,7 +1,5 @@
 package com.fenvaza.util.closers;
 
-import java.io.IOException;
-
 /**
  * A resource kept by name in a thread's store (see ThreadLocalBase) and closed when the thread's
  * work is done.
@@ -16,7 +14,4 @@ public interface Closeable extends java.io.Closeable {
 			// nothing is held
 		}
 	};
-
-	@Override
-	public void close() throws IOException;
 }
