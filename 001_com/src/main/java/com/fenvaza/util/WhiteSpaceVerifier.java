@@ -21,7 +21,7 @@ public class WhiteSpaceVerifier {
 	 */
 	public static void main(String[] args) throws Exception{
 		WhiteSpaceVerifier checker = new WhiteSpaceVerifier();
-		CommandLineParameter.parseParam2Obj(args, checker);
+		args = CommandLineParameter.parseParam2Obj(args, checker);
 		
 		boolean problem = false;
 		// Every file is checked even after a problem is found, so all offending lines get
