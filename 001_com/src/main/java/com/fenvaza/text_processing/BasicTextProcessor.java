@@ -134,6 +134,10 @@ public class BasicTextProcessor
 						output.write(c);
 						output.write(' ');
 					}
+					else
+					{
+						output.write(' ');
+					}
 				}
 				else
 				{

@@ -81,7 +81,7 @@ public class NumberLogicMan
 		addBaseNumber(new TenthNumberLogic("sixty"    , "6"));
 		addBaseNumber(new TenthNumberLogic("seventy"  , "7"));
 		addBaseNumber(new TenthNumberLogic("eighty"   , "8"));
-		addBaseNumber(new TenthNumberLogic("ninty"    , "9"));
+		addBaseNumber(new TenthNumberLogic("ninety"   , "9"));
 		
 		add(HUNDRED_NUMBER);
 		add(new AccrueNumberLogic_Thousand());

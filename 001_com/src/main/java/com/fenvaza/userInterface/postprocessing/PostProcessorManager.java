@@ -2,6 +2,11 @@ package com.fenvaza.userInterface.postprocessing;
 
 import com.fenvaza.businessobjects.RecordingBO;
 import com.fenvaza.businessobjects.TranscriptionTrunkFace;
+import com.fenvaza.userInterface.postprocessing.processors.AcronymDisplayProcessor;
+import com.fenvaza.userInterface.postprocessing.processors.FillerWordsMerger;
+import com.fenvaza.userInterface.postprocessing.processors.NumberDisplayPostProcessor;
+import com.fenvaza.userInterface.postprocessing.processors.WordFrequencyBaseConfidenceAdjuster;
+import com.fenvaza.userInterface.postprocessing.processors.WordLengthConfidenceAdjuster;
 
 import java.util.ArrayList;
 
@@ -14,7 +19,16 @@ public class PostProcessorManager {
 
 	private static final PostProcessorManager instance = new PostProcessorManager();
 
+	/**
+	 * The confidence adjuster runs first, while the units are still the recognizer's own; then
+	 * fillers merge, number words become digits and spelled letters join into acronyms.
+	 */
 	private PostProcessorManager() {
+		trunkPostProcessors.add(new WordLengthConfidenceAdjuster());
+		trunkPostProcessors.add(new FillerWordsMerger());
+		trunkPostProcessors.add(new NumberDisplayPostProcessor());
+		trunkPostProcessors.add(new AcronymDisplayProcessor());
+		recordingPostProcessors.add(new WordFrequencyBaseConfidenceAdjuster());
 	}
 
 	public static PostProcessorManager getInstance() {

@@ -62,6 +62,13 @@ public abstract class AbstractPostProcessor implements TrunkPostProcessor {
 				}
 			}
 		}
+		// A run that reaches the end of the trunk is processed too.
+		if (unitsAccumulation.getAccumulatedUnits().size() > 0) {
+			TranscriptionUnitBase processedUnit = doProcessUnits(unitsAccumulation);
+			if (processedUnit != null) {
+				trunk.apply(processedUnit);
+			}
+		}
 	}
 
 	protected abstract boolean matches(TranscriptionUnitBase unit);

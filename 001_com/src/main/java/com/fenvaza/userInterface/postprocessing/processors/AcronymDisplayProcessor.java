@@ -27,10 +27,11 @@ public class AcronymDisplayProcessor extends AbstractPostProcessor {
 				continue;
 			}
 
-			// Digit-only text is kept as is; number words are replaced by NumberLogic's digits.
+			// Digit-only text is kept as is; number words are replaced by NumberLogic's digits, but
+			// a single letter such as "a" or "o" stays a letter.
 			if (!StringUtil.getInstance().isNumberOnly(unit.getText())) {
 				NumberLogic nl = NumberLogicMan.getInstance().getNumberLogic(s);
-				if (nl != null) {
+				if (nl != null && s.length() > 1) {
 					s = nl.getNumber();
 				} else {
 					// Per matches(), a two-character text here is a letter plus ".", so only the
