@@ -64,11 +64,9 @@ public class DictatedPuncutationHandler implements PunctuationHandler {
 		for(TranscriptionUnitBase nextUnitFromSameTrunk = iterator.fetchFromSameTrunk(currentUnit, 1);nextUnitFromSameTrunk!=null;nextUnitFromSameTrunk = iterator.fetchFromSameTrunk(nextUnitFromSameTrunk, 1)) {
 			String s1 = this.removeExistingPunc(nextUnitFromSameTrunk.getText().toLowerCase());
 
-			if ("new".equals(s)) {
-				mark = words2Mark.get(s1); 
-			} else  {
-				mark = words2Mark.get(s1); 
-			}
+			// "new" before a mark word, as in "new paragraph", belongs to the mark.
+			if ("new".equals(s1) && isPunctationMarkWord(nextUnitFromSameTrunk)) continue;
+			mark = words2Mark.get(s1); 
 
 			if (mark == null) break; 
 			else marks.add(mark);

@@ -1,0 +1,154 @@
+package com.fenvaza.businessobjects.decodingresults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvaza.businessobjects.HumanTranscriptionCorrection;
+import com.fenvaza.businessobjects.PersonBO;
+import com.fenvaza.businessobjects.RecordingBO;
+import com.fenvaza.businessobjects.TranscriptionTrunk;
+import com.fenvaza.domain.timeStamping.DocumentedEvent;
+import com.fenvaza.domain.timeStamping.HumanText;
+import com.fenvaza.domain.timeStamping.OriginalDocumentWord;
+import com.fenvaza.domain.timeStamping.TimeStampedSentence;
+import com.fenvaza.domain.timeStamping.TimeStampedWord;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+public class TranscriptsTest {
+
+	/** T1: two speakers' trunks come out in time order, a speaker keeps the floor over short pauses. */
+	@Test
+	public void iteratesTrunksInTimeOrderAndGroupsSentences() throws Exception {
+		RecordingBO rbo = new RecordingBO(null);
+		PersonBO alice = new PersonBO(), bob = new PersonBO();
+		Units.trunk(rbo, alice, "good@100-300 morning@350-600 everyone@4000-4400");
+		Units.trunk(rbo, bob, "hi@1000-1200 alice@1250-1500");
+
+		TranscriptionUnitIterator it = rbo.getIterator();
+		List<String> words = new ArrayList<String>();
+		List<PersonBO> speakers = new ArrayList<PersonBO>();
+		while (it.hasNext()) {
+			words.add(it.next().getText());
+			if (it.isHasTrunkChanged()) {
+				speakers.add(it.getCurrentUnitFromTrunk().getSpeaker());
+			}
+		}
+		assertEquals(Arrays.asList("good", "morning", "hi", "alice", "everyone"), words);
+		assertEquals(Arrays.asList(alice, bob, alice), speakers);
+		assertEquals(3, it.getSpeakerParagaphSeqNumberInWholeConversation());
+
+		// sentences end at the long pause after "morning" and at the end of bob's trunk
+		Iterator<RepresentedUnitsFace> sentences = rbo.getSentenceIterator(0, null);
+		RepresentedUnitsFace first = sentences.next();
+		assertEquals("good morning", first.getText());
+		assertEquals(2, first.getRepresentedBaseWords());
+		assertEquals(100, first.getOccurTimeInAudioFileInMS());
+		assertEquals(600, first.getEndTimeInAudioFileInMS());
+		assertEquals(Arrays.asList("hi alice", "everyone"), Units.texts(sentences));
+	}
+
+	/** T1: a human correction replaces the units of its time span and ends a sentence. */
+	@Test
+	public void humanCorrectionReplacesUnitsOfItsSpan() throws Exception {
+		RecordingBO rbo = new RecordingBO(null);
+		TranscriptionTrunk tt = Units.trunk(rbo, new PersonBO(), "good@100-300 mourning@350-600 every@700-800 one@800-900");
+		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.4f);
+		assertEquals(0.85f, tt.getAverageAccuracy(), 0.001f);
+
+		tt.apply(new HumanTranscriptionCorrection(tt, 100, 600, null, "Good morning"));
+		tt.apply(new HumanTranscriptionCorrection(tt, 700, 900, null, "everyone"));
+		assertEquals("Good morning everyone", tt.toSingleTrunkString());
+		assertEquals(1.0f, tt.getAverageAccuracy(), 0.001f);
+		assertEquals("Good morning. everyone.", Units.render(rbo.getIterator()));
+	}
+
+	/** T1: a document's sentence is stamped word by word and split into timed corrections. */
+	@Test
+	public void timeStampsDocumentSentence() throws Exception {
+		String orig = "Dr. Smith is here.";
+		List<OriginalDocumentWord> words = new ArrayList<OriginalDocumentWord>();
+		String[][] w = { { "Dr.", "doctor" }, { "Smith", "smith" }, { "is", "is" }, { "here.", "here" } };
+		int pos = 0;
+		for (String[] x : w) {
+			OriginalDocumentWord odw = new OriginalDocumentWord();
+			odw.setStartPosInOrigSentence(pos = orig.indexOf(x[0], pos));
+			odw.setEndPosInOrigSentence(pos + x[0].replace(".", "").length());
+			TimeStampedWord tsw = new TimeStampedWord();
+			tsw.setWord(x[1]);
+			odw.add(tsw);
+			words.add(odw);
+		}
+		TimeStampedSentence tss = new TimeStampedSentence(words);
+		DocumentedEvent de = new DocumentedEvent();
+		de.setOriginalValue("[[ORIG_SENTENCE: " + orig + "]]:");
+		tss.add(de);
+		assertEquals("doctor smith is here", tss.toSentenceString(false));
+		assertFalse(tss.isAtLeastPartialStamped());
+		assertEquals(4, tss.getNumberOfNoTimingWords());
+		assertNull(new HumanText(Arrays.asList(tss)).seekNextTimeAnchor(0, 0));
+
+		long t = 1000;
+		for (OriginalDocumentWord odw : words.subList(0, 3)) {
+			odw.getExpandedWords().get(0).setStartTimeInMS(t);
+			odw.getExpandedWords().get(0).setEndTimeInMS(t += 400);
+		}
+		assertTrue(tss.isAtLeastPartialStamped());
+		assertFalse(tss.isFullyStamped());
+		assertTrue(tss.toString().contains("? doctor smith is here"));
+		words.get(3).getExpandedWords().get(0).setStartTimeInMS(2300);
+		words.get(3).getExpandedWords().get(0).setEndTimeInMS(2700);
+		assertTrue(tss.isFullyStamped());
+		de.setStartTimeInMS(1000);
+		assertSame(de, new HumanText(Arrays.asList(tss)).seekNextTimeAnchor(0, 1));
+
+		TranscriptionTrunk tt = Units.trunk("doctor smith is here");
+		HumanTranscriptionCorrection whole = new HumanTranscriptionCorrection(tt, 1000, 2700, words, orig);
+		assertNull(whole.split(5));
+		List<TranscriptionUnitBase> parts = whole.split(2);
+		assertEquals("Dr. Smith", parts.get(0).getText());
+		assertEquals(1000, parts.get(0).getOccurTimeInAudioFileInMS());
+		assertEquals(1800, parts.get(0).getEndTimeInAudioFileInMS());
+		assertEquals("is here", parts.get(1).getText());
+		assertEquals(2700, parts.get(1).getEndTimeInAudioFileInMS());
+	}
+
+	/** Units grouped for display: averages, first and last member, marks joined, and the trunk's clean-ups. */
+	@Test
+	public void groupsAndCleansUnits() throws Exception {
+		TranscriptionTrunk tt = Units.trunk(new RecordingBO(null), new PersonBO(),
+				"yes@100-300 yes@300-600 <sil>@600-700 [noise]@700-800 ok@900-1000");
+		((TranscriptionUnit) tt.getUnitAt(0)).setConfidence(0.9f);
+		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.6f);
+		assertEquals(3, tt.getNumberOfWords());
+
+		RepresentedUnits group = new RepresentedUnits(tt.getTranscriptionUnits().subList(0, 2)) {
+			public String getText() {
+				return "yes yes";
+			}
+		};
+		assertEquals(0.75f, group.getConfidence(), 0.001f);
+		assertEquals(7, group.getConfidence_1_to_10());
+		assertEquals(2, group.getRepresentedBaseWords());
+		assertEquals("Yes yes", group.getTextStartWithCapital());
+		assertFalse(group.isEmpty());
+
+		tt.mergeSameConsecutiveWords();
+		tt.filterWords(new TranscriptionFilter() {
+			public boolean shouldBeFiltered(TranscriptionUnitBase tub) {
+				return tub.getText().startsWith("<");
+			}
+		});
+		assertEquals("yes [noise] ok", tt.toSingleTrunkString());
+		assertEquals(100, tt.getUnitAt(0).getOccurTimeInAudioFileInMS());
+		assertEquals(600, tt.getUnitAt(0).getEndTimeInAudioFileInMS());
+	}
+}

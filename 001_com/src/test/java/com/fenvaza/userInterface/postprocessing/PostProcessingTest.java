@@ -1,0 +1,80 @@
+package com.fenvaza.userInterface.postprocessing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvaza.businessobjects.TranscriptionTrunk;
+import com.fenvaza.businessobjects.decodingresults.PuncationMark;
+import com.fenvaza.businessobjects.decodingresults.TranscriptionUnitBase;
+import com.fenvaza.businessobjects.decodingresults.TranscriptionUnitIterator;
+import com.fenvaza.businessobjects.decodingresults.Units;
+import com.fenvaza.userInterface.postprocessing.processors.ForceFormatPostProcessor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+
+public class PostProcessingTest {
+
+	private static String processed(String words) throws Exception {
+		TranscriptionTrunk tt = Units.trunk(words);
+		PostProcessorManager.getInstance().process(tt);
+		return tt.toSingleTrunkString();
+	}
+
+	/** T2: the manager's processors merge fillers, write numbers in digits and join spelled letters. */
+	@Test
+	public void managerRunsProcessorsOnTrunk() throws Exception {
+		assertEquals("i owe 205 dollars to ABC", processed("um umm i owe two hundred five dollars to a b. c"));
+		assertEquals("call 20,134 or 1949 in BBC1", processed("call twenty thousand one hundred thirty four or nineteen forty nine in b b c one"));
+		assertEquals("a dog", processed("a dog"));
+	}
+
+	/** T2: titles learned from documents get their paragraph breaks in the transcript. */
+	@Test
+	public void forceFormatLearnsTitlesFromDocument() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet sh = wb.createSheet("Visit");
+		String[] rows = { "Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "Plan\r" };
+		for (int i = 0; i < rows.length; i++) {
+			sh.createRow(i).createCell(0).setCellValue(rows[i]);
+		}
+		File doc = File.createTempFile("dictation", ".xls");
+		doc.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(doc);
+		wb.write(out);
+		out.close();
+
+		ForceFormatPostProcessor ffp = new ForceFormatPostProcessor();
+		for (int i = 0; i < 3; i++) {
+			ffp.train(doc);
+		}
+		ffp.train(new File(doc.getPath() + ".missing"));
+		ffp.freeze();
+
+		TranscriptionTrunk tt = Units.trunk("impression the patient is well plan rest");
+		ffp.process(tt);
+		TranscriptionUnitBase title = tt.getUnitAt(0);
+		assertEquals("Impression", title.getText());
+		assertEquals(Arrays.asList(PuncationMark.paragraph, PuncationMark.paragraph), title.getPuncationMarkBefore());
+		assertEquals(3, Collections.frequency(title.getPuncationMarkAfter(), PuncationMark.paragraph));
+		TranscriptionUnitIterator it = tt.getRecordingBO().getIterator();
+		it.next();
+		assertTrue(it.isMarked4TitleLine());
+		assertTrue(it.isFollowBySentenceOrAboveBreak());
+		assertEquals("Impression the patient is well Plan rest", tt.toSingleTrunkString());
+	}
+
+	/** FixedReplaceMan keeps unknown words and fixes the pronoun. */
+	@Test
+	public void fixedReplace() throws Exception {
+		FixedReplaceMan.getInstance().init();
+		assertEquals("I'm", FixedReplaceMan.getInstance().replace("i'm"));
+		assertEquals("dog", FixedReplaceMan.getInstance().replace("dog"));
+	}
+}
