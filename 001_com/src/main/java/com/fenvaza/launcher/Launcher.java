@@ -5,8 +5,15 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Launcher {
+
+	/** Loads the Launchable named by the first argument through the new loader and hands it the rest. */
+	public static void main(String[] args) throws Exception {
+		Launchable l = (Launchable) makeNewCLassLoader().loadClass(args[0]).getDeclaredConstructor().newInstance();
+		l.launch(Arrays.copyOfRange(args, 1, args.length));
+	}
 
 	private static URLClassLoader makeNewCLassLoader() throws MalformedURLException {
 		// the bin directory followed by every entry of lib
