@@ -242,6 +242,8 @@ public class PCNGBrowser {
 				pm.setPref("pcng.browser.height", sShell.getBounds().height + "");
 			}
 		});
+		// A disposed shell has no bounds, so the size is saved as the shell goes.
+		sShell.addListener(SWT.Dispose, e -> PreferenceManager.getInstance().save());
 		sShell.setSize(new Point(width, height));
 
 		

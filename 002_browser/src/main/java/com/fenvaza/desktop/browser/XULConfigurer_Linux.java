@@ -22,7 +22,7 @@ class XULConfigurer_Linux  extends AbstractConfigurer{
 
 	@Override
 	protected String getDownloadURL() {
-		return XULRUNNER_LINUX;
+		return System.getProperty("pcng.xulrunner.url", XULRUNNER_LINUX);
 	}
 	
 }

@@ -9,7 +9,7 @@ class XULConfigurer_Windows extends AbstractConfigurer{
 
 	@Override
 	protected String getDownloadURL() {
-		return XULRUNNER_WIN;
+		return System.getProperty("pcng.xulrunner.url", XULRUNNER_WIN);
 	}
 
 	@Override
