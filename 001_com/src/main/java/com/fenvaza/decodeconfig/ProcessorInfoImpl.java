@@ -2,6 +2,7 @@ package com.fenvaza.decodeconfig;
 
 import com.fenvaza.constants.RecognizerEngine;
 import com.fenvaza.util.CallBack;
+import com.fenvaza.util.PCNGConfig;
 import com.fenvaza.util.PCNGUtil;
 import com.fenvaza.util.StringUtil;
 import com.fenvaza.util.URLUtil;
@@ -123,6 +124,7 @@ public class ProcessorInfoImpl extends AbstractProcessorInfo {
 								+ sphinxConfigFile, mue);
 			}
 			logger.warn("It appears the pcng protocol has not been registered yet. Register it now.");
+			PCNGConfig.configJVM();
 			logger.warn("pcng protocol has been register. Reload the sphnx config again.");
 			try {
 				cm = new ConfigurationManager(new URL(sphinxConfigFile));
