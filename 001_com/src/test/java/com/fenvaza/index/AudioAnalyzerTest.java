@@ -1,59 +1,73 @@
 package com.fenvaza.index;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.fenvaza.businessobjects.RecordingBO;
+import com.fenvaza.businessobjects.RecordingSharingInfo;
+import com.fenvaza.businessobjects.RecordingSharingInfo.SharingType;
+import com.fenvaza.businessobjects.SubscriberBO;
+import com.fenvaza.constants.SearchConstants;
+import com.fenvaza.sharing.RecordingSearchFilterManager;
+import com.fenvaza.sharing.SearchTermsModificationResult;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
-import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
-import org.apache.lucene.analysis.tokenattributes.TermAttribute;
-import org.apache.lucene.index.Term;
-import org.apache.lucene.search.TermQuery;
-import org.apache.lucene.search.highlight.Highlighter;
-import org.apache.lucene.search.highlight.QueryScorer;
-import org.apache.lucene.search.highlight.TextFragment;
+import org.apache.lucene.analysis.Analyzer;
 import org.junit.Test;
 
 public class AudioAnalyzerTest {
 
-	/** Terms, each followed by its position increment. */
-	static List<String> tokens(TokenStream ts) throws Exception {
-		TermAttribute term = ts.addAttribute(TermAttribute.class);
-		PositionIncrementAttribute pos = ts.addAttribute(PositionIncrementAttribute.class);
-		List<String> ret = new ArrayList<String>();
-		while (ts.incrementToken()) {
-			ret.add(term.term() + "/" + pos.getPositionIncrement());
-		}
-		return ret;
+	/** S1: words split on spaces and lines (one position per line), stop words dropped, stems. */
+	@Test
+	public void tokensStopWordsAndStems() throws Exception {
+		AudioAnalyzer analyzer = new AudioAnalyzer(Locale.ENGLISH);
+		assertEquals(Arrays.asList("run/1", "dog/0", "jump/1", "cat/0"),
+				AudioTokenizerTest.tokens(analyzer.tokenStream("f", new StringReader("the running dogs\nand  jumping cats"))));
+		assertEquals(Arrays.asList("walk/1"), AudioTokenizerTest.tokens(analyzer.reusableTokenStream("f", new StringReader("walking"))));
+		assertEquals(Arrays.asList("talk/1", "home/1"), AudioTokenizerTest.tokens(analyzer.reusableTokenStream("f", new StringReader("talked\nhomes"))));
+
+		// no stemmer for the language: the raw words, stop words kept
+		assertFalse(SearchConstants.Util.isStemmerAvailable(Locale.JAPANESE));
+		assertEquals(Arrays.asList("the/1", "dogs/0"),
+				AudioTokenizerTest.tokens(new AudioAnalyzer(Locale.JAPANESE).tokenStream("f", new StringReader("the dogs"))));
+
+		Analyzer fields = SearchConstants.Util.getAnalyzer(Locale.ENGLISH);
+		assertEquals(Arrays.asList("run/2", "dog/1"),
+				AudioTokenizerTest.tokens(fields.tokenStream(SearchConstants.FIELD_CONTENT, new StringReader("The running dogs"))));
+		assertEquals(Arrays.asList("run/1", "dog/0", "cat/1"), AudioTokenizerTest.tokens(fields.tokenStream(
+				SearchConstants.FIELD_CONFUSION_NETWORK, new StringReader("running dogs\ncats"))));
+		assertEquals(Arrays.asList("dogs/2"), AudioTokenizerTest.tokens(SearchConstants.Util.getAnalyzer4Search(Locale.JAPANESE)
+				.tokenStream(SearchConstants.FIELD_CONTENT, new StringReader("The dogs"))));
 	}
 
-	/** S1: words split on spaces and lines (one position per line); the stop word sets. */
+	/** S1: the owner's filter for lucene and SQL, its indexed property and the access it grants. */
 	@Test
-	public void tokensAndStopWords() throws Exception {
-		assertEquals(Arrays.asList("the/1", "running/0", "dogs/0", "and/1", "jumping/0", "cats/0"),
-				tokens(new AudioTokenizer(new StringReader("the running dogs\nand  jumping cats"))));
-		assertTrue(StopWordsMan.getStopWordsAsSet(Locale.ENGLISH).contains("the"));
-		assertTrue(Arrays.asList(StopWordsMan.getStopWords(Locale.FRENCH)).contains("le"));
-	}
+	public void searchFilterForAnOwner() throws Exception {
+		System.setProperty("index.field.userId", "userid");
+		SubscriberBO owner = new SubscriberBO();
+		owner.setTrackingId(42);
+		SubscriberBO other = new SubscriberBO();
+		other.setTrackingId(7);
+		RecordingBO recording = new RecordingBO(owner);
+		recording.setTrackingId(5);
+		RecordingSearchFilterManager manager = RecordingSearchFilterManager.getInstance();
 
-	/** The fragmenter breaks a confusion network text at the start tag after a scored part. */
-	@Test
-	public void fragmentsAtStartTags() throws Exception {
-		String text = "<start>0 a dog\n<start>1 b\n<start>2 c\n<start>3 d dog\n";
-		QueryScorer scorer = new QueryScorer(new TermQuery(new Term("f", "dog")), "f");
-		Highlighter highlighter = new Highlighter(scorer);
-		highlighter.setTextFragmenter(new AudioIndexFragmenter(scorer));
-		List<String> fragments = new ArrayList<String>();
-		for (TextFragment f : highlighter.getBestTextFragments(new AudioTokenizer(new StringReader(text)), text, false, 5)) {
-			fragments.add(f.getScore() + " " + f);
-		}
-		assertEquals(Arrays.asList("1.0 <start>0 a <B>dog</B>\n<start>1 b", "1.0 \n<start>3 d <B>dog</B>\n", "0.0 \n<start>2 c"),
-				fragments);
+		SearchTermsModificationResult lucene = manager.getLuceneSearchFilter("dogs", owner);
+		assertEquals(" (userid:42) ", lucene.getSearchFilter());
+		assertEquals(" (phonecall.from_user_id=42) ", manager.getSQLSearchFilter(owner).getSearchFilter());
+		Map<String, String> indexed = new HashMap<String, String>();
+		manager.addCustomProperties(indexed, recording);
+		assertEquals("42", indexed.get("userid"));
+
+		assertNull(manager.obtainValidAccessInfo(other, recording));
+		assertEquals(SharingType.Owner, ((RecordingSharingInfo) manager.obtainValidAccessInfo(owner, recording)).getSharingType());
+		manager.addAccessInfo(Arrays.asList(recording), owner, lucene.getSessionData());
+		assertEquals(5, ((RecordingSharingInfo) recording.getRecordingAccessInfo()).getRecordingId());
 	}
 }

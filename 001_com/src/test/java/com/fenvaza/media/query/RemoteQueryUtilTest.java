@@ -1,0 +1,98 @@
+package com.fenvaza.media.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvaza.util.Base64;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class RemoteQueryUtilTest {
+
+	static class Sum implements RemoteQuery {
+		private static final long serialVersionUID = 1L;
+		int a, b, attempts;
+		Serializable result;
+
+		Sum(int a, int b) {
+			this.a = a;
+			this.b = b;
+		}
+
+		@Override
+		public void run() {
+			result = a + b;
+		}
+
+		@Override
+		public long getTargetRecordingId() {
+			return 0;
+		}
+
+		@Override
+		public Serializable getResult() {
+			return result;
+		}
+
+		@Override
+		public void setResult(Object result) {
+			this.result = (Serializable) result;
+		}
+
+		@Override
+		public boolean isDiscardWhenRestart() {
+			return false;
+		}
+
+		@Override
+		public void increaseQueryAttemptCount() {
+			attempts++;
+		}
+
+		@Override
+		public Long getMaxWaitTimeInMS() {
+			return null;
+		}
+	}
+
+	/** A1: a query goes to the server it is pointed at, runs there, and its result comes back. */
+	@Test
+	public void queryRunsOnTheServerItIsPointedAt() throws Exception {
+		// the AES key (hex) that the query's auth token is encrypted with
+		System.setProperty("general.encrypt.shared.secret", "00112233445566778899aabbccddeeff");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final StringBuilder seen = new StringBuilder();
+		server.createContext("/remoteQuery.do", exchange -> {
+			try {
+				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				seen.append(exchange.getRequestURI().getQuery());
+				RemoteQuery q = (RemoteQuery) Base64.decodeToObject(URLDecoder.decode(body.substring("jobStr=".length()), "UTF-8"));
+				q.run();
+				byte[] answer = Base64.encodeObject(q.getResult()).getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, answer.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(answer);
+				out.close();
+			} catch (Exception e) {
+				exchange.sendResponseHeaders(500, -1);
+			}
+		});
+		server.start();
+		try {
+			Sum sum = new Sum(2, 3);
+			assertEquals(5, RemoteQueryUtil.query("http://127.0.0.1:" + server.getAddress().getPort(), sum));
+			assertEquals(5, sum.getResult());
+			assertEquals(1, sum.attempts);
+			assertTrue(seen.toString(), seen.toString().startsWith("action=runExecutable&authToken="));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
