@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvaza.constants.RecognizerEngine;
+import com.fenvaza.util.PCNGConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +42,7 @@ public class DecodeInfoUtilTest {
 
 	@BeforeClass
 	public static void layOut() throws Exception {
-		System.setProperty("quavibex.storage.location", storage.getRoot().getAbsolutePath());
+		PCNGConfig.getInstance().setConfig("quavibex.storage.location", storage.getRoot().getAbsolutePath());
 		decoding = new File(storage.getRoot(), "pcng.private/decoding");
 		sphinxConfig(new File(decoding, "sphinx-config-phone.xml"), "voicemail", "en_US", "8000");
 		sphinxConfig(new File(decoding, "quavibex-decode-config-wide.xml"), "wideband", "en_US", "16000");

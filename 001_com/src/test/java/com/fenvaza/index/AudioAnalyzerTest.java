@@ -11,6 +11,7 @@ import com.fenvaza.businessobjects.SubscriberBO;
 import com.fenvaza.constants.SearchConstants;
 import com.fenvaza.sharing.RecordingSearchFilterManager;
 import com.fenvaza.sharing.SearchTermsModificationResult;
+import com.fenvaza.util.PCNGConfig;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class AudioAnalyzerTest {
 	/** S1: the owner's filter for lucene and SQL, its indexed property and the access it grants. */
 	@Test
 	public void searchFilterForAnOwner() throws Exception {
-		System.setProperty("index.field.userId", "userid");
+		PCNGConfig.getInstance().setConfig("index.field.userId", "userid");
 		SubscriberBO owner = new SubscriberBO();
 		owner.setTrackingId(42);
 		SubscriberBO other = new SubscriberBO();

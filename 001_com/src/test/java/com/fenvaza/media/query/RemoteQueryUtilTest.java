@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvaza.util.Base64;
+import com.fenvaza.util.PCNGConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -66,7 +67,7 @@ public class RemoteQueryUtilTest {
 	@Test
 	public void queryRunsOnTheServerItIsPointedAt() throws Exception {
 		// the AES key (hex) that the query's auth token is encrypted with
-		System.setProperty("general.encrypt.shared.secret", "00112233445566778899aabbccddeeff");
+		PCNGConfig.getInstance().setConfig("general.encrypt.shared.secret", "00112233445566778899aabbccddeeff");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final StringBuilder seen = new StringBuilder();
 		server.createContext("/remoteQuery.do", exchange -> {
