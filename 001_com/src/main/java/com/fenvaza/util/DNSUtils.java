@@ -164,6 +164,10 @@ public class DNSUtils
 
 	private static List<String> runDigCmd(String recordType, ExternalCmd cmd) throws Exception
 	{
+		// Asks the given DNS server (and port) instead of the system resolver when one is set.
+		String dnsServer = PCNGConfig.getInstance().getConfig("quavibex.dns.server");
+		if (!StringUtil.getInstance().isEmpty(dnsServer))
+			cmd.appendParams(new Object[]{"@" + dnsServer, "-p", PCNGConfig.getInstance().getConfig("quavibex.dns.port", "53")});
 		String output = CommandRunnerUtil.execute4Output(cmd);
 		LineNumberReader lnr = new LineNumberReader(new StringReader(output));
 		

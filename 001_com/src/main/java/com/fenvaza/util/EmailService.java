@@ -53,6 +53,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import net.markenwerk.utils.mail.smime.SmimeKey;
+import net.markenwerk.utils.mail.smime.SmimeKeyStore;
 import net.markenwerk.utils.mail.smime.SmimeUtil;
 
 import org.apache.commons.beanutils.BeanUtils;
@@ -854,8 +855,20 @@ public class EmailService implements EmailServiceFace {
 		statsTracker.track();
 	}
 	
+	/**
+	 * The sender's key is kept beside the recipients' certificates, as /certs/<address>.p12,
+	 * opened with quavibex.smime.keystore.password.
+	 */
 	private static SmimeKey getSmimeKeyForSender(String from) throws Exception {
-		return null;
+		char[] password = PCNGConfig.getInstance().getConfig("quavibex.smime.keystore.password", "").toCharArray();
+		File p12 = PCNGConfig.getInstance().getFullAudioFilePath("/certs/" + new InternetAddress(from).getAddress() + ".p12");
+		InputStream in = new FileInputStream(p12);
+		try {
+			SmimeKeyStore keyStore = new SmimeKeyStore(in, password);
+			return keyStore.getPrivateKey(keyStore.getPrivateKeyAliases().iterator().next(), password);
+		} finally {
+			in.close();
+		}
 	}
 	
 	private X509Certificate getCertificateForRecipient(String to) throws Exception {
@@ -1243,7 +1256,7 @@ public class EmailService implements EmailServiceFace {
 	}
 	
 	public static boolean isEnableSmime() {
-		return false;
+		return PCNGConfig.getInstance().getConfigAsBoolean("quavibex.smime.enable", false);
 	}
 
 	
@@ -1254,8 +1267,9 @@ public class EmailService implements EmailServiceFace {
 	public static void main(String args[]) throws Exception {
 		Properties props = new Properties();
 
-		props.setProperty(SMTP_HOST, "10.11.11.211");
-		props.setProperty(SMTP_PORT, "25");
+		// mail.smtp.host and mail.smtp.port (config or -D) point this at another server.
+		props.setProperty(SMTP_HOST, PCNGConfig.getInstance().getConfig(SMTP_HOST, "10.11.11.211"));
+		props.setProperty(SMTP_PORT, PCNGConfig.getInstance().getConfig(SMTP_PORT, "25"));
 		
 		Session session = Session.getInstance(props);
 		MimeMessage msg = new MimeMessage(session);
@@ -1277,7 +1291,7 @@ public class EmailService implements EmailServiceFace {
 		try {
 			Transport.send(msg);
 		} catch(Exception ex) {
-			props.setProperty(SMTP_HOST, "10.11.11.50");
+			props.setProperty(SMTP_HOST, PCNGConfig.getInstance().getConfig(SMTP_HOST + ".2", "10.11.11.50"));
 			props.setProperty(SMTP_HOST, "localhost");
 			Transport.send(msg);	
 		}
