@@ -21,6 +21,7 @@ import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ import net.markenwerk.utils.mail.smime.SmimeUtil;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class EmailService implements EmailServiceFace {
 	
@@ -791,6 +793,11 @@ public class EmailService implements EmailServiceFace {
 		}		
 
 		if (isEnableSmime()) {
+			// SmimeKeyStore and the "BC" certificate factory need Bouncy Castle registered before
+			// SmimeUtil, which registers it, is first loaded.
+			if (Security.getProvider("BC") == null) {
+				Security.addProvider(new BouncyCastleProvider());
+			}
 			if (PCNGConfig.getInstance().getConfigAsBoolean("quavibex.smime.sign.outgoing.email", false)) {
 				SmimeKey smimeKey = getSmimeKeyForSender(from.toString());
 				msg = SmimeUtil.sign(buildMailSession.session, msg, smimeKey);
