@@ -65,7 +65,7 @@ public class EmailServiceTest {
 	}
 
 	/** Puts back the values setConfigs returned, removing those that were not set before. */
-	static void restore(Map<String, String> old) {
+	public static void restore(Map<String, String> old) {
 		for (Map.Entry<String, String> e : old.entrySet()) {
 			if (e.getValue() == null) {
 				PCNGConfig.getInstance().deleteConfig(e.getKey());
