@@ -127,5 +127,14 @@ public class BusinessObjectsTest {
 		assertEquals(3, a.getTrackingId());
 		assertEquals("Springfield", a.getCity());
 		assertEquals("01234", a.getZipCode());
+
+		// a caller not among the contacts gets a temporary contact named from the suggestion
+		SubscriberBO sbo = new SubscriberBO();
+		ContactMethodBO cm = sbo.createTempContactBO("416 555 1234", "Smith, John");
+		assertEquals("John", cm.getBelongTo().getFirstName());
+		assertEquals("Smith", cm.getBelongTo().getLastName());
+		assertEquals("14165551234", cm.getCallableFormat());
+		assertTrue(cm.isTemporaryNumber());
+		assertEquals(0, sbo.getNumberOfContacts());
 	}
 }
