@@ -126,6 +126,7 @@ public class ScpArkDataReader<T extends Payload> extends
 	public void close() throws IOException {
 		if (lnr != null) {
 			lnr.close();
+			lnr = null;
 		}
 	}
 

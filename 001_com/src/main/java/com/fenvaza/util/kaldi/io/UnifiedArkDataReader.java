@@ -201,6 +201,7 @@ public class UnifiedArkDataReader<T extends Payload> extends AbstractArkDataRead
   public ArkDataReader createNew() throws Exception {
     UnifiedArkDataReader<T> reader = new UnifiedArkDataReader<>();
     reader.ark = ark;
+    reader.parser = parser;
     return reader;
   }
 
