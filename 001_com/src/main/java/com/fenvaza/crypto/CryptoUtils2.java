@@ -11,6 +11,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * This is another crypto util class that allows an upper layer caller just to encrypt and decrypt a field.
@@ -53,7 +54,8 @@ public class CryptoUtils2 {
 	protected static Cipher createCipher(String keyStr, byte[] salt, byte[] ivBytes, int mode) throws Exception {
 		PBEKeySpec spec = new PBEKeySpec(keyStr.toCharArray(), salt, 512, 256);
 		SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-		SecretKey key = f.generateSecret(spec);
+		// the AES cipher takes only a key of algorithm AES, not the PBKDF2 key itself
+		SecretKey key = new SecretKeySpec(f.generateSecret(spec).getEncoded(), "AES");
 
 		IvParameterSpec iv = new IvParameterSpec(ivBytes);
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
