@@ -201,13 +201,14 @@ public class TuyaRebooter {
 	}
 	
 	/**
-	 * Manual entry point with a fixed config path and host.
+	 * Manual entry point. The config path and host are read from quavibex.tuya.plugs.config and
+	 * quavibex.tuya.reboot.host, with the fixed ones as defaults.
 	 */
 	public static void main(String[] args) throws Exception{
 		PCNGUtil.configureLog4J();
 		
 		TuyaRebooter t = new TuyaRebooter();
-		t.parseTuyaConfig(new File("/opt/build/tuya-plugs.config"));
-		t.initReboot("10.11.11.152", null);
+		t.parseTuyaConfig(new File(PCNGConfig.getInstance().getConfig("quavibex.tuya.plugs.config", "/opt/build/tuya-plugs.config")));
+		t.initReboot(PCNGConfig.getInstance().getConfig("quavibex.tuya.reboot.host", "10.11.11.152"), null);
 	}
 }

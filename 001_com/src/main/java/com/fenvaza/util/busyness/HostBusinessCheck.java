@@ -130,7 +130,7 @@ public class HostBusinessCheck {
 
 		try {
 			String cmd = "sensors || true";
-			String s = CommandRunnerUtil.execute4Output(ExternalCmd.fromAbsoluteSafeCmd(cmd));
+			String s = CommandRunnerUtil.execute4Output(new ExternalCmd(true, cmd));
 			String blockName = null;
 			boolean wantedBlock = false;
 			// Captures a signed reading before the degree sign, for example "+45.0°C" gives
@@ -361,7 +361,7 @@ public class HostBusinessCheck {
 
 	public static void main(String[] ss) throws Exception {
 		HostBusinessCheck c = new HostBusinessCheck();
-		c.launchTopReader();
+		c.refresh();
 	}
 
 	public HostBusinessData getHostBusinessData() {

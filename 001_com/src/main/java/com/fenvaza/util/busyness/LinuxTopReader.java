@@ -162,7 +162,7 @@ public class LinuxTopReader {
 	public void launchTopReader() throws Exception {		
 		try {
 			while (true) {
-				final String cmd = "export HOME=; top -b | grep -E 'Cpu|Mem|Swap'";
+				final String cmd = "export HOME=; top -b -E k | grep --line-buffered -E 'Cpu|Mem|Swap'";
 				CommandRunnerUtil.executeCmd(
 						new ExternalCmd(true, cmd), 
 						new ObjectCallBack<String, Boolean>() {

@@ -1,6 +1,7 @@
 package com.fenvaza.util.drCheckers;
 
 import com.fenvaza.util.MachineNodeType;
+import com.fenvaza.util.PCNGConfig;
 import com.fenvaza.util.PCNGUtil;
 
 /**
@@ -11,7 +12,7 @@ public class FrontEndWatcher extends HealthCheckerImpl {
 
     @Override
     public void checkSanity(HealthInfoReceiver receiver) throws Exception {
-        String myMonitorUrl = "http://localhost:8080/SpeechIndexing/pcng.alive.jsp";
+        String myMonitorUrl = PCNGConfig.getInstance().getConfig("quavibex.frontend.alive.url", "http://localhost:8080/SpeechIndexing/pcng.alive.jsp");
         String aliveMsg = new String(PCNGUtil.readAll(myMonitorUrl)).trim();
 
         if (!"pcng.02144".equals(aliveMsg)) {

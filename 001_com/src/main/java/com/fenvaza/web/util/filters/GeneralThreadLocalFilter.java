@@ -8,6 +8,7 @@ import com.fenvaza.util.ThreadLocalBase;
 import com.fenvaza.util.URLUtil;
 import com.fenvaza.util.closers.CloseHelper;
 import com.fenvaza.util.closers.Closeable;
+import com.fenvaza.web.util.WrappedHttpEnvironmentRegistry;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -131,6 +132,7 @@ public class GeneralThreadLocalFilter implements Filter
 			}
 			finally
 			{
+				WrappedHttpEnvironmentRegistry.setRequest(null);
 				ThreadLocalBase.closeThreadLocal();
 			}
 		}
@@ -147,6 +149,7 @@ public class GeneralThreadLocalFilter implements Filter
 		if(req instanceof HttpServletRequest)
 		{
 			HttpServletRequest httpRequest = (HttpServletRequest) req;
+			WrappedHttpEnvironmentRegistry.setRequest(httpRequest);
 			String expireValue = httpRequest.getParameter(PARAM_EXPIRE_CHECKED);
 			if(expireValue != null)
 			{
