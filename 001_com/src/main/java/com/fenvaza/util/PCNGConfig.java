@@ -89,13 +89,14 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
     private ArrayList<SimpleDateFormat> dateFormats = new ArrayList<SimpleDateFormat>();
 
     /**
-     * getConfigAsDate tries the date formats in this order. Registration with PCNGConfigFace.Util
-     * happens during class initialization.
+     * getConfigAsDate tries the date formats in this order, those with separators first: the
+     * lenient digits-only format would misread "2024-01-02 03:04:05". Registration with
+     * PCNGConfigFace.Util happens during class initialization.
      */
     private PCNGConfig() {
-        dateFormats.add(new SimpleDateFormat("yyyyMMddhhmmss"));
         dateFormats.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"));
         dateFormats.add(new SimpleDateFormat("yyyyMMdd hhmmss"));
+        dateFormats.add(new SimpleDateFormat("yyyyMMddhhmmss"));
         PCNGConfigFace.Util.set(this);
     }
 
