@@ -113,7 +113,8 @@ public class DisasterRecoveryAgent {
 	}
 
 	public void remove(PeriodicChecker c) {
-		checkers.remove(c);
+		// The set holds wrappers, so the wrapper of c is removed.
+		checkers.removeIf(cl -> cl.c == c);
 	}
 	public void remove(HealthChecker c) {
 		healthCheckers.remove(c);

@@ -22,7 +22,7 @@ public class LogFileCriticalWatcher {
 	private int criticalHandleStep = 0;
 	private int currentStepTries = 0;
 	private long lastCriticalHandlerInvokeTime = 0;
-	private File criticalHandler = new File("/opt/build/sample-critical-errors-handler.sh");
+	private File criticalHandler = new File(PCNGConfig.getInstance().getConfig("quavibex.log.file.critical.handler", "/opt/build/sample-critical-errors-handler.sh"));
 	private LogFileWatcher watcher;
 
 	private int maxCriticalErrorPercent = 25;
