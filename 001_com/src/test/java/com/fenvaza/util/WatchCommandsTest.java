@@ -93,10 +93,11 @@ public class WatchCommandsTest
 		ConfigFiles.init(tmp.getRoot(), "quavibex.slave.busy.check.port=" + port);
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.getRoot().getPath());
-		HostBusinessCheck producer;
+		HostBusinessCheck producer, consumer;
 		try
 		{
 			producer = new HostBusinessCheck();
+			consumer = new HostBusinessCheck();
 		}
 		finally
 		{
@@ -112,7 +113,6 @@ public class WatchCommandsTest
 		assertTrue(idle >= 0 && idle <= 100);
 		assertTrue(new File(tmp.getRoot(), "top-stats.history").exists());
 		// another process finds the port taken and reads the status file
-		HostBusinessCheck consumer = new HostBusinessCheck();
 		consumer.refresh();
 		assertTrue(consumer.getHostBusinessData() != null && ((HostBusinessData) PCNGUtil.readObject(status)).getCpuIdle() != null);
 	}
