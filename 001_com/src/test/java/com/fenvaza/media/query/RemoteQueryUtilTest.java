@@ -88,7 +88,9 @@ public class RemoteQueryUtilTest {
 		server.start();
 		try {
 			Sum sum = new Sum(2, 3);
-			assertEquals(5, RemoteQueryUtil.query("http://127.0.0.1:" + server.getAddress().getPort(), sum));
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			// retries end after half a minute instead of the default 20
+			assertEquals(5, RemoteQueryUtil.wrap4QueryTimeout(() -> RemoteQueryUtil.query(url, sum), 0.5f));
 			assertEquals(5, sum.getResult());
 			assertEquals(1, sum.attempts);
 			assertTrue(seen.toString(), seen.toString().startsWith("action=runExecutable&authToken="));
