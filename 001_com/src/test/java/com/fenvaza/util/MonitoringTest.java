@@ -233,6 +233,7 @@ public class MonitoringTest
 		// three clean loops: the next step fails, so the service is restored and the steps reset
 		for (int loop = 0; loop < 3; loop++)
 		{
+			Thread.sleep(5); // the back-to-normal age must pass the minimum of 0 ms
 			watcher.verifyLogFiles();
 			critical.examine();
 		}
