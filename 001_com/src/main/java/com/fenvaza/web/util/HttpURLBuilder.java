@@ -1,7 +1,8 @@
 package com.fenvaza.web.util;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+
+import com.fenvaza.util.URLUtil;
 
 /**
  * Appends URL-encoded (UTF-8) query parameters to a leading URL, which may already end in '?' or
@@ -9,28 +10,18 @@ import java.net.URLEncoder;
  */
 public class HttpURLBuilder
 {
-	private final StringBuilder url;
+	private String url;
 
 	public HttpURLBuilder(String leadingURL)
 	{
-		url = new StringBuilder(leadingURL);
+		url = leadingURL;
 	}
 
 	public HttpURLBuilder addParam(String name, String value)
 	{
-		if(url.indexOf("?") < 0)
-			url.append('?');
-		else
-		{
-			char last = url.charAt(url.length() - 1);
-			if(last != '?' && last != '&')
-				url.append('&');
-		}
 		try
 		{
-			url.append(URLEncoder.encode(name, "UTF-8")).append('=');
-			if(value != null)
-				url.append(URLEncoder.encode(value, "UTF-8"));
+			url = URLUtil.appendParam(url, name, value == null ? "" : value);
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -41,6 +32,6 @@ public class HttpURLBuilder
 
 	public String toString()
 	{
-		return url.toString();
+		return url;
 	}
 }
