@@ -76,7 +76,7 @@ public class FormalDictationTextProcessor {
 	
 	/**
 	 * Returns the index just past the earliest accepted mark, or -1. A mark at line end has no
-	 * following space and is not matched. Only each mark's first occurrence is tried.
+	 * following space and is not matched. A rejected occurrence moves on to the mark's next one.
 	 */
 	private int cut(String line, int prevSentEnd) {
 		int firstIndex = -1;
@@ -84,18 +84,15 @@ public class FormalDictationTextProcessor {
 		for (String s : sentenceMarks.keySet()) {
 			//consecutive sentence marks are not supported
 			int index = line.indexOf(s + " ", prevSentEnd);
-			if (index < 0) continue;
 			
-			//check if some patterns are not matching
-			if (index > 2) {
-				//no consecutive . or spaces
-				char c = line.charAt(index - 2);
-				// Example: in "Mr J. Smith" the space before "J" rejects "J. ", and in "e.g. " the
-				// earlier period does, so neither ends a sentence.
-				if (c == ' ' || c == '.') {
-					continue;
-				}
+			//check if some patterns are not matching, then try the mark's next occurrence
+			//no consecutive . or spaces
+			// Example: in "Mr J. Smith" the space before "J" rejects "J. ", and in "e.g. " the
+			// earlier period does, so neither ends a sentence.
+			while (index > 2 && (line.charAt(index - 2) == ' ' || line.charAt(index - 2) == '.')) {
+				index = line.indexOf(s + " ", index + 1);
 			}
+			if (index < 0) continue;
 			
 			if (firstIndex < 0 || firstIndex > index)
 				firstIndex = index + s.length();

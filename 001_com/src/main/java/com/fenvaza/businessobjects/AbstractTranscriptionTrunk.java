@@ -142,7 +142,7 @@ public abstract class AbstractTranscriptionTrunk extends AbstractBO implements T
 		{
 			if ( get_load_transcription_units().get( i ).getOccurTimeInAudioFileInMS() >= correction.getEndTimeInAudioFileInMS() )
 			{
-				endIndex = ( i > 1 ? i - 1 : i );
+				endIndex = i;
 				break;
 			}
 			else if ( get_load_transcription_units().get( i ).getEndTimeInAudioFileInMS() >= correction.getEndTimeInAudioFileInMS() )

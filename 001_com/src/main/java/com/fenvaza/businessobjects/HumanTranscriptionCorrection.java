@@ -186,7 +186,7 @@ public class HumanTranscriptionCorrection implements
 			al.add(odw);
 			count+=odw.getRepresentedBaseWords();
 			
-			if(count >= maxNumberOfWordsPerSplit){
+			if(count >= maxNumberOfWordsPerSplit || (count > 0 && odw == words.get(words.size()-1))){
 				
 				//find out the begin doc word, and end doc word
 				OriginalDocumentWord beginDocWord = null;
@@ -220,7 +220,7 @@ public class HumanTranscriptionCorrection implements
 					int start = beginDocWord.getStartPosInOrigSentence();
 					int end = endDocWord.getEndPosInOrigSentence();
 					
-					if(start < end && start < origDisplaySentence.length() && end < origDisplaySentence.length())
+					if(start < end && start < origDisplaySentence.length() && end <= origDisplaySentence.length())
 						displayValue = origDisplaySentence.substring(start, end);
 				}
 				
@@ -256,7 +256,7 @@ public class HumanTranscriptionCorrection implements
 				}
 				
 				splitted.add(htc);
-				al.clear();
+				al = new ArrayList<OriginalDocumentWord>();
 				count = 0;
 			}
 		}

@@ -595,7 +595,7 @@ public class RecordingBO extends RecordingInfoBO implements Serializable, CacheA
 			}
 			// When the new trunk's accuracy is at or below the cut-off, a marker replaces that
 			// first unit.
-			if(it.getCurrentUnitFromTrunk().getAverageAccuracy() <= PCNGConfig.getInstance().getConfigAsInt("pcng.accuracy.way.too.low")
+			if(it.getCurrentUnitFromTrunk().getAverageAccuracy()*10 <= PCNGConfig.getInstance().getConfigAsInt("pcng.accuracy.way.too.low")
 					&& it.isHasTrunkChanged()) {
 				sb.append("<un-recognizable speaker>");
 				continue;

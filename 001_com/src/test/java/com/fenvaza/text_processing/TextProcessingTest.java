@@ -68,11 +68,12 @@ public class TextProcessingTest {
 		// SentenceWriter reads its dictionaries from the working folder, so it runs in its own JVM there.
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), TextProcessingTest.class.getName(), out.getPath(),
-				"Patient is stable. Mr J. Smith called: he is fine, thanks? Yes\r\nPlan: rest.")
+				"Patient is stable. Mr J. Smith called. He is fine, thanks? Yes\r\nPlan: rest.")
 				.directory(dir).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		assertEquals("patient is stable period\n"
-				+ "mr j period smith called colon he is fine comma thanks question mark\n"
+				+ "mr j period smith called period\n"
+				+ "he is fine comma thanks question mark\n"
 				+ "yes\n"
 				+ "plan colon rest period\n",
 				new String(Files.readAllBytes(out.toPath())).replaceAll(" +", " ").replace(" \n", "\n"));

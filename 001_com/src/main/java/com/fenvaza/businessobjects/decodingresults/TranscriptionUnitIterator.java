@@ -439,6 +439,7 @@ public class TranscriptionUnitIterator implements Iterator<TranscriptionUnitBase
 							puncMarks = new ArrayList<PuncationMark>();
 						}
 						puncMarks.add(PuncationMark.sentence);
+						break;
 					}
 				}
 			}

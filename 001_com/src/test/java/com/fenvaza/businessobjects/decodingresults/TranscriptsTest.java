@@ -15,6 +15,7 @@ import com.fenvaza.domain.timeStamping.HumanText;
 import com.fenvaza.domain.timeStamping.OriginalDocumentWord;
 import com.fenvaza.domain.timeStamping.TimeStampedSentence;
 import com.fenvaza.domain.timeStamping.TimeStampedWord;
+import com.fenvaza.util.PCNGConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class TranscriptsTest {
 		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.4f);
 		assertEquals(0.85f, tt.getAverageAccuracy(), 0.001f);
 
-		tt.apply(new HumanTranscriptionCorrection(tt, 100, 600, null, "Good morning"));
+		tt.apply(new HumanTranscriptionCorrection(tt, 100, 650, null, "Good morning"));
 		tt.apply(new HumanTranscriptionCorrection(tt, 700, 900, null, "everyone"));
 		assertEquals("Good morning everyone", tt.toSingleTrunkString());
 		assertEquals(1.0f, tt.getAverageAccuracy(), 0.001f);
@@ -119,6 +120,46 @@ public class TranscriptsTest {
 		assertEquals(1800, parts.get(0).getEndTimeInAudioFileInMS());
 		assertEquals("is here", parts.get(1).getText());
 		assertEquals(2700, parts.get(1).getEndTimeInAudioFileInMS());
+	}
+
+	/** T1: a long correction is cut into pieces that keep their words, the last one up to the sentence's end. */
+	@Test
+	public void splitsLongCorrectionKeepingEveryWord() throws Exception {
+		String orig = "Take 2 tablets at 8 pm.";
+		List<OriginalDocumentWord> words = new ArrayList<OriginalDocumentWord>();
+		int pos = 0;
+		for (String w : orig.split(" ")) {
+			OriginalDocumentWord odw = new OriginalDocumentWord();
+			odw.setStartPosInOrigSentence(pos = orig.indexOf(w, pos));
+			odw.setEndPosInOrigSentence(pos += w.length());
+			TimeStampedWord tsw = new TimeStampedWord();
+			tsw.setWord(w.toLowerCase().replace(".", ""));
+			tsw.setStartTimeInMS(pos * 100);
+			tsw.setEndTimeInMS(pos * 100 + 50);
+			odw.add(tsw);
+			words.add(odw);
+		}
+		DocumentedEvent de = new DocumentedEvent();
+		de.setOriginalValue("[[ORIG_SENTENCE: " + orig + "]]:");
+		new TimeStampedSentence(words).add(de);
+
+		TranscriptionTrunk tt = Units.trunk("take two tablets at eight pm");
+		List<TranscriptionUnitBase> parts = new HumanTranscriptionCorrection(tt, 400, 2350, words, orig).split(4);
+		assertEquals(Arrays.asList("Take 2 tablets at", "8 pm."), Units.texts(parts.iterator()));
+		assertEquals(4, parts.get(0).getRepresentedBaseWords());
+		assertEquals(2, parts.get(1).getRepresentedBaseWords());
+	}
+
+	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
+	@Test
+	public void presentableStringKeepsFairlyRecognizedSpeaker() {
+		RecordingBO rbo = new RecordingBO(null);
+		TranscriptionTrunk tt = Units.trunk(rbo, new PersonBO(), "good@100-300 morning@350-600");
+		((TranscriptionUnit) tt.getUnitAt(0)).setConfidence(0.75f);
+		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.75f);
+		PCNGConfig.getInstance().setConfig("pcng.accuracy.way.too.low", "3");
+		assertEquals(": good morning", rbo.getPresentableString());
+		PCNGConfig.getInstance().deleteConfig("pcng.accuracy.way.too.low");
 	}
 
 	/** Units grouped for display: averages, first and last member, marks joined, and the trunk's clean-ups. */

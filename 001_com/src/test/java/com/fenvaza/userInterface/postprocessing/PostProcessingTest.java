@@ -3,6 +3,7 @@ package com.fenvaza.userInterface.postprocessing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvaza.businessobjects.HumanTranscriptionCorrection;
 import com.fenvaza.businessobjects.TranscriptionTrunk;
 import com.fenvaza.businessobjects.decodingresults.PuncationMark;
 import com.fenvaza.businessobjects.decodingresults.TranscriptionUnitBase;
@@ -40,7 +41,7 @@ public class PostProcessingTest {
 	public void forceFormatLearnsTitlesFromDocument() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sh = wb.createSheet("Visit");
-		String[] rows = { "Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "Plan\r" };
+		String[] rows = { "Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "\r", "Plan\r" };
 		for (int i = 0; i < rows.length; i++) {
 			sh.createRow(i).createCell(0).setCellValue(rows[i]);
 		}
@@ -68,6 +69,13 @@ public class PostProcessingTest {
 		assertTrue(it.isMarked4TitleLine());
 		assertTrue(it.isFollowBySentenceOrAboveBreak());
 		assertEquals("Impression the patient is well Plan rest", tt.toSingleTrunkString());
+
+		// a title with no mark after it in the document, over a corrected unit: its breaks and its own mark once
+		tt = Units.trunk("the exam plan none");
+		tt.apply(new HumanTranscriptionCorrection(tt, 300, 380, null, "plan"));
+		ffp.process(tt);
+		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
+		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
 	}
 
 	/** FixedReplaceMan keeps unknown words and fixes the pronoun. */

@@ -43,8 +43,14 @@ public class AccrueNumberLogic extends BasicNumberLogic {
                    sb.append("1"); // this is first item
                }
 
-               // now add trailing zeros, only as many as the following number does not fill
-               String following = NumberLogicMan.getInstance().parseFrom(units, pos + 1);
+               // now add trailing zeros, only as many as the following number does not fill; that
+               // number ends before a larger multiplier, as "thousand" in "two hundred thousand"
+               int end = pos + 1;
+               for (; end < units.size(); end++) {
+                    NumberLogic nextNL = NumberLogicMan.getInstance().getNumberLogic(units.get(end).getText());
+                    if (nextNL == null || (nextNL instanceof AccrueNumberLogic && ((AccrueNumberLogic) nextNL).getNumberOfZeros() > numberOfZeros)) break;
+               }
+               String following = NumberLogicMan.getInstance().parseFrom(units.subList(0, end), pos + 1);
                // When the following digits are as long as numberOfZeros or longer, the loop does
                // not run and no zeros are added.
                for (int i = 0; i < numberOfZeros - following.length(); i++) {

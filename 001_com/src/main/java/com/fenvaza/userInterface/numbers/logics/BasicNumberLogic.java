@@ -55,9 +55,7 @@ public class BasicNumberLogic implements NumberLogic, ArabNumber2EnglishNumberCo
 
     @Override
      public String convertIfMatch(List<TranscriptionUnitBase> units, int pos) {
-          // Unlike matches, this comparison is case-sensitive: "Five" matches, but converts to
-          // null.
-          if (english.equals(units.get(pos).getText())) {
+          if (english.equalsIgnoreCase(units.get(pos).getText())) {
                return number;
           }
           return null;

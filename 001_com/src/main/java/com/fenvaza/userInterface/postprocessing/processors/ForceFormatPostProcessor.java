@@ -129,7 +129,7 @@ public class ForceFormatPostProcessor extends AbstractPostProcessor implements S
 		}
 		
 		count = 0;
-		int startIndex = index + title.length() + 1;
+		int startIndex = index + title.length();
 		// title should not have punctuation marks, this is by definition. Thus we can burn away the punctuation marks 
 		String charAt = text.substring(startIndex, startIndex + 1);
 		while (FormalDictationTextProcessor.isPunctuationMark(charAt)) {

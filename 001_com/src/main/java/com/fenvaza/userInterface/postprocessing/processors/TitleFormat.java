@@ -66,16 +66,16 @@ class TitleFormat implements Serializable {
 				List<PuncationMark> ll = super.getPuncationMarkAfter();
 				// Marks the unit already had come first, then the learned paragraph breaks and
 				// titleLine.
-				postMarks.addAll(0, ll);
-				return postMarks;
+				ll.addAll(postMarks);
+				return ll;
 			}
 
 			@Override
 			public List<PuncationMark> getPuncationMarkBefore() {
 				List<PuncationMark> ll = super.getPuncationMarkBefore();
 				// Learned paragraph breaks come before the unit's own leading marks.
-				preMarks.addAll(ll);
-				return preMarks;
+				ll.addAll(0, preMarks);
+				return ll;
 			}
 		};
 	}

@@ -83,25 +83,27 @@ public class TimeBasedPunctuationHandler implements PunctuationHandler {
 	
 	/**
 	 * Length of the current sentence up to the end of curUnit, measured from the unit following the
-	 * last sentence-ending mark, or from the start of the audio if none is found.
+	 * last sentence-ending mark before it, or from the trunk's first unit if none is found.
 	 */
 	private long getSentenceLengthInMilliSecondsSoFar(TranscriptionTrunk trunk, TranscriptionUnitBase curUnit) {
 		Map<TranscriptionUnitBase, List<PuncationMark>> previousMarks = iterator.getTrunk2LastSentenceEndPos().get(trunk);
-		// With no recorded marks for this trunk, the length is the unit's end time, i.e. measured
-		// from the start of the audio.
-		if (previousMarks == null || previousMarks.size() == 0) return curUnit.getEndTimeInAudioFileInMS();
+		long trunkStart = trunk.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS();
+		// With no recorded marks for this trunk, the length is measured from the trunk's first unit.
+		if (previousMarks == null || previousMarks.size() == 0) return curUnit.getEndTimeInAudioFileInMS() - trunkStart;
 			
-		List<PuncationMark> marks = previousMarks.get(curUnit);
-		if (marks != null) {
-			for (PuncationMark m : marks) {
-				if (!PuncationMark.none.equals(m) && !PuncationMark.comma.equals(m)) {
-					TranscriptionUnitBase sentenceStart = trunk.getTranscriptionUnits().get(trunk.getIndex(curUnit)+1);
-					return curUnit.getEndTimeInAudioFileInMS() - sentenceStart.getOccurTimeInAudioFileInMS();
+		for (int i = trunk.getIndex(curUnit) - 1; i >= 0; i--) {
+			List<PuncationMark> marks = previousMarks.get(trunk.getTranscriptionUnits().get(i));
+			if (marks != null) {
+				for (PuncationMark m : marks) {
+					if (!PuncationMark.none.equals(m) && !PuncationMark.comma.equals(m)) {
+						TranscriptionUnitBase sentenceStart = trunk.getTranscriptionUnits().get(i+1);
+						return curUnit.getEndTimeInAudioFileInMS() - sentenceStart.getOccurTimeInAudioFileInMS();
+					}
 				}
 			}
 		}
 		
-		return curUnit.getEndTimeInAudioFileInMS();
+		return curUnit.getEndTimeInAudioFileInMS() - trunkStart;
 	}
 	
 	@Override

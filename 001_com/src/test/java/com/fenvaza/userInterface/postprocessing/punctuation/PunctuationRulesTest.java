@@ -26,6 +26,7 @@ public class PunctuationRulesTest {
 				{ "short@100-500 pause@800-900", "short pause\n" },
 				{ "long@100-7500 pause@7800-8000", "long, pause\n" },
 				{ "quick@100-500 stop@1500-1800", "quick, stop\n" },
+				{ "we@30100-30300 met@31300-31500 yesterday@31600-32000", "we, met yesterday\n" },
 				{ "speech@100-26000 next@28000-28100", "speech\nnext\n" },
 				{ "dose@100-300 Plan:@400-600 rest@700-900", "dose\nPlan: rest\n" },
 		};
