@@ -209,7 +209,7 @@ public class HumanTranscriptionCorrection implements
 					}
 					endIndex--;
 				}
-				if(beginDocWord==null || endDocWord==null || beginDocWord==endDocWord){
+				if(beginDocWord==null || endDocWord==null){
 					//then just ignore this whole trunk since we can't find proper begin
 					//and end words
 					return null;

@@ -125,7 +125,7 @@ public class TranscriptsTest {
 	/** T1: a long correction is cut into pieces that keep their words, the last one up to the sentence's end. */
 	@Test
 	public void splitsLongCorrectionKeepingEveryWord() throws Exception {
-		String orig = "Take 2 tablets at 8 pm.";
+		String orig = "Take 2 tablets at 8 pm daily.";
 		List<OriginalDocumentWord> words = new ArrayList<OriginalDocumentWord>();
 		int pos = 0;
 		for (String w : orig.split(" ")) {
@@ -143,11 +143,11 @@ public class TranscriptsTest {
 		de.setOriginalValue("[[ORIG_SENTENCE: " + orig + "]]:");
 		new TimeStampedSentence(words).add(de);
 
-		TranscriptionTrunk tt = Units.trunk("take two tablets at eight pm");
-		List<TranscriptionUnitBase> parts = new HumanTranscriptionCorrection(tt, 400, 2350, words, orig).split(4);
-		assertEquals(Arrays.asList("Take 2 tablets at", "8 pm."), Units.texts(parts.iterator()));
-		assertEquals(4, parts.get(0).getRepresentedBaseWords());
-		assertEquals(2, parts.get(1).getRepresentedBaseWords());
+		TranscriptionTrunk tt = Units.trunk("take two tablets at eight pm daily");
+		List<TranscriptionUnitBase> parts = new HumanTranscriptionCorrection(tt, 400, 2950, words, orig).split(3);
+		assertEquals(Arrays.asList("Take 2 tablets", "at 8 pm", "daily."), Units.texts(parts.iterator()));
+		assertEquals(3, parts.get(0).getRepresentedBaseWords());
+		assertEquals(1, parts.get(2).getRepresentedBaseWords());
 	}
 
 	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
