@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * Reads at most the first len bytes of the wrapped stream, so that a reader stops where its part
- * ends. A len of 0 or less means the length is not known: the stream is read to its end.
+ * ends. A negative len means the length is not known: the stream is read to its end.
  */
 public class SubPortionInputStream extends FilterInputStream {
 	private long remaining;
@@ -14,7 +14,7 @@ public class SubPortionInputStream extends FilterInputStream {
 
 	public SubPortionInputStream(InputStream in, long len) {
 		super(in);
-		this.bounded = len > 0;
+		this.bounded = len >= 0;
 		this.remaining = len;
 	}
 

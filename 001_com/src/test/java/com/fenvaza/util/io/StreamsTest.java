@@ -44,7 +44,7 @@ public class StreamsTest {
 		assertEquals(4, sub.read());
 		assertEquals(5, sub.read(new byte[100], 0, 100));
 		assertEquals(-1, sub.read());
-		// unknown length (0 or less): read to the end
+		// unknown length (negative): read to the end
 		assertEquals(50, readAll(new SubPortionInputStream(new ByteArrayInputStream(bytes(0, 50)), -1)).length);
 
 		// slices of one shared file, read in turns, each get their own bytes

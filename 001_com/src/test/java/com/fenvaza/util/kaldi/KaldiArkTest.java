@@ -31,6 +31,7 @@ import com.fenvaza.util.kaldi.io.payload.transformers.DecryptingPayloadTransform
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -189,6 +190,30 @@ public class KaldiArkTest {
 		tr.close();
 		scp = file("c.scp", "c1 printf abc |\n".getBytes());
 		assertEquals("[c1=abc]", readAll(ArkDataReader.Factory.instance.create("scp:" + scp, new RawBytesPayloadParser())).toString());
+	}
+
+	/** Delimited text arks (an empty field too), entries one a line, get of an earlier id, a sizes dump read entry by entry. */
+	@Test
+	public void delimitedArksAndRereads() throws Exception {
+		File ark = file("t.ark", "t1 hello world\nt2 \nt3 third\n".getBytes());
+		assertEquals("[t1=hello world, t2=, t3=third]", readAll(ArkDataReader.Factory.instance.create("ark:" + ark,
+				new DelimiterPayloadParser<RawBytesPayload>("\n", new RawBytesPayloadParser()))).toString());
+		ark = file("e.ark", "t1 a b<END>t2 c<END>".getBytes());
+		assertEquals("[t1=a b, t2=c]", readAll(ArkDataReader.Factory.instance.create("ark:" + ark,
+				new DelimiterPayloadParser<RawBytesPayload>("<END>", new RawBytesPayloadParser()))).toString());
+
+		UnifiedArkDataReader<BytesPayload<RawBytesPayload>> r = (UnifiedArkDataReader) ArkDataReader.Factory.instance.create("ark:" + file("n.ark", "u1 fIlE_5:hello\nu2 fIlE_3:abc\n".getBytes()), BYTES);
+		assertEquals("u2", r.get("u2").getUttId());
+		assertEquals("hello", text(r.get("u1").getPayload().getPayload()));
+		r.close();
+
+		ArkDataReader<Payload> sr = ArkDataReader.Factory.instance.create("sizes:" + file("s.txt", "s1 5\ns2 3\n".getBytes()) + "," + file("raw.bin", "helloabc".getBytes()), null);
+		for (String s : new String[] { "hello", "abc" }) {
+			InputStream in = sr.next().getPayload().openRawStream();
+			assertEquals(s, new String(PCNGUtil.readAll(in)));
+			in.close();
+		}
+		sr.close();
 	}
 
 	@Test

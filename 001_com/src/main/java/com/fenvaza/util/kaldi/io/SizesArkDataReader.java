@@ -2,6 +2,7 @@ package com.fenvaza.util.kaldi.io;
 
 import com.fenvaza.util.ObjectObtainer;
 import com.fenvaza.util.io.RandomAccessFileInputStream;
+import com.fenvaza.util.io.WrappedInputStream;
 import com.fenvaza.util.kaldi.io.entries.ScpEntry;
 import com.fenvaza.util.kaldi.io.entries.ScpEntryImpl;
 import com.fenvaza.util.kaldi.io.payload.PayloadParser;
@@ -113,9 +114,9 @@ public class SizesArkDataReader extends AbstractArkDataReader<SizesArkDataReader
 						@Override
 						public InputStream obtain() throws Exception {
 							// Every payload reads its slice from the same RandomAccessFile, from
-							// myStart for size bytes.
-							return new RandomAccessFileInputStream(
-									rawDataDumpReader, myStart, size);
+							// myStart for size bytes; closing the slice leaves the file open.
+							return new WrappedInputStream(new RandomAccessFileInputStream(
+									rawDataDumpReader, myStart, size), true);
 						}
 
 					}, myStart, size, comment);

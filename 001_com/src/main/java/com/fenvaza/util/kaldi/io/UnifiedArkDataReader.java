@@ -71,7 +71,7 @@ public class UnifiedArkDataReader<T extends Payload> extends AbstractArkDataRead
   @Override
   public ScpEntry<T> next() throws Exception {
 
-    // Opened lazily, so a next() after close() reopens the file and resumes from lastEntryEnd.
+    // Opened lazily, so a next() after close() reopens the file and starts over from its beginning.
     if (arkReader == null) {
       arkReader = new RandomAccessFile(ark, "r");
     }
@@ -114,8 +114,7 @@ public class UnifiedArkDataReader<T extends Payload> extends AbstractArkDataRead
         // Detect bad newline character here
         /* Keep only the text after the last \n in the given string */
         int i = uttId.lastIndexOf("\n");
-        // A newline at index 0 is not stripped, so the whitespace check below rejects that uttid.
-        if (i > 0) {
+        if (i >= 0) {
           uttId = uttId.substring(i + 1);
         }
         Matcher matcher = invalidUttIdPattern.matcher(uttId);
@@ -195,6 +194,7 @@ public class UnifiedArkDataReader<T extends Payload> extends AbstractArkDataRead
       arkReader.close();
       arkReader = null;
     }
+    lastEntryEnd = 0;
   }
 
   @Override

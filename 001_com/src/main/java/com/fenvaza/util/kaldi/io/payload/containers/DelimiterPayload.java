@@ -10,14 +10,16 @@ import java.io.InputStream;
 
 /**
  * The body runs up to a delimiter and there is no header, so fullStreamSize is the body length
- * alone.
+ * plus the delimiter that ends it (none after the last body).
  */
 public class DelimiterPayload <T extends Payload> extends ContainerPayloadBase<T> {	
 	ObjectObtainer<DelimiterPayloadSizeInfo> sizeInfo;
 	
 	public static class DelimiterPayloadSizeInfo extends AbstractPayload.PayloadSizeInfo {
-		public DelimiterPayloadSizeInfo( long bodySize ) {
-			super( bodySize ) ;
+		final public long bodySize ;
+		public DelimiterPayloadSizeInfo( long bodySize, long delimiterSize ) {
+			super( bodySize + delimiterSize ) ;
+			this.bodySize = bodySize ;
 		}
 	}
 	
@@ -39,7 +41,7 @@ public class DelimiterPayload <T extends Payload> extends ContainerPayloadBase<T
 	 */
 	public InputStream openRawBodyStream() throws Exception {
 		final InputStream in = openRawStream();
-		return new SubPortionInputStream( in, sizeInfo.obtain().fullStreamSize );
+		return new SubPortionInputStream( in, sizeInfo.obtain().bodySize );
 	}
 	 @Override
 	public T getPayload() throws Exception {

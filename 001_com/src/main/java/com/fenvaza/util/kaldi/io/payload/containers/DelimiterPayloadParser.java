@@ -26,14 +26,14 @@ public class DelimiterPayloadParser <T extends Payload> extends ContainerPayload
 			ObjectObtainer<ObjectPair<Integer, Matcher>> headerInfo, SizeReceiver receiver ) throws Exception {
 				
 		// Searches the stream once for the delimiter on the first obtain and caches the length. A
-		// negative search result means the body is everything the search read.
+		// negative search result means the body is everything the search read, with no delimiter.
 		final ObjectObtainer<DelimiterPayload.DelimiterPayloadSizeInfo> payloadSize = new ObjectObtainer<DelimiterPayload.DelimiterPayloadSizeInfo>() {
 			private DelimiterPayload.DelimiterPayloadSizeInfo obtained ;
 			@Override public DelimiterPayload.DelimiterPayloadSizeInfo obtain() throws Exception {
 				if ( obtained == null ) {					
 					final ObjectHolder<Long> totalBytesRead = new ObjectHolder<Long>(0L) ;
 					final long size = PCNGUtil.search( dataStream.obtain(), getDelimiterBytes(), 0, totalBytesRead ) ;
-					obtained = new DelimiterPayload.DelimiterPayloadSizeInfo( size >=0 ? size : totalBytesRead.value ) ;
+					obtained = new DelimiterPayload.DelimiterPayloadSizeInfo( size >=0 ? size : totalBytesRead.value, size >=0 ? getDelimiterBytes().length : 0 ) ;
 				}
 				return obtained ;					
 			}			
@@ -46,7 +46,7 @@ public class DelimiterPayloadParser <T extends Payload> extends ContainerPayload
 		return new DelimiterPayload<T>( new ObjectObtainer<InputStream>() {
 			@Override public InputStream obtain() throws Exception {
 				final InputStream in = dataStream.obtain() ;
-				// Cut at the found length so the contained parser stops there.
+				// Cut after the delimiter; the body stream given to the contained parser stops before it.
 				return new SubPortionInputStream( in, payloadSize.obtain().fullStreamSize ) ;
 			}
 		}, payloadSize, containedPayloadParser ) ;
