@@ -121,9 +121,9 @@ public class WaveFileUtil {
 	 * !!!! Will not work if format is not pcm !!!
 	 */
 	public static long getAudioLengthInBytes(AudioFormat af, long audioLengthInMS) {
-		// Adds the 44-byte header to the data size. Example: 8000 Hz, 16 bits, 1000 ms gives 16000
-		// + 44 = 16044. The channel count is not in the product, so the figure fits mono data.
-		long expectedBytes = (long) (af.getSampleRate() * af.getSampleSizeInBits() * audioLengthInMS / 1000f) / 8L;
+		// Adds the 44-byte header to the data size. Example: 8000 Hz, 16 bits, mono, 1000 ms gives
+		// 16000 + 44 = 16044; stereo gives 32044.
+		long expectedBytes = (long) (af.getSampleRate() * af.getSampleSizeInBits() * af.getChannels() * audioLengthInMS / 1000f) / 8L;
 		return expectedBytes + 44;
 	}
 
@@ -131,9 +131,9 @@ public class WaveFileUtil {
 	 * !!!! Will not work if format is not pcm !!!
 	 */
 	public static long getWaveLengthInMS(AudioFormat af, long totalAudioDataLengthInBytes) {
-		// This is the inverse of the byte-length formula: 16044 bytes at 16 bits and 8000 Hz gives
-		// 1000 ms. Sample sizes below 8 bits make the divisor zero and throw ArithmeticException.
-		return (long) ((totalAudioDataLengthInBytes - 44) * 1000L / (af.getSampleSizeInBits() / 8) / af.getSampleRate());
+		// This is the inverse of the byte-length formula: 16044 bytes at 16 bits, mono and 8000 Hz
+		// gives 1000 ms. Sample sizes below 8 bits make the divisor zero and throw ArithmeticException.
+		return (long) ((totalAudioDataLengthInBytes - 44) * 1000L / (af.getSampleSizeInBits() / 8 * af.getChannels()) / af.getSampleRate());
 	}
 
 	public static long getWaveLengthInBytesByHeader(InputStream in) throws Exception {

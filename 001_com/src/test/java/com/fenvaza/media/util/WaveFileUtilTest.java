@@ -9,12 +9,18 @@ import static org.junit.Assert.fail;
 import com.fenvaza.media.util.AudioInfo.AudioType;
 import com.fenvaza.util.ObjectHolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +58,18 @@ public class WaveFileUtilTest {
 		WaveFileUtil.fixWaveHeader(tone);
 		assertEquals(tone.length(), byHeader(tone));
 		assertEquals(1100, WaveFileUtil.getWaveFileLengthInMs(tone));
+	}
+
+	/** A1: the length of a stereo wave in bytes, and back in ms, counts both channels. */
+	@Test
+	public void stereoWaveLength() throws Exception {
+		AudioFormat stereo = new AudioFormat(8000, 16, 2, true, false);
+		File f = tmp.newFile("stereo.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), stereo, 8000), AudioFileFormat.Type.WAVE, f);
+		AudioInputStream ais = AudioSystem.getAudioInputStream(f);
+		assertEquals(f.length(), WaveFileUtil.getAudioLengthInBytes(ais));
+		ais.close();
+		assertEquals(1000, WaveFileUtil.getWaveLengthInMS(stereo, f.length()));
 	}
 
 	/** The wave checks: size, RIFF tag under deep verification, copies smaller than their source. */
