@@ -519,11 +519,11 @@ public class ReliableInputStream extends InputStream {
 			return n;
 		}
 
+		long totalSkippedBytes = 0;
 		for (int i = 0; i < lpWaitCount; ++i) {
 			this.seekIfEmpty(i >= lpWaitCount - 1);
 			if (currentSource != null) {
 				try {
-					long totalSkippedBytes = 0;
 					long startedAt = System.currentTimeMillis();
 					while( totalSkippedBytes < n ) {
 						long bytes2Skip = n - totalSkippedBytes ;

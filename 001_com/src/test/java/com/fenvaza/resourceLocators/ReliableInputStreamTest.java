@@ -56,6 +56,16 @@ public class ReliableInputStreamTest {
 					served += n;
 					return n;
 				}
+
+				@Override
+				public long skip(long n) throws IOException {
+					if (served >= failAfter) {
+						throw new IOException("connection reset");
+					}
+					long k = super.skip(Math.min(n, failAfter - served));
+					served += k;
+					return k;
+				}
 			};
 		}
 
@@ -88,6 +98,19 @@ public class ReliableInputStreamTest {
 		System.arraycopy(data, 0, expected, 0, 100);
 		System.arraycopy(data, 150, expected, 100, 850);
 		assertArrayEquals(expected, got.toByteArray());
+	}
+
+	/** A skip broken off mid-way goes on from where it got to on the reopened source. */
+	@Test
+	public void skipResumesAfterReopen() throws Exception {
+		byte[] data = ReliableStreamsTest.bytes(2000);
+		ReliableInputStream ris = new ReliableInputStream(new FlakyLocator(700, data));
+		ris.setLpWaitCount(3);
+		ris.setRetryInterval(1);
+		assertEquals(100, ris.read(new byte[100], 0, 100));
+		assertEquals(1000, ris.skip(1000));
+		assertEquals(data[1100] & 0xFF, ris.read());
+		ris.close();
 	}
 
 	/** A missing source fails at once; a reopened source too short to replay to the position fails. */
