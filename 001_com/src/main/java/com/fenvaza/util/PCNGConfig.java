@@ -1083,7 +1083,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * skipped.
      */
     public String setConfig(String name, String val) {
-        String oldV = (String)props.setProperty(name, val);
+        String oldV = (String)(val == null ? props.remove(name) : props.setProperty(name, val));
         boolean changed = false;
         if (val == null) {
             if (oldV != null) {

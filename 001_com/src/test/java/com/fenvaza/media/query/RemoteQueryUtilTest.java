@@ -1,6 +1,8 @@
 package com.fenvaza.media.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvaza.util.Base64;
@@ -61,6 +63,19 @@ public class RemoteQueryUtilTest {
 		public Long getMaxWaitTimeInMS() {
 			return null;
 		}
+	}
+
+	/** A redirect of the back-end is undone, a setting unset before it unset again. */
+	@Test
+	public void redirectIsUndone() throws Exception {
+		PCNGConfig.getInstance().deleteConfig("network.http.job.server");
+		PCNGConfig.getInstance().setConfig("pcng.backend.http.url", "http://localhost:1");
+		BackendRedirector.getInstance().redirectBackend2("http://localhost:2");
+		assertEquals("http://localhost:2", BackendRedirector.getCurrentBackendLoc());
+		BackendRedirector.getInstance().restore2OrigConfigs();
+		assertFalse(BackendRedirector.getInstance().isForceRedirected());
+		assertEquals("http://localhost:1", BackendRedirector.getCurrentBackendLoc());
+		assertNull(PCNGConfig.getInstance().getConfig("network.http.job.server"));
 	}
 
 	/** A1: a query goes to the server it is pointed at, runs there, and its result comes back. */
