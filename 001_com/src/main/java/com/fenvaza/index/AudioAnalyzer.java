@@ -51,9 +51,9 @@ public class AudioAnalyzer extends Analyzer {
 	}
 	
 	/**
-	 * One tokenizer per thread, so threads reusing this analyzer never reset each other's reader.
+	 * One tokenizer per analyzer and thread, so neither other threads nor other analyzers reset its reader.
 	 */
-	private static ThreadLocal< AudioTokenizer > prevAudioTokenizer = new ThreadLocal< AudioTokenizer >() ;
+	private ThreadLocal< AudioTokenizer > prevAudioTokenizer = new ThreadLocal< AudioTokenizer >() ;
 	/** Reuses the previous token stream by resetting the thread's stored tokenizer
 	 *  onto the new reader, building a new stream when none is available. */
 	@Override

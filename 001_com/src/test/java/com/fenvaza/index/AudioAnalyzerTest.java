@@ -47,6 +47,17 @@ public class AudioAnalyzerTest {
 				.tokenStream(SearchConstants.FIELD_CONTENT, new StringReader("The dogs"))));
 	}
 
+	/** Two analyzers on one thread, one indexing and one parsing queries, each keep their own tokenizer. */
+	@Test
+	public void analyzersKeepTheirOwnTokenizers() throws Exception {
+		Analyzer index = SearchConstants.Util.getAnalyzer(Locale.ENGLISH);
+		Analyzer query = SearchConstants.Util.getAnalyzer(Locale.ENGLISH);
+		String field = SearchConstants.FIELD_CONFUSION_NETWORK;
+		AudioTokenizerTest.tokens(index.reusableTokenStream(field, new StringReader("walking")));
+		AudioTokenizerTest.tokens(query.reusableTokenStream(field, new StringReader("talked")));
+		assertEquals(Arrays.asList("home/1"), AudioTokenizerTest.tokens(index.reusableTokenStream(field, new StringReader("homes"))));
+	}
+
 	/** S1: the owner's filter for lucene and SQL, its indexed property and the access it grants. */
 	@Test
 	public void searchFilterForAnOwner() throws Exception {
