@@ -336,9 +336,9 @@ public class DecodeInfoUtil extends Util
         // also pick up any other sphinx*.xml next to the first known config.
         if (al.size() > 0)
         {
-            // The location must parse as a URL, and its path is used as a local file. Only the
+            // The location is a pcng: URL; its path is resolved in the storage folder. Only the
             // folder of whichever entry the HashMap yields first is scanned.
-            File f = new File(new URL(al.values().iterator().next().getSphinxConfigFile()).getFile());
+            File f = PCNGConfig.getInstance().getFullAudioFilePath(new URL(al.values().iterator().next().getSphinxConfigFile()).getFile());
             File[] files = f.getParentFile().listFiles();
             if (files != null)
                 for (File ff : files)

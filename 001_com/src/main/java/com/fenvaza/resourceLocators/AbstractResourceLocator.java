@@ -969,7 +969,12 @@ public abstract class AbstractResourceLocator implements Serializable, LocalReso
 	 */
 	private boolean compareMD5Sum(File f, boolean doubleCheck) throws Exception{
 
-		final String serverMD5SumCopy = getServrVersionMD5Sum();
+		String serverMD5SumCopy = null;
+		try{
+			serverMD5SumCopy = getServrVersionMD5Sum();
+		}catch(FileNotFoundException fnfe){
+			//A missing sum file is no sum.
+		}
 
 		// No server sum means nothing to compare against, so any file is accepted.
 		if (StringUtil.getInstance().isEmpty(serverMD5SumCopy)){

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.fenvaza.constants.RecognizerEngine;
 import com.fenvaza.util.PCNGConfig;
 
+import edu.cmu.sphinx.util.props.ConfigurationManager;
+import edu.cmu.sphinx.util.props.PropertySheet;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,6 +78,31 @@ public class DecodeInfoUtilTest {
 		assertEquals(16000f, wide.getIntendedSampleRate(), 0f);
 		assertEquals(EquivalentResult.TOTAL_DIFFERENT, pi.getEquivalentTo(wide));
 		assertEquals(EquivalentResult.EXACT, pi.getEquivalentTo(DecodeInfoUtil.fromString(Util.toString(pi))));
+	}
+
+	/** All variations: the experiments and any other sphinx*.xml beside the known configs. */
+	@Test
+	public void allAvailableVariations() throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (ProcessorInfo pi : DecodeInfoUtil.scanAllAvailableVariations()) {
+			names.add(pi.getConfigName());
+		}
+		assertEquals("[experiments_trial, nolocale, voicemail, wideband]", names.toString());
+	}
+
+	/** A pcng: language model is pointed at its file, which has no sum beside it. */
+	@Test
+	public void languageModelFromStorage() throws Exception {
+		File lm = new File(storage.getRoot(), "lm/trigram.dmp");
+		lm.getParentFile().mkdirs();
+		Files.write(lm.toPath(), new byte[100]);
+		File xml = storage.newFile("lm-config.xml");
+		Files.write(xml.toPath(), ("<config><component name=\"trigramModel\" type=\"edu.cmu.sphinx.linguist.language.ngram.large.LargeNGramModel\">"
+				+ "<property name=\"location\" value=\"pcng:/lm/trigram.dmp\"/></component></config>").getBytes("UTF-8"));
+		ConfigurationManager cm = new ConfigurationManager(xml.toURI().toURL());
+		PropertySheet ps = cm.getPropertySheet("trigramModel");
+		DecodeInfoUtil.getDefaultConfig().config(cm);
+		assertEquals(lm.getAbsolutePath(), ps.getString("location"));
 	}
 
 	/** Rules of the lookup: experiments, direct files, names outside the folder, unknown names. */
