@@ -256,13 +256,11 @@ public class DisasterRecoveryAgent {
 	                    problemStat += c + ": " + cee.getMessage();
 	                    msgKeyStr.append(cee.getMessage());
 	                    sendWarnSystemAdmin = true;
-	                    continue;
 	                } catch (Throwable e) {
 	                    e.printStackTrace();
 	                    problemStat += c + " failed to execute: " + PCNGUtil.getPrintableStackTrace(e);
 	                    msgKeyStr.append(e.getMessage());
 	                    sendWarnSystemAdmin = true;
-	                    continue;
 	                } finally {
 	                    long usedTime = System.currentTimeMillis() - now;
 	                    if(usedTime > 30 * 1000L) {
@@ -300,8 +298,7 @@ public class DisasterRecoveryAgent {
 			e.printStackTrace();
 		} finally {
 			// Any problem text from this pass means disaster mode. When this runs from the
-			// built-in checker, _checkServers sets the flag again afterwards from its own
-			// problems.
+			// built-in checker, _checkServers adds its own problems to the flag afterwards.
 			inDisasterMode = !StringUtil.getInstance().isEmpty(problemStat);
 		}
 
@@ -325,6 +322,7 @@ public class DisasterRecoveryAgent {
 	 */
 	private void _checkServers() throws InterruptedException {
 	    long now = System.currentTimeMillis();
+	    inDisasterMode = false;
 		boolean sendWarnSystemAdmin = false;
 		String problemStat = "";
 		HashMap<String, SystemIssueTracking> issues = new HashMap<String, SystemIssueTracking>();  
@@ -362,13 +360,11 @@ public class DisasterRecoveryAgent {
 						problemStat += c.c + ": " + cee.getMessage();
 						msgKeyStr.append(cee.getMessage());
 						sendWarnSystemAdmin = true;
-						continue;
 					} catch (Throwable e) {
 						e.printStackTrace();
 						problemStat += c.c + " failed to execute: " + PCNGUtil.getPrintableStackTrace(e);
 						msgKeyStr.append(e.getMessage());
 						sendWarnSystemAdmin = true;
-						continue;
 					} finally {
 						long checkEnd = System.currentTimeMillis();
 						// lastRun is the end time of the run, so the interval counts from when a
@@ -405,7 +401,7 @@ public class DisasterRecoveryAgent {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			inDisasterMode = !StringUtil.getInstance().isEmpty(problemStat);
+			inDisasterMode |= !StringUtil.getInstance().isEmpty(problemStat);
 		}
 		logger.info("Done checking Diastater status.");
 	}

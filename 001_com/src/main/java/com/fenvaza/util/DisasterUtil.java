@@ -152,7 +152,7 @@ public class DisasterUtil {
 					if(prevSubCount > 1) {
 						subject.append(" (").append(prevSubCount).append(" times); | \n");
 					}
-					prevSubCount=0;
+					prevSubCount=1;
 					prevSub = ac.subject;
 					if(ac.subject.length() > maxSubjectLen)
 						subject.append(ac.subject.subSequence(0, maxSubjectLen)).append(" ... ");
@@ -181,7 +181,7 @@ public class DisasterUtil {
 			ac.content = null;
 			ac.date = null;
 		}
-		if(prevSubCount > 0)
+		if(prevSubCount > 1)
 			subject.append(" (").append(prevSubCount).append(" times); | ");
 		if(prevContentCount > 0)
 			content.append(" (").append(prevContentCount).append(" times); | ");

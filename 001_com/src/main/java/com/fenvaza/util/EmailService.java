@@ -985,6 +985,9 @@ public class EmailService implements EmailServiceFace {
 			if (e.getMessage().contains("Invalid Addresses") 
 					|| PCNGUtil.isExceptionInChain(e, SMTPAddressFailedException.class)) {
 				logger.warn("Failed to send invalid address email via " + toSmtpLogTargetName(buildMailSession) + ": " + mail + ". Nothing we can do", e);
+				if (afterSent != null) {
+					afterSent.onCallBack(false);
+				}
 				return;
 			}
 			

@@ -30,23 +30,15 @@ public class GrepMailPart {
 
 			line = line.trim();
 
-			// Lines starting with "--" alternate between opening and closing a part, so text after
-			// a closing line is skipped.
+			// A line starting with "--" opens the next part; the closing one, also ending with "--",
+			// ends the last.
 			if (line.startsWith("--")) {
 
 				partContentStarted = false;
 
 				wantedPart = true;
 
-				if (inPartId != null) {
-
-					inPartId = null;
-
-				} else {
-
-					inPartId = line;
-
-				}
+				inPartId = line.endsWith("--") ? null : line;
 
 				continue;
 

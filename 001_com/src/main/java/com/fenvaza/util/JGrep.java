@@ -75,14 +75,6 @@ public class JGrep {
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(in));
 		while ((line = lnr.readLine()) != null) {
 			line = line.trim();
-			Matcher lineMatcher = p.matcher(line);
-			// Each trimmed line is matched on its own and again inside the joined window below, so
-			// a match within one line is printed twice.
-			while (lineMatcher.find()) {
-				System.out.println(lineMatcher.group());
-				matchedSome = true;
-			}
-			
 			lines.add(line);
 			// The window keeps the last lineCross lines. With lineCross 2 and lines "a" and "b",
 			// it joins to "a\nb\n".

@@ -83,7 +83,7 @@ public class JobRunner{
 		}
 		
 		public boolean isEmpty(){
-			return jobContext == null;
+			return getObject() == null;
 		}
 
 		

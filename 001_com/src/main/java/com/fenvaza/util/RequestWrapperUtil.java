@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 
+import org.apache.commons.lang.ClassUtils;
+
 public class RequestWrapperUtil {
 	/**
 	 * Overlays one key: k wins over the value from d, and is added to a copy of the names from d.
@@ -162,7 +164,7 @@ public class RequestWrapperUtil {
 		if(val1!=null && method.getReturnType().isInstance(val1)){
 			return val1;//if type the same, return
 		}
-		if(method.getReturnType().equals(String.class) || method.getReturnType().isPrimitive()){//val==null should continue to less specified param
+		if(method.getReturnType().equals(String.class) || method.getReturnType().isPrimitive() || ClassUtils.wrapperToPrimitive(method.getReturnType()) != null){//val==null should continue to less specified param
 			Object val = null;
 			// Here the prefixed key is tried first and the plain one second, the reverse of the
 			// order above; an empty string counts as absent.

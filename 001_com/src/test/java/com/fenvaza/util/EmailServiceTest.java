@@ -1,6 +1,7 @@
 package com.fenvaza.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,12 @@ import com.fenvaza.emailling.EmailTargetType;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -157,5 +162,37 @@ public class EmailServiceTest {
 		assertEquals("hi errere", got[0].getSubject());
 		assertEquals("user@mailer.example", got[0].getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("asasas", EmailUtils.getText(got[0]));
+	}
+
+	@Test
+	public void rejectedRecipientStillEndsTheSend() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			// an SMTP server that refuses every recipient with 550
+			new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					PrintStream out = new PrintStream(s.getOutputStream(), true);
+					out.print("220 hi\r\n");
+					for (String l; (l = in.readLine()) != null;) {
+						out.print(l.startsWith("RCPT") ? "550 no such user\r\n" : l.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+					}
+				} catch (Exception ignored) {
+				}
+			}).start();
+			PCNGConfig.getInstance().setConfig("mail.smtp.port", "" + ss.getLocalPort());
+			final CountDownLatch done = new CountDownLatch(1);
+			final ObjectHolder<Boolean> ok = new ObjectHolder<Boolean>();
+			Mail mail = new Mail(Mail.TARGET_NO_TRACK);
+			mail.setFrom("news@sender.example");
+			mail.addTo("nobody@example.org");
+			mail.setSubject("hi");
+			mail.setContent("hello");
+			EmailService.getInstance().sendMail(mail, src -> {
+				ok.value = src;
+				done.countDown();
+			}, null);
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertFalse(ok.value);
+		}
 	}
 }

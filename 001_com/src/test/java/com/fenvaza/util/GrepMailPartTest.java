@@ -62,6 +62,7 @@ public class GrepMailPartTest {
 		try {
 			Files.write(in.toPath(), MSG.getBytes("US-ASCII"));
 			assertEquals("iVBORw0KGgo=\nAAAADUlIRFI=\n", run("image/png", "base64"));
+			assertEquals("JVBERi0xLjQ=\n", run("application/pdf", "base64"));
 			assertEquals("Hello Bob,\nthe logo follows.\n", run("text/plain", "7bit"));
 			// both headers must match
 			assertEquals("", run("text/plain", "base64"));

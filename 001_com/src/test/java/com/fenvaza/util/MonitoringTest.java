@@ -198,6 +198,36 @@ public class MonitoringTest
 	}
 
 	@Test
+	public void failingHealthCheckerReachesTheDigest() throws Exception
+	{
+		// drop what earlier tests left to accumulate
+		cfg.setConfig("quavibex.enable.disater.emails", "false");
+		DisasterUtil.sendSysAdminEmail("flush", DisasterUtil.NONE_ACCUMULATE_MSG);
+		cfg.setConfig("quavibex.enable.disater.emails", "true");
+		// the front end refuses connections
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			cfg.setConfig("quavibex.frontend.alive.url", "http://localhost:" + s.getLocalPort() + "/pcng.alive.jsp");
+		}
+		DisasterRecoveryAgent agent = DisasterRecoveryAgent.getInstance();
+		HealthChecker fe = agent.addHealthChecker(new FrontEndWatcher());
+		try
+		{
+			agent.checkServers();
+			assertTrue(agent.isInDiasterMode());
+		}
+		finally
+		{
+			agent.remove(fe);
+		}
+		DisasterUtil.sendSysAdminEmail("Problem detected, check server log for details", DisasterUtil.NONE_ACCUMULATE_MSG + "end");
+		assertTrue(smtp.waitForIncomingEmail(20000, 1));
+		MimeMessage m = smtp.getReceivedMessages()[0];
+		assertTrue(m.getSubject(), m.getSubject().contains("details -  (2 times)"));
+		assertTrue(GreenMailUtil.getBody(m).contains("Connection refused"));
+	}
+
+	@Test
 	public void criticalWatcherRunsHandlerStepsThenRestores() throws Exception
 	{
 		File handlerLog = new File(tmp.getRoot(), "handler.log");

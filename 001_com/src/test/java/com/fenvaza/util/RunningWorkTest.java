@@ -146,6 +146,26 @@ public class RunningWorkTest
 	}
 
 	@Test
+	public void slowJobWithoutContextIsWarned() throws Exception
+	{
+		java.io.StringWriter log = new java.io.StringWriter();
+		org.apache.log4j.WriterAppender app = new org.apache.log4j.WriterAppender(new org.apache.log4j.SimpleLayout(), log);
+		org.apache.log4j.Logger.getLogger(PCNGUtil.class).addAppender(app);
+		try
+		{
+			JobRunner.getInstance().configPool("warn-test-pool", 1, 1, 300);
+			JobRunner.getInstance().initJob((Executable) () -> Thread.sleep(800), "warn-test-pool");
+			for (int i = 0; i < 150 && !log.toString().contains("used too much time"); i++)
+				Thread.sleep(20);
+			assertTrue(log.toString(), log.toString().contains("used too much time"));
+		}
+		finally
+		{
+			org.apache.log4j.Logger.getLogger(PCNGUtil.class).removeAppender(app);
+		}
+	}
+
+	@Test
 	public void poolsGrowBeforeQueueingAndKeepRestartsBack() throws Exception
 	{
 		MyThreadPoolExecutor pool = JobRunner.getInstance().configPool("config-test-pool", 1, 3, 0).addCustomConfig("k", "pool").mark4MustFinishAllTasks();

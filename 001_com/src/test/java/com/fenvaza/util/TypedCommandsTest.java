@@ -74,6 +74,8 @@ public class TypedCommandsTest {
 		run(null, JGrep.class, "-i", "g.txt", "-lineCross", "2", "-lineJoin", " ", "bar baz");
 		assertEquals(err, 0, code);
 		assertEquals("bar baz\n", out);
+		run("g.txt", JGrep.class, "qux");
+		assertEquals("qux\n", out);
 		run("g.txt", JGrep.class, "nothing");
 		assertEquals(2, code);
 		run(null, JGrep.class, "-dotall");

@@ -129,6 +129,7 @@ public class WebEntryPointsTest
 		byte[] got = body.toByteArray();
 		assertArrayEquals(HttpStreaming.FLV_HEADER, Arrays.copyOf(got, 13));
 		assertArrayEquals(Arrays.copyOfRange(flv, 1024, 3000), Arrays.copyOfRange(got, 13, got.length));
+		assertEquals("" + got.length, headers.get("Content-Length"));
 		assertEquals("attachment; filename=\"my _talk_.flv\"", headers.get("Content-Disposition"));
 		assertEquals("video/x-flv", headers.get("Content-Type"));
 	}

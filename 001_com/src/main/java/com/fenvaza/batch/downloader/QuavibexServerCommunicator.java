@@ -124,7 +124,7 @@ public class QuavibexServerCommunicator {
 						long existingFileLen = tmpCached.length();
 						if (existingFileLen > 0) {
 							debug("Resume downloading from " + existingFileLen);
-							gm.addRequestHeader("Range", existingFileLen + "-");
+							gm.addRequestHeader("Range", "bytes=" + existingFileLen + "-");
 						}
 					}
 					retCode = client.executeMethod(gm);
@@ -154,13 +154,13 @@ public class QuavibexServerCommunicator {
 					} else if (retCode >= 400) {
 						debug("Received " + retCode + " when downloading " + loc + " . Will sleep and try again");
 						gm.abort();
-					} else if (retCode == 200) {
+					} else if (retCode == 200 || retCode == 206) {
 						CloseHelper closer = new CloseHelper();
 						try {
 							InputStream in = gm.getResponseBodyAsStream();
 							closer.add(in);
-							// The true flag appends, so resumed bytes extend the partial file.
-							FileOutputStream fos = new FileOutputStream(tmpCached, true);
+							// A 206 appends, so resumed bytes extend the partial file; a 200 is the whole file.
+							FileOutputStream fos = new FileOutputStream(tmpCached, retCode == 206);
 							closer.add(fos);
 							PCNGUtil.readAll(in, fos);
 						} finally {

@@ -50,8 +50,8 @@ public class HttpStreaming {
 		try {
 			RandomAccessFile fh = new RandomAccessFile(flvFile, "r");
 			closer.add(fh);
-			// E.g. a 1000-byte file at seekPos 100 gives 899; with seekPos 0 it is the full 1000.
-			Long fileSize = (fh.length() - ((seekPos > 0) ? (seekPos + 1) : 0));
+			// E.g. a 1000-byte file at seekPos 100 gives 13 + 900 = 913; with seekPos 0 it is the full 1000.
+			Long fileSize = (fh.length() - ((seekPos > 0) ? (seekPos - FLV_HEADER.length) : 0));
 			response.addHeader("Content-Type", "video/x-flv");
 			if (StringUtil.getInstance().isEmpty(forceFileName)) {
 				forceFileName = flvFile.getName();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fenvaza.util.PCNGConfig;
 import com.fenvaza.util.PCNGUtil;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
@@ -117,6 +118,38 @@ public class QuavibexServerCommunicatorTest {
 				f.delete();
 			}
 			dir.delete();
+		}
+	}
+
+	/** The first transfer breaks after 4000 bytes; the retry, after the code's own one-minute wait, asks for the rest. */
+	@Test(timeout = 120000)
+	public void resumesABrokenDownload() throws Exception {
+		final byte[] content = new byte[10240];
+		new java.util.Random(1).nextBytes(content);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			if (range == null) {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(content, 0, 4000);
+				ex.getResponseBody().flush();
+				throw new IllegalStateException("connection dropped");
+			}
+			// as a server that honours only a well-formed range
+			int from = range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(content, from, content.length - from);
+			}
+		});
+		server.start();
+		File target = File.createTempFile("resume", ".wav");
+		try {
+			assertTrue(QuavibexServerCommunicator.downloadOnly("http://127.0.0.1:" + server.getAddress().getPort() + "/rec.wav", target, null, null));
+			assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+		} finally {
+			server.stop(0);
+			target.delete();
 		}
 	}
 }

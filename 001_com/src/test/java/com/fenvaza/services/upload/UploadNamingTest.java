@@ -61,8 +61,10 @@ public class UploadNamingTest {
 		req.put("displayTitle", "Weekly call");
 		req.put("customIndexedProperties[color]", "red");
 		req.put("other[size]", "2");
+		req.put("actualStartTimeInMS", "1700000000000");
 		IndexedAudioDataFace d = (IndexedAudioDataFace) RequestWrapperUtil.wrapReq(req, IndexedAudioDataFace.class, null, null);
 		assertEquals("Weekly call", d.getDisplayTitle());
+		assertEquals(Long.valueOf(1700000000000L), d.getActualStartTimeInMS());
 		KeyValue[] kv = d.getCustomIndexedProperties();
 		assertEquals(1, kv.length);
 		assertEquals("color", kv[0].getLabel());
