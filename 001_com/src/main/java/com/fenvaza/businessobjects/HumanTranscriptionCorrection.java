@@ -181,6 +181,7 @@ public class HumanTranscriptionCorrection implements
 		ArrayList<OriginalDocumentWord> al = new ArrayList<OriginalDocumentWord>();
 		
 		int count = 0;
+		int pieceIndex = 0;
 		for(OriginalDocumentWord odw: words){
 			
 			al.add(odw);
@@ -238,11 +239,11 @@ public class HumanTranscriptionCorrection implements
 				}
 				long start = beginDocWord.getExpandedWords().get(0).getStartTimeInMS();
 				if(start < 0){
-					start = beginIndex* (endTimeInMS - startTimeInMS)/words.size();
+					start = startTimeInMS + (pieceIndex + beginIndex)* (endTimeInMS - startTimeInMS)/words.size();
 				}
 				long end = endDocWord.obtainEndTimeInMS();
 				if(end < 0){
-					end = (endIndex + 1)* (endTimeInMS - startTimeInMS)/words.size();
+					end = startTimeInMS + (pieceIndex + endIndex + 1)* (endTimeInMS - startTimeInMS)/words.size();
 				}
 				HumanTranscriptionCorrection htc = new HumanTranscriptionCorrection(aTrunk, 
 					start, 
@@ -256,6 +257,7 @@ public class HumanTranscriptionCorrection implements
 				}
 				
 				splitted.add(htc);
+				pieceIndex += al.size();
 				al = new ArrayList<OriginalDocumentWord>();
 				count = 0;
 			}

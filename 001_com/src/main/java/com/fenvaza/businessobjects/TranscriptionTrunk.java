@@ -142,7 +142,7 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
      */
     public int getIndex(TranscriptionUnitBase tub){
         ArrayList<Integer> potentialIndex = null;
-        for(int i=0;i<this.getNumberOfWords();i++){
+        for(int i=0;i<this.getTranscriptionUnits().size();i++){
             if((this.getUnitAt(i)==tub)){
                 return i;
             }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import org.apache.log4j.Logger;
 
 /**
- * A recorded skip. Replaying calls skip once with the same count, and its full count is added to
- * the position.
+ * A recorded skip. Replaying calls skip until the same count is skipped or a call skips nothing,
+ * and its full count is added to the position.
  */
 class SkipOperation implements StreamOperation {
 	private static final Logger logger = Logger.getLogger(SkipOperation.class);
@@ -18,7 +18,9 @@ class SkipOperation implements StreamOperation {
 
 	public void rePositionStream(InputStream stream) throws Exception {
 		logger.debug("Re-skip " + skipedBytes + " bytes...");
-		stream.skip(skipedBytes);
+		long skipped;
+		for (long left = skipedBytes; left > 0 && (skipped = stream.skip(left)) > 0; left -= skipped) {
+		}
 	}
 
 	public long getLengthInBytes() {

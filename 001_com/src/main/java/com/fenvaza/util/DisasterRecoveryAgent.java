@@ -322,7 +322,7 @@ public class DisasterRecoveryAgent {
 	 */
 	private void _checkServers() throws InterruptedException {
 	    long now = System.currentTimeMillis();
-	    inDisasterMode = false;
+	    boolean ranAny = false;
 		boolean sendWarnSystemAdmin = false;
 		String problemStat = "";
 		HashMap<String, SystemIssueTracking> issues = new HashMap<String, SystemIssueTracking>();  
@@ -351,6 +351,10 @@ public class DisasterRecoveryAgent {
 							continue;
 						}
 						didCheck = true;
+						// The first checker run clears the mode; a pass that runs none leaves it.
+						if(!ranAny)
+							inDisasterMode = false;
+						ranAny = true;
 						msg = cc.check();
 						// A non-null result counts as a failure and also serves as the email merge
 						// key.

@@ -1031,6 +1031,9 @@ public class EmailService implements EmailServiceFace {
 								
 								if (onSendFailure != null && !onSendFailure.get(failureCount.value)) {
 									logger.warn("Failed to send email via " + toSmtpLogTargetName(buildMailSession) + ": " + mail + " at attempt " + failureCount + ", but callback says to stop retrying.", e1);
+									if (afterSent != null) {
+										afterSent.onCallBack(false);
+									}
 									return;
 								}
 								

@@ -113,6 +113,31 @@ public class ReliableInputStreamTest {
 		ris.close();
 	}
 
+	/** A1: a skip recorded before the first read is replayed in full on a source that skips in steps. */
+	@Test
+	public void replaysSkipInFull() throws Exception {
+		final byte[] data = ReliableStreamsTest.bytes(2000);
+		ReliableInputStream ris = new ReliableInputStream(new InputStreamResourceLocator() {
+			@Override
+			public InputStream seekCurrentInputStream() throws Exception {
+				return new FilterInputStream(new ByteArrayInputStream(data)) {
+					@Override
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 256));
+					}
+				};
+			}
+
+			@Override
+			public String getDescriptiveFileName() {
+				return "steps";
+			}
+		});
+		assertEquals(1000, ris.skip(1000));
+		assertEquals(data[1000] & 0xFF, ris.read());
+		ris.close();
+	}
+
 	/** A missing source fails at once; a reopened source too short to replay to the position fails. */
 	@Test
 	public void missingOrShortSource() throws Exception {

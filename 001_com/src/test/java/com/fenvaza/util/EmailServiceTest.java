@@ -180,19 +180,31 @@ public class EmailServiceTest {
 				}
 			}).start();
 			PCNGConfig.getInstance().setConfig("mail.smtp.port", "" + ss.getLocalPort());
-			final CountDownLatch done = new CountDownLatch(1);
-			final ObjectHolder<Boolean> ok = new ObjectHolder<Boolean>();
-			Mail mail = new Mail(Mail.TARGET_NO_TRACK);
-			mail.setFrom("news@sender.example");
-			mail.addTo("nobody@example.org");
-			mail.setSubject("hi");
-			mail.setContent("hello");
-			EmailService.getInstance().sendMail(mail, src -> {
-				ok.value = src;
-				done.countDown();
-			}, null);
-			assertTrue(done.await(20, TimeUnit.SECONDS));
-			assertFalse(ok.value);
+			assertFalse(sendOnce(null));
 		}
+	}
+
+	/** E1: a send whose callback stops the retries at a later attempt still ends, not delivered. */
+	@Test
+	public void stoppedRetryEndsTheSend() throws Exception {
+		PCNGConfig.getInstance().setConfig("mail.smtp.port", "" + freePort());
+		assertFalse(sendOnce(n -> n < 2));
+	}
+
+	/** Sends one short mail and returns what afterSent got. */
+	private static Boolean sendOnce(ObjectCallBack<Integer, Boolean> onSendFailure) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final ObjectHolder<Boolean> ok = new ObjectHolder<Boolean>();
+		Mail mail = new Mail(Mail.TARGET_NO_TRACK);
+		mail.setFrom("news@sender.example");
+		mail.addTo("nobody@example.org");
+		mail.setSubject("hi");
+		mail.setContent("hello");
+		EmailService.getInstance().sendMail(mail, src -> {
+			ok.value = src;
+			done.countDown();
+		}, onSendFailure);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return ok.value;
 	}
 }

@@ -150,6 +150,33 @@ public class TranscriptsTest {
 		assertEquals(1, parts.get(2).getRepresentedBaseWords());
 	}
 
+	/** T1: pieces whose words carry no time share the correction's own span in word order. */
+	@Test
+	public void splitPiecesWithoutTimesKeepTheCorrectionsSpan() throws Exception {
+		List<OriginalDocumentWord> words = new ArrayList<OriginalDocumentWord>();
+		for (String w : "take two tablets at eight pm".split(" ")) {
+			OriginalDocumentWord odw = new OriginalDocumentWord();
+			TimeStampedWord tsw = new TimeStampedWord();
+			tsw.setWord(w);
+			odw.add(tsw);
+			words.add(odw);
+		}
+		new TimeStampedSentence(words);
+		List<TranscriptionUnitBase> parts = new HumanTranscriptionCorrection(Units.trunk("take"), 10000, 17000, words,
+				"Take 2 tablets at 8 pm.").split(4);
+		assertEquals(10000, parts.get(0).getOccurTimeInAudioFileInMS());
+		assertEquals(14666, parts.get(0).getEndTimeInAudioFileInMS());
+		assertEquals(14666, parts.get(1).getOccurTimeInAudioFileInMS());
+		assertEquals(17000, parts.get(1).getEndTimeInAudioFileInMS());
+	}
+
+	/** T1: a unit after a filtered one is found in its trunk. */
+	@Test
+	public void findsUnitsAfterFilteredOnes() throws Exception {
+		TranscriptionTrunk tt = Units.trunk("we <sil> met yesterday");
+		assertEquals(3, tt.getIndex(tt.getUnitAt(3)));
+	}
+
 	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
 	@Test
 	public void presentableStringKeepsFairlyRecognizedSpeaker() {

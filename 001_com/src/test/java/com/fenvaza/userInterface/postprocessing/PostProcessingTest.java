@@ -39,9 +39,43 @@ public class PostProcessingTest {
 	/** T2: titles learned from documents get their paragraph breaks in the transcript. */
 	@Test
 	public void forceFormatLearnsTitlesFromDocument() throws Exception {
+		ForceFormatPostProcessor ffp = trainedThrice("Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "\r", "Plan\r");
+
+		TranscriptionTrunk tt = Units.trunk("impression the patient is fine plan rest");
+		ffp.process(tt);
+		TranscriptionUnitBase title = tt.getUnitAt(0);
+		assertEquals("Impression", title.getText());
+		assertEquals(Arrays.asList(PuncationMark.paragraph, PuncationMark.paragraph), title.getPuncationMarkBefore());
+		assertEquals(3, Collections.frequency(title.getPuncationMarkAfter(), PuncationMark.paragraph));
+		TranscriptionUnitIterator it = tt.getRecordingBO().getIterator();
+		it.next();
+		assertTrue(it.isMarked4TitleLine());
+		assertTrue(it.isFollowBySentenceOrAboveBreak());
+		assertEquals("Impression the patient is fine Plan rest", tt.toSingleTrunkString());
+
+		// a title with no mark after it in the document, over a corrected unit: its breaks and its own mark once
+		tt = Units.trunk("the exam plan none");
+		tt.apply(new HumanTranscriptionCorrection(tt, 300, 380, null, "plan"));
+		ffp.process(tt);
+		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
+		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
+	}
+
+	/** T2: a title of several words is found word by word, and a unit that is no expression is plain text. */
+	@Test
+	public void forceFormatFindsTitleOfSeveralWords() throws Exception {
+		ForceFormatPostProcessor ffp = trainedThrice("The patient came in today for a check of the left knee.\r", "\r", "Past History\r", "\r",
+				"Two operations on the right knee in the past ten years.\r");
+		TranscriptionTrunk tt = Units.trunk("past history +noise+ none");
+		ffp.process(tt);
+		assertEquals("Past History", tt.getUnitAt(0).getText());
+		assertEquals("Past History +noise+ none", tt.toSingleTrunkString());
+	}
+
+	/** A processor trained three times on an Excel document of the given rows, then frozen. */
+	private static ForceFormatPostProcessor trainedThrice(String... rows) throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sh = wb.createSheet("Visit");
-		String[] rows = { "Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "\r", "Plan\r" };
 		for (int i = 0; i < rows.length; i++) {
 			sh.createRow(i).createCell(0).setCellValue(rows[i]);
 		}
@@ -57,25 +91,7 @@ public class PostProcessingTest {
 		}
 		ffp.train(new File(doc.getPath() + ".missing"));
 		ffp.freeze();
-
-		TranscriptionTrunk tt = Units.trunk("impression the patient is well plan rest");
-		ffp.process(tt);
-		TranscriptionUnitBase title = tt.getUnitAt(0);
-		assertEquals("Impression", title.getText());
-		assertEquals(Arrays.asList(PuncationMark.paragraph, PuncationMark.paragraph), title.getPuncationMarkBefore());
-		assertEquals(3, Collections.frequency(title.getPuncationMarkAfter(), PuncationMark.paragraph));
-		TranscriptionUnitIterator it = tt.getRecordingBO().getIterator();
-		it.next();
-		assertTrue(it.isMarked4TitleLine());
-		assertTrue(it.isFollowBySentenceOrAboveBreak());
-		assertEquals("Impression the patient is well Plan rest", tt.toSingleTrunkString());
-
-		// a title with no mark after it in the document, over a corrected unit: its breaks and its own mark once
-		tt = Units.trunk("the exam plan none");
-		tt.apply(new HumanTranscriptionCorrection(tt, 300, 380, null, "plan"));
-		ffp.process(tt);
-		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
-		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
+		return ffp;
 	}
 
 	/** FixedReplaceMan keeps unknown words and fixes the pronoun. */

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.StringTokenizer;
@@ -211,9 +212,8 @@ public class ForceFormatPostProcessor extends AbstractPostProcessor implements S
 	@Override
 	protected boolean matches(TranscriptionUnitBase unit) {
 		for (String title : titleCounts.keySet()) {
-			// The unit text is the regular expression here, and it must match the whole title, not
-			// just part of it.
-			if (title.toLowerCase().matches(unit.getText().toLowerCase())) {
+			// The unit matches when its text is one of the title's words.
+			if (Arrays.asList(title.toLowerCase().split(" ")).contains(unit.getText().toLowerCase())) {
 				return true;
 			}
 		}
