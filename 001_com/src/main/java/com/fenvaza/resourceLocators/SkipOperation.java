@@ -18,8 +18,13 @@ class SkipOperation implements StreamOperation {
 
 	public void rePositionStream(InputStream stream) throws Exception {
 		logger.debug("Re-skip " + skipedBytes + " bytes...");
-		long skipped;
-		for (long left = skipedBytes; left > 0 && (skipped = stream.skip(left)) > 0; left -= skipped) {
+		long left = skipedBytes;
+		while (left > 0) {
+			long skipped = stream.skip(left);
+			if (skipped <= 0) {
+				break;
+			}
+			left -= skipped;
 		}
 	}
 

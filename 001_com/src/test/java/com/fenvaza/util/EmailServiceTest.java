@@ -81,16 +81,19 @@ public class EmailServiceTest {
 	}
 
 	private void send(Mail mail) throws Exception {
+		assertEquals(Boolean.TRUE, afterSentOf(mail, null));
+	}
+
+	/** Sends mail and returns what afterSent got. */
+	private static Boolean afterSentOf(Mail mail, ObjectCallBack<Integer, Boolean> onSendFailure) throws Exception {
 		final CountDownLatch sent = new CountDownLatch(1);
 		final ObjectHolder<Boolean> ok = new ObjectHolder<Boolean>();
-		EmailService.getInstance().sendMail(mail, new CallBack<Boolean>() {
-			public void onCallBack(Boolean src) {
-				ok.value = src;
-				sent.countDown();
-			}
-		}, null);
-		assertTrue(sent.await(30, TimeUnit.SECONDS));
-		assertEquals(Boolean.TRUE, ok.value);
+		EmailService.getInstance().sendMail(mail, src -> {
+			ok.value = src;
+			sent.countDown();
+		}, onSendFailure);
+		assertTrue(sent.await(20, TimeUnit.SECONDS));
+		return ok.value;
 	}
 
 	@Test
@@ -193,18 +196,11 @@ public class EmailServiceTest {
 
 	/** Sends one short mail and returns what afterSent got. */
 	private static Boolean sendOnce(ObjectCallBack<Integer, Boolean> onSendFailure) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final ObjectHolder<Boolean> ok = new ObjectHolder<Boolean>();
 		Mail mail = new Mail(Mail.TARGET_NO_TRACK);
 		mail.setFrom("news@sender.example");
 		mail.addTo("nobody@example.org");
 		mail.setSubject("hi");
 		mail.setContent("hello");
-		EmailService.getInstance().sendMail(mail, src -> {
-			ok.value = src;
-			done.countDown();
-		}, onSendFailure);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		return ok.value;
+		return afterSentOf(mail, onSendFailure);
 	}
 }

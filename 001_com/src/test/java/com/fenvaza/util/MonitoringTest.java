@@ -209,10 +209,15 @@ public class MonitoringTest
 		{
 			cfg.setConfig("quavibex.frontend.alive.url", "http://localhost:" + s.getLocalPort() + "/pcng.alive.jsp");
 		}
+		cfg.setConfig("dr.health.check.interval.in.min", "0.01");
 		DisasterRecoveryAgent agent = DisasterRecoveryAgent.getInstance();
 		HealthChecker fe = agent.addHealthChecker(new FrontEndWatcher());
 		try
 		{
+			Thread.sleep(700);
+			agent.checkServers();
+			assertTrue(agent.isInDiasterMode());
+			// a pass with no checker due leaves disaster mode as the last checks set it
 			agent.checkServers();
 			assertTrue(agent.isInDiasterMode());
 		}
@@ -225,31 +230,6 @@ public class MonitoringTest
 		MimeMessage m = smtp.getReceivedMessages()[0];
 		assertTrue(m.getSubject(), m.getSubject().contains("details -  (2 times)"));
 		assertTrue(GreenMailUtil.getBody(m).contains("Connection refused"));
-	}
-
-	/** M1: a pass with no checker due leaves disaster mode as the last checks set it. */
-	@Test
-	public void passWithNothingDueKeepsDisasterMode() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			cfg.setConfig("quavibex.frontend.alive.url", "http://localhost:" + s.getLocalPort() + "/pcng.alive.jsp");
-		}
-		cfg.setConfig("dr.health.check.interval.in.min", "0.01");
-		DisasterRecoveryAgent agent = DisasterRecoveryAgent.getInstance();
-		HealthChecker fe = agent.addHealthChecker(new FrontEndWatcher());
-		try
-		{
-			Thread.sleep(700);
-			agent.checkServers();
-			assertTrue(agent.isInDiasterMode());
-			agent.checkServers();
-			assertTrue(agent.isInDiasterMode());
-		}
-		finally
-		{
-			agent.remove(fe);
-		}
 	}
 
 	@Test
