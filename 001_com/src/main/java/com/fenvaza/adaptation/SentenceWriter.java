@@ -16,13 +16,18 @@ public class SentenceWriter {
 	public SentenceWriter(File writeTo) throws Exception {
 		// Appends, so text already in the file is kept.
 		this.out = new FileWriter(writeTo, true);
+		try {
 
-		DictionaryChecker dicChecker = new DictionaryChecker();  
-		// Paths are relative to the working directory.
-		dicChecker.load(new File("dic/cmudict.0.7a"));
-		dicChecker.load(new File("dic/openmedspel.txt"));
+			DictionaryChecker dicChecker = new DictionaryChecker();  
+			// Paths are relative to the working directory.
+			dicChecker.load(new File("dic/cmudict.0.7a"));
+			dicChecker.load(new File("dic/openmedspel.txt"));
 		
-		basicProcessor = new BasicTextProcessor(out, dicChecker, false);
+			basicProcessor = new BasicTextProcessor(out, dicChecker, false);
+		} catch (Exception e) {
+			out.close();
+			throw e;
+		}
 	}
 	
 	public void receive(String sentence) throws Exception {
