@@ -171,7 +171,13 @@ public class QuavibexServerCommunicator {
 						// A null or empty expected sum skips verification.
 						if (StringUtil.getInstance().isEmpty(expectedMD5Sum)
 								|| (curMD5Sum = MD5Sum.getFileMD5Sum(tmpCached, true, true)).equals(expectedMD5Sum)) {
-							tmpCached.renameTo(target);
+							if (!tmpCached.renameTo(target)) {
+								target.delete();
+								if (!tmpCached.renameTo(target)) {
+									debug("Failed to move " + tmpCached.getAbsolutePath() + " to " + target.getAbsolutePath());
+									return false;
+								}
+							}
 							return true;
 						}
 
