@@ -31,7 +31,11 @@ public class AbstractBO implements TrackableObject, ConfigProvider, ConfigProvid
 	/**
 	 * A non-positive id marks an object that has not been persisted yet.
 	 */
-	private long trackingId = unsaved_id_start--;
+	private long trackingId = nextUnsavedId();
+
+	private static synchronized long nextUnsavedId() {
+		return unsaved_id_start--;
+	}
 
 	private byte active = 1;
 	
