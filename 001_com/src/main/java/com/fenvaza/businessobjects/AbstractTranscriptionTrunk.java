@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 /**
@@ -156,10 +157,13 @@ public abstract class AbstractTranscriptionTrunk extends AbstractBO implements T
 		{
 			for ( int i = 0; i < endIndex - startIndex; i++ )
 			{
-				get_load_transcription_units().remove( startIndex );
+				TranscriptionUnitBase removed = get_load_transcription_units().remove( startIndex );
+				fastLookup.remove( removed );
+				removeFromUnitHash( removed );
 			}
 
 			get_load_transcription_units().add( startIndex, correction );
+			fastLookup.add( correction );
 		}
 		else
 		{
@@ -182,6 +186,21 @@ public abstract class AbstractTranscriptionTrunk extends AbstractBO implements T
 			listUnits.add( correction );
 		}
 
+	}
+
+	private void removeFromUnitHash( TranscriptionUnitBase aUnit )
+	{
+		Iterator< Map.Entry< String, List< TranscriptionUnitBase > > > it = unitsHash.entrySet().iterator();
+		while ( it.hasNext() )
+		{
+			Map.Entry< String, List< TranscriptionUnitBase > > e = it.next();
+			if ( e.getValue().contains( aUnit ) )
+			{
+				List< TranscriptionUnitBase > rest = new ArrayList< TranscriptionUnitBase >( e.getValue() );
+				rest.remove( aUnit );
+				if ( rest.isEmpty() ) it.remove(); else e.setValue( rest );
+			}
+		}
 	}
 
 	/**
@@ -300,7 +319,7 @@ public abstract class AbstractTranscriptionTrunk extends AbstractBO implements T
 	@Override
 	public boolean sortUnitsByTime()
 	{
-		if ( ! isSortable() )
+		if ( get_load_transcription_units() != null && ! isSortable() )
 			return false;
 
 		get_load_transcription_units();
@@ -318,6 +337,8 @@ public abstract class AbstractTranscriptionTrunk extends AbstractBO implements T
 					else if ( diff == 0 )
 						if ( o1.getEndTimeInAudioFileInMS() < o2.getEndTimeInAudioFileInMS() )
 							return - 1;
+						else if ( o1.getEndTimeInAudioFileInMS() == o2.getEndTimeInAudioFileInMS() )
+							return 0;
 
 					return 1;
 				}

@@ -65,7 +65,10 @@ public class TranscriptsTest {
 		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.4f);
 		assertEquals(0.85f, tt.getAverageAccuracy(), 0.001f);
 
+		TranscriptionUnitBase replaced = tt.getUnitAt(1);
 		tt.apply(new HumanTranscriptionCorrection(tt, 100, 650, null, "Good morning"));
+		assertFalse(tt.contains(replaced));
+		assertNull(tt.getUnitsMatch("mourning"));
 		tt.apply(new HumanTranscriptionCorrection(tt, 700, 900, null, "everyone"));
 		assertEquals("Good morning everyone", tt.toSingleTrunkString());
 		assertEquals(1.0f, tt.getAverageAccuracy(), 0.001f);
