@@ -155,7 +155,7 @@ public class ContactMethodBO extends AbstractBO implements LabelValue, ContactMe
 	}
 	
 	public void setValue(String s) {
-		this.originalFormat = s;
+		setOriginalFormat(s);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class ContactMethodBO extends AbstractBO implements LabelValue, ContactMe
     		return true;
     	
     	if(obj instanceof ContactMethodBO){
-    		return originalFormatParsed.toString().equals(
+    		return originalFormatParsed != null && originalFormatParsed.toString().equals(
     		   String.valueOf(((ContactMethodBO)obj).originalFormatParsed));
     	}
     	return false;
@@ -272,7 +272,7 @@ public class ContactMethodBO extends AbstractBO implements LabelValue, ContactMe
 		//limit it to two digits precision
 		String s = remaining +"";
 		int index = s.indexOf(".");
-		if(index >=0){
+		if(index >=0 && s.indexOf('E') < 0){
 			if(s.length() - index > 3){
 				s = s.substring(0, index+3);
 			}
