@@ -153,6 +153,7 @@ public class Mail extends UserInteractionTarget  implements Serializable,EmailTa
 		newMail.subject = subject;
 		newMail.content = content;
 		newMail.contentType = contentType;
+		newMail.alternateContents.putAll(alternateContents);
 		newMail.contentClass = contentClass;
 		newMail.cc.addAll(cc);
 		newMail.bcc.addAll(bcc);
