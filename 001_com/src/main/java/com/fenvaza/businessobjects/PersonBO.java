@@ -8,6 +8,8 @@ import com.fenvaza.util.StringUtil;
 import com.fenvaza.util.TelephoneNumber;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -79,6 +81,15 @@ public class PersonBO extends RecordingPreferenceBO implements
 	 * person's own.
 	 */
 	private long mapped_user_id_4_speaker_adaptation;
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException
+	{
+		in.defaultReadObject();
+		contactMethods = new ArrayList<ContactMethodBO>();
+		inactiveContactMethods = new Hashtable<Long, ContactMethodBO>();
+		addresses = new ArrayList<Address>();
+	}
 
 	public String getFirstName()
 	{
@@ -162,7 +173,11 @@ public class PersonBO extends RecordingPreferenceBO implements
 	 */
 	public String getBlurredEmail()
 	{
-		String[] pp = email.split("@");
+		if (email == null)
+		{
+			return null;
+		}
+		String[] pp = email.split("@", -1);
 		for (int j = 0; j < pp.length; j++)
 		{
 			StringBuilder sb = new StringBuilder();
@@ -178,7 +193,7 @@ public class PersonBO extends RecordingPreferenceBO implements
 			}
 			pp[j] = sb.toString();
 		}
-		return pp[0] + "@" + pp[1];
+		return pp.length > 1 ? pp[0] + "@" + pp[1] : pp[0];
 	}
 
 	public Iterator<ContactMethodBO> getContactMethodIterator()
