@@ -73,7 +73,21 @@ public interface PersonName extends Serializable
 
 		public int hashCode()
 		{
-			return toString().hashCode();
+			return 31 * caseInsensitiveHash(firstName) + caseInsensitiveHash(lastName);
+		}
+
+		private static int caseInsensitiveHash(String s)
+		{
+			if (s == null)
+				return 0;
+			int h = 0;
+			for (int i = 0; i < s.length();)
+			{
+				int cp = s.codePointAt(i);
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+				i += Character.charCount(cp);
+			}
+			return h;
 		}
 
 		public String toString()
