@@ -791,7 +791,7 @@ public class RecordingBO extends RecordingInfoBO implements Serializable, CacheA
 	public boolean isHavingRealOtherSpeaker() {
 		for(TranscriptionTrunk trunk : this.transcriptions) {
 			PersonBO speaker = trunk.getSpeaker();
-			if(!this.equals(speaker) && trunk.getSpeaker().isNameLookLikeReal())
+			if(!speaker.equals(getSubscriberBO()) && trunk.getSpeaker().isNameLookLikeReal())
 				return true;
 		}
 		
