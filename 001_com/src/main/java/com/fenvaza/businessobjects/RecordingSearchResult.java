@@ -35,6 +35,8 @@ public class RecordingSearchResult extends AbstractBO implements SearchResult, C
 
 	private boolean helpful;
 
+	private long matchedRecordingId;
+
 	// non-db
 	private float score;
 
@@ -79,16 +81,16 @@ public class RecordingSearchResult extends AbstractBO implements SearchResult, C
 	}
 
 	/**
-	 * The column value comes from the result, so result must be set before this entity is
-	 * persisted.
+	 * The column value comes from the result when it is set, otherwise from the stored id.
 	 */
 	@Column(name = "match_recording_id")
 	public long getMatchedRecordingId() {
-		return result.getTrackingId();
+		return result != null ? result.getTrackingId() : matchedRecordingId;
 	}
 
 	public void setMatchedRecordingId(long recordingId) {
-		// the id is always taken from the result, so nothing is stored here
+		// kept for when the result is not set, e.g. after loading from the database
+		this.matchedRecordingId = recordingId;
 	}
 
 	@OneToMany(mappedBy = "searchResult", cascade = { CascadeType.ALL }, fetch = FetchType.LAZY)
