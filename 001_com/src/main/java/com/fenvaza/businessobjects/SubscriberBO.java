@@ -18,6 +18,8 @@ import com.fenvaza.web.util.filters.GeneralThreadLocalFilter;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -100,6 +102,13 @@ public class SubscriberBO extends PersonBO implements EmailAddressOwnerFace, Ema
     private boolean actingUser;
 
     transient private List<UserGroup> belong2Groups;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        contactGroups = new HashSet<ContactGroupBO>();
+        contacts = new ArrayList<ContactBO>();
+        inActiveContacts = Collections.synchronizedMap(new HashMap<Long, ContactBO>());
+    }
 
     private DisplayExpereincedFeatures displayExpereincedFeatures;
 
@@ -876,8 +885,11 @@ public class SubscriberBO extends PersonBO implements EmailAddressOwnerFace, Ema
             File f = PCNGConfig.getInstance().getFullAudioFilePath(getRelativePath("/configs/pcng.config"));
             if(f.exists()){
                 FileReader fr = new FileReader(f);
-                customConfigProperties.load(fr);
-                fr.close();
+                try {
+                    customConfigProperties.load(fr);
+                } finally {
+                    fr.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
