@@ -115,9 +115,9 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
     
     public int compareTo(TranscriptionTrunk o) {
         // Trunks without words sort after all others; the rest order by the time of their first
-        // unit, and equal times give -1, so this never returns 0.
+        // unit, and equal times give 0.
         if(this.getNumberOfWords()==0){
-            return 1;
+            return o.getNumberOfWords()==0 ? 0 : 1;
         }
         
         if(o.getNumberOfWords()==0){
@@ -126,6 +126,10 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
         
         if(this.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()>o.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()){
             return 1;
+        }
+        
+        if(this.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()==o.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()){
+            return 0;
         }
         
         return -1;
@@ -173,10 +177,10 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
     }
     
     public void updateText(String newText) {
-        String[] newWords = newText.trim().split("[\\ \\n\\t\\r]*");
+        String[] newWords = newText.trim().split("[\\ \\n\\t\\r]+");
         int wordIndex = 0;
         int unitIndex = 0;
-        while(true){
+        while(unitIndex < this.getTranscriptionUnits().size() && wordIndex < newWords.length){
             TranscriptionUnitBase unit = this.getTranscriptionUnits().get(unitIndex);
             if(!unit.getText().equals(newWords[wordIndex])){
                 int i = wordIndex, matchFoundAt=-1;
@@ -192,7 +196,7 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
                 if(matchFoundAt>0){
                     long speedPerLetter = 100L;
                     long lastOccurTime = unit.getOccurTimeInAudioFileInMS();
-                    for(i = matchFoundAt - 1;i>=0; i--){
+                    for(i = matchFoundAt - 1;i>=wordIndex; i--){
                         TranscriptionUnit newUnit = new TranscriptionUnit(this);
                         newUnit.setText(newWords[i]);
                         // Each new unit is placed earlier by 100 ms per letter, e.g. "red" before
@@ -203,9 +207,13 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
                         // in text order ahead of the matched unit.
                         this.addTranscriptionUnit(unitIndex, newUnit);
                     }
+                    unitIndex += matchFoundAt - wordIndex;
+                    wordIndex = matchFoundAt;
                 }
                 
             }
+            unitIndex++;
+            wordIndex++;
         }
         
     }
@@ -224,7 +232,7 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
         for(;fromUnitIndex+fromIndexInWord < words.length && fromUnitIndex < this.getNumberOfWords(); fromUnitIndex++){
             if(!words[fromUnitIndex-_fromUnitIndex+fromIndexInWord].equalsIgnoreCase(this.getTranscriptionUnits().get(fromUnitIndex).getText())){
                 fromIndexInWord++;
-                fromUnitIndex = _fromUnitIndex;
+                fromUnitIndex = _fromUnitIndex - 1;
             }else if(fromUnitIndex-_fromUnitIndex>=minUnits4Match){
                 WordSequence ws = new WordSequence();
                 ws.startPos = fromIndexInWord;
@@ -436,8 +444,11 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
            String plainStr = getPlainString().toLowerCase();
            if(!StringUtil.getInstance().isEmpty(plainStr)){
             FileWriter fw = new FileWriter(tmp);
-            fw.write(plainStr.toLowerCase());
-            fw.close();
+            try{
+                fw.write(plainStr.toLowerCase());
+            }finally{
+                fw.close();
+            }
             
                ExternalCmd cmd = new ExternalCmd("perl",new Object[]{PCNGConfig.getInstance().getConfig("pcng.recognizer.project")+"/sphinx.tools/word_align.pl",f.getAbsolutePath(),tmp.getAbsolutePath()});
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -456,11 +467,12 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
                    }
                    baos.close();
                }
-               tmp.delete();
            }
         }catch(Exception ex){
             ex.printStackTrace();
             
+        }finally{
+            tmp.delete();
         }
         
         return trueAccuracy;

@@ -180,6 +180,14 @@ public class TranscriptsTest {
 		assertEquals(3, tt.getIndex(tt.getUnitAt(3)));
 	}
 
+	/** T1: new text puts the missing words among the trunk's units. */
+	@Test(timeout = 10000)
+	public void updateTextInsertsMissingWords() {
+		TranscriptionTrunk tt = Units.trunk("take tablets daily");
+		tt.updateText("take two tablets daily");
+		assertEquals("take two tablets daily", tt.toSingleTrunkString());
+	}
+
 	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
 	@Test
 	public void presentableStringKeepsFairlyRecognizedSpeaker() {
