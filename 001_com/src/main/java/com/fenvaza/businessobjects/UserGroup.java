@@ -191,8 +191,11 @@ public class UserGroup extends AbstractBO implements EmailAddressGroupFace {
         
         // The parent is assigned before addSubGroup, so the call back into this method stops at
         // the identity check.
+        if(this.parentGroup != null)
+            this.parentGroup.subGroups.remove(this);
         this.parentGroup = parentGroup;
-        this.parentGroup.addSubGroup(this);
+        if(this.parentGroup != null)
+            this.parentGroup.addSubGroup(this);
     }
     
     
