@@ -19,7 +19,8 @@ class UserGroupComparator implements Comparator<UserGroup>, Serializable {
             return 1;
         
         if(StringUtil.getInstance().isEmpty(o1.getName()))
-            return 1;
+            return StringUtil.getInstance().isEmpty(o2.getName())
+                ? Long.compare(o1.getTrackingId(), o2.getTrackingId()) : 1;
         
         if(StringUtil.getInstance().isEmpty(o2.getName()))
             return -1;
