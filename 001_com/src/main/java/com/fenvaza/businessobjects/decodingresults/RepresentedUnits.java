@@ -95,7 +95,7 @@ public abstract class RepresentedUnits implements RepresentedUnitsFace {
 
 	public List<PuncationMark> getPuncationMarkAfter(){
 		if(representedUnits.size()==0){
-			return representedUnits.get(0).getPuncationMarkAfter();
+			return new ArrayList<PuncationMark>();
 		}
 		// Joins the members' marks in member order and skips null or empty lists.
 		ArrayList<PuncationMark> al = new ArrayList<PuncationMark>();
@@ -111,7 +111,7 @@ public abstract class RepresentedUnits implements RepresentedUnitsFace {
 	
 	public List<PuncationMark> getPuncationMarkBefore(){
 		if(representedUnits.size()==0){
-			return representedUnits.get(0).getPuncationMarkBefore();
+			return new ArrayList<PuncationMark>();
 		}
 		
 		ArrayList<PuncationMark> al = new ArrayList<PuncationMark>();
