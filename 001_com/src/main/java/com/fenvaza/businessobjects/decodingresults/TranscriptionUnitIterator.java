@@ -127,13 +127,14 @@ public class TranscriptionUnitIterator implements Iterator<TranscriptionUnitBase
 			// Drops this unit when both it and the next unit in time have event types that prevent
 			// consecutive events, so only the last of such a run is returned.
 			if (event != null && event.isPreventConsecutiveSameEvents() && nextUnitInTime != null
+					&& nextUnitInTime.getSpeakEventType() != null
 					&& nextUnitInTime.getSpeakEventType().isPreventConsecutiveSameEvents()) {
 				return next();
 			}
 			// When the same text occurs twice in a row, one unit spanning both is returned. For
 			// example, 1000–1200 ms and 1300–1500 ms give 1000–1500 ms, and the second unit is
 			// recorded in skipped.
-			if (nextUnitInTime != null && tub.getText().equals(nextUnitInTime.getText())) {
+			if (nextUnitInTime != null && !skipped.contains(tub) && tub.getText().equals(nextUnitInTime.getText())) {
 				final long start = tub.getOccurTimeInAudioFileInMS();
 				final long end = nextUnitInTime.getEndTimeInAudioFileInMS();
 				skipped.add(nextUnitInTime);
@@ -169,8 +170,8 @@ public class TranscriptionUnitIterator implements Iterator<TranscriptionUnitBase
 				if (newUnitInSameTrunk.getOccurTimeInAudioFileInMS() <= 0
 						|| getFollowPunctationMarks().contains(PuncationMark.none)) {
 					if (isFollowBySentenceOrAboveBreak() && previousUnitFromTrunk != null) {
-						trunkSentencePos.put(previousUnitFromTrunk,
-								trunkSentencePos.get(previousUnitFromTrunk) + 1);
+						trunkSentencePos.put(currentUnitFromTrunk,
+								trunkSentencePos.get(currentUnitFromTrunk) + 1);
 					}
 					previousUnitFromTrunk = currentUnitFromTrunk;
 					currentUnit = newUnitInSameTrunk;
@@ -264,7 +265,7 @@ public class TranscriptionUnitIterator implements Iterator<TranscriptionUnitBase
 			// Filler units are skipped by widening the offset by one. For example, with the anchor
 			// at index 4, offset 1 and a filler at 5, index 6 is returned.
 			if (tub.isFiller()) {
-				return fetchFromSameTrunk(anchor, pos + 1, trunk);
+				return fetchFromSameTrunk(anchor, pos < 0 ? pos - 1 : pos + 1, trunk);
 			}
 			return tub;
 		}

@@ -180,6 +180,20 @@ public class TranscriptsTest {
 		assertEquals(3, tt.getIndex(tt.getUnitAt(3)));
 	}
 
+	/** T1: a word said three times in a row is merged without giving the same span twice. */
+	@Test
+	public void thriceRepeatedWordIsNotGivenTwice() {
+		RecordingBO rbo = new RecordingBO(null);
+		Units.trunk(rbo, new PersonBO(), "yes@100-300 yes@350-500 yes@550-700 ok@800-900");
+		TranscriptionUnitIterator it = rbo.getIterator();
+		List<String> spans = new ArrayList<String>();
+		while (it.hasNext()) {
+			TranscriptionUnitBase t = it.next();
+			spans.add(t.getText() + "@" + t.getOccurTimeInAudioFileInMS() + "-" + t.getEndTimeInAudioFileInMS());
+		}
+		assertEquals(Arrays.asList("yes@100-500", "yes@550-700", "ok@800-900"), spans);
+	}
+
 	/** T1: new text puts the missing words among the trunk's units. */
 	@Test(timeout = 10000)
 	public void updateTextInsertsMissingWords() {
