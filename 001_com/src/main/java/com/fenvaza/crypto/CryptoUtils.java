@@ -159,12 +159,14 @@ public class CryptoUtils {
 		// There could be several processes (e.g. web ears and a job runner) that
 		// could concurrently modify this state. We use a lock file as a cheap way
 		// to sync though this may not utilize the file channels..
+		boolean locked = false;
 		if (numberOfKeys > 1) {
 			int count = 0;
-			while (secretStorageFileSyncFile.exists()) {
+			while (!(locked = secretStorageFileSyncFile.createNewFile())) {
 				if (count > 10) {
 					PCNGUtil.warn("Hmm, waited too long for the other process to release file lock of "
 							+ secretStorageFileSyncFile.getAbsolutePath() + ". Ignore it and go ahead.");
+					locked = true;
 					break;
 				}
 
@@ -178,13 +180,16 @@ public class CryptoUtils {
 			logger.info("Checking key expiration for the target of " + numberOfKeys + " keys...");
 
 			if (numberOfKeys > 1) {
-				secretStorageFileSyncFile.createNewFile();
+				locked |= secretStorageFileSyncFile.createNewFile();
 			}
 
 			ArrayList<SecretStorageItem> secretKeyItems = readSecretKeyItems(secretStorageFile);
 
 			if (secretKeyItems == null) {
-				// The stored keys could not be loaded. Start with a brand new list.
+				// The stored keys could not be loaded. Only start with a brand new list when they are not kept.
+				if (numberOfKeys > 1) {
+					throw new RuntimeException("Unable to load the stored keys from " + secretStorageFile.getAbsolutePath());
+				}
 				secretKeyItems = new ArrayList<SecretStorageItem>();
 			}
 
@@ -248,7 +253,7 @@ public class CryptoUtils {
 			// never change.
 			generalEncryptCiphers = newEncryptCiphers;
 		} finally {
-			if (secretStorageFileSyncFile.exists()) {
+			if (locked && secretStorageFileSyncFile.exists()) {
 				if (!secretStorageFileSyncFile.delete()) {
 					PCNGUtil.warn("Failed to delete " + secretStorageFileSyncFile.getAbsolutePath() + ". Maybe other process deleted it?");
 				}
@@ -359,8 +364,7 @@ public class CryptoUtils {
 
 			System.out.println("Encrypting an object that has " + keyBytes.length + " bytes");
 			System.out.println("Block Size of Cipher is " + cipher.getBlockSize() + " bytes");
-			cipher.update(keyBytes);
-			return cipher.doFinal();
+			return cipher.doFinal(keyBytes);
 		} catch (IOException e) {
 			System.out.println("Encryption Failed due to IO error (should never happen).");
 			return null;
@@ -554,6 +558,10 @@ public class CryptoUtils {
 
 					synchronized (c) {
 						clearTxt = new String(c.doFinal(PCNGUtil.hexToBytes(encrypted)));
+					}
+
+					if (!clearTxt.startsWith(TTL_START)) {
+						throw new RuntimeException("Unexpected decrypted content with key " + index2);
 					}
 
 					logger.debug("Great, decrypted with key " + index2);
