@@ -739,9 +739,15 @@ public class DecodeInfoUtil extends Util
                 u = new URL(newConfig);
             }
             InputStream in = u.openStream();
-            // Reading the whole stream is the existence check. Any failure lands in the catch.
-            PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
-            in.close();
+            try
+            {
+                // Reading the whole stream is the existence check. Any failure lands in the catch.
+                PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
+            }
+            finally
+            {
+                in.close();
+            }
             // got it. Found such a config.
             return fromString(RecognizerEngine.SPHINX4 + ":" + newConfig);
         }
