@@ -245,9 +245,13 @@ public class ProcessorInfoImpl extends AbstractProcessorInfo {
 				try {
 					// The codebook is read to its end and discarded only to learn its length.
 					InputStream in = mllr_Codebook.openStream();
-					long len = PCNGUtil.readAll(in, NullOutputStream
-							.getSharedInstance());
-					in.close();
+					long len;
+					try {
+						len = PCNGUtil.readAll(in, NullOutputStream
+								.getSharedInstance());
+					} finally {
+						in.close();
+					}
 					logger.debug("Read " + len + " bytes from "
 							+ mllr_Codebook);
 					if (len < 1) {
@@ -353,7 +357,7 @@ public class ProcessorInfoImpl extends AbstractProcessorInfo {
 
 	@Override
 	public String getConfigDescription() {
-		if (StringUtil.getInstance().isEmpty(configName)
+		if (StringUtil.getInstance().isEmpty(configDescription)
 				&& baseProcessorInfo != null) {
 			return baseProcessorInfo.getConfigDescription();
 		}
