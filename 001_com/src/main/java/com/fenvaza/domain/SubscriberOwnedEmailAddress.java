@@ -71,6 +71,11 @@ public class SubscriberOwnedEmailAddress extends AbstractBO implements EmailAddr
 		return super.equals(obj);
 	}
 
+	public int hashCode()
+	{
+		return emailAddress == null ? 0 : emailAddress.hashCode();
+	}
+
 	@Transient 
 	public String getEmail()
 	{
