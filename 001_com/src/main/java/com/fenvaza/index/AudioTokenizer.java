@@ -64,7 +64,7 @@ public class AudioTokenizer extends Tokenizer {
 					addTerm( word );
 				// A lone separator yields no term, but a newline still marks the next word as
 				// starting a new position.
-				previousWasNewLine = c == '\n' ;
+				previousWasNewLine = c == '\n' || ( word.length() == 0 && previousWasNewLine ) ;
 				if ( 0 == word.length() ) continue;
 				break;
 			}

@@ -38,6 +38,7 @@ public class AudioTokenizerTest {
 	public void tokensAndStopWords() throws Exception {
 		assertEquals(Arrays.asList("the/1", "running/0", "dogs/0", "and/1", "jumping/0", "cats/0"),
 				tokens(new AudioTokenizer(new StringReader("the running dogs\nand  jumping cats"))));
+		assertEquals(Arrays.asList("dogs/1", "and/1"), tokens(new AudioTokenizer(new StringReader("dogs\n and"))));
 		assertTrue(StopWordsMan.getStopWordsAsSet(Locale.ENGLISH).contains("the"));
 		assertTrue(Arrays.asList(StopWordsMan.getStopWords(Locale.FRENCH)).contains("le"));
 	}
