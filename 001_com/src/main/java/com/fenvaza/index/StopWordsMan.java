@@ -21,7 +21,7 @@ public class StopWordsMan {
 	private static final HashMap< String, String[] > languageStopWords = new HashMap< String, String[] >()  ;
 	private static final HashMap< String, Set< String > > languageStopWordsAsSet = new HashMap< String, Set< String > >() ;
 	
-	public static Set< String > getStopWordsAsSet( Locale locale ) throws Exception{
+	public static synchronized Set< String > getStopWordsAsSet( Locale locale ) throws Exception{
 		String lang = locale.getDisplayLanguage( Locale.ENGLISH );
 		Set< String > s = languageStopWordsAsSet.get( lang );
 		if ( s == null ){
@@ -39,7 +39,7 @@ public class StopWordsMan {
 		return s ;		
 	}
 	
-	public static String[] getStopWords( Locale locale ) throws Exception{
+	public static synchronized String[] getStopWords( Locale locale ) throws Exception{
 		String lang = locale.getDisplayLanguage( Locale.ENGLISH );
 		String[] stopWords = languageStopWords.get( lang );
 		if ( stopWords == null ){
