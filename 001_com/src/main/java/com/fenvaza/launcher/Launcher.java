@@ -43,7 +43,7 @@ public class Launcher {
 				System.out.println("\t" + u);
 			}
 
-			ucl = new URLClassLoader(al.toArray(new URL[al.size()]), null);
+			ucl = new URLClassLoader(al.toArray(new URL[al.size()]), cur);
 		} else {
 			ucl = new URLClassLoader(al.toArray(new URL[al.size()]), cur);
 		}
