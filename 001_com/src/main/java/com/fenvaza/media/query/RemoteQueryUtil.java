@@ -108,6 +108,7 @@ public class RemoteQueryUtil {
 
 		RequestConfig.Builder requestBuilder = RequestConfig.custom();
 		requestBuilder.setConnectTimeout((int) maxTimeoutInMS);
+		requestBuilder.setSocketTimeout((int) maxTimeoutInMS);
 		requestBuilder.setConnectionRequestTimeout((int) maxTimeoutInMS);
 
 		return HttpClientBuilder.create().setDefaultRequestConfig(requestBuilder.build()).build();
