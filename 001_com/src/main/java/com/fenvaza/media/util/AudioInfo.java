@@ -151,7 +151,7 @@ public class AudioInfo implements Serializable
             
             // A mode of 3 gives 1 channel and any other mode gives 2; the last three values are
             // fixed rather than read from the file.
-            ai.audioFormat = new SerializableAudioFormat("MP3", mp3.getSamplerate(), mp3.getBitrate(), (mp3.getMode() == 3 ? 1 : 2), 16000, 10.0F, true);
+            ai.audioFormat = new SerializableAudioFormat("MP3", mp3.getSamplerate(), AudioSystem.NOT_SPECIFIED, (mp3.getMode() == 3 ? 1 : 2), 16000, 10.0F, true);
 
             return ai;
         }
@@ -251,6 +251,11 @@ public class AudioInfo implements Serializable
                         {
                             signed = true;// float has only one signedness
                             sampleSizeInBits = 16;// assume float is 16 bits
+                            if (line.contains("bytes)"))
+                            {
+                                st.nextToken(); // 4
+                                st.nextToken(); // bytes
+                            }
                         }
                         else if (codecToken.startsWith("mpeg"))
                         {
@@ -262,7 +267,7 @@ public class AudioInfo implements Serializable
                             // Signedness comes from the leading letter, and the size from the two
                             // digits after it: "s16le" gives signed and 16.
                             signed = codecToken.startsWith("s");
-                            sampleSizeInBits = Integer.parseInt(codecToken.substring(1, 3));
+                            sampleSizeInBits = Integer.parseInt(codecToken.substring(1, Math.min(3, codecToken.length())));
                             // s16le -> 16
                         }
                         // Only a codec ending in "le" is little-endian; "float" and "mpeg2" come
@@ -330,7 +335,7 @@ public class AudioInfo implements Serializable
                     String[] fields = line.split(" |\\(");
                     // Splits on a space or "(", so "AO: [null] 8000Hz 1ch s16le (2 bytes per
                     // sample)" gives an empty field 5 and "2" at field 6.
-                    frameSize = Integer.parseInt(fields[6]);
+                    frameSize = Integer.parseInt(fields[6]) * Integer.parseInt(fields[3].replace("ch", ""));
                 }
             }
 
@@ -346,7 +351,7 @@ public class AudioInfo implements Serializable
                 frameRate = 16000F;
 
                 encoding = AudioFormat.Encoding.ULAW.toString();
-                sampleSizeInBits = 1;
+                sampleSizeInBits = 8;
                 bigEndian = true;
             }
 

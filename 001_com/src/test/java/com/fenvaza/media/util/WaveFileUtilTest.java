@@ -122,6 +122,7 @@ public class WaveFileUtilTest {
 		assertEquals(AudioType.MP3, mp3.getAudioType());
 		assertEquals(44100, mp3.getSampleRate());
 		assertEquals(16000, mp3.getClosestSamplingRate());
+		assertEquals(44100f, mp3.getAudioFormat().create().getFrameRate(), 0f);
 		assertTrue(mp3.isAudioOnly());
 		ObjectHolder<String> lossy = new ObjectHolder<String>();
 		assertEquals("MP3", mp3.checkNonRecommendedAudio(lossy));
