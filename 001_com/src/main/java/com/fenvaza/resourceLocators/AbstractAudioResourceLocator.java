@@ -30,7 +30,8 @@ public abstract class AbstractAudioResourceLocator implements AudioResourceLocat
 			AudioInputStream ais = null;
 			try {
 				ais = seekCurrentAudioInputStream();
-				audioLengthInMS = getAudioLengthInMS(ais);
+				long measuredLengthInMS = getAudioLengthInMS(ais);
+				audioLengthInMS = measuredLengthInMS < 0 ? measuredLengthInMS : measuredLengthInMS - relativeStartPosInMS;
 			} catch (Exception e) {
 				// The fallback of 1000 is not cached, so the next call measures again.
 				PCNGUtil.warn("Unable to determine the real length of the audio stream. WIll return a fake 1000", e);
@@ -112,7 +113,11 @@ public abstract class AbstractAudioResourceLocator implements AudioResourceLocat
 	}
 
 	public RelativeStreamPositionedAudioResource resample(long sampleRate) throws Exception {
-		if (getAudioFormat().getSampleRate() == sampleRate) {
+		AudioFormat format = getAudioFormat();
+		if (format == null) {
+			throw new Exception("Unable to determine the format of the audio");
+		}
+		if (format.getSampleRate() == sampleRate) {
 			return this;
 		}
 		return doResample(sampleRate);

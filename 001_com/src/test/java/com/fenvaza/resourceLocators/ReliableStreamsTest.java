@@ -77,6 +77,7 @@ public class ReliableStreamsTest {
 		File wav = TestAudio.wave(tmp.newFile("a.wav"), 8000, pcm);
 		AudioResourceLocator_File whole = new AudioResourceLocator_File(wav);
 		assertEquals(2000, whole.getAudioLengthInMS());
+		assertEquals(1750, whole.createRelative(250, -1).getAudioLengthInMS());
 
 		RelativeStreamPositionedAudioResource window = whole.createRelative(250, 500);
 		assertEquals(500, window.getAudioLengthInMS());
