@@ -127,7 +127,7 @@ public abstract class AbstractResourceLocator implements Serializable, LocalReso
 			public boolean visit(URL u) throws Exception {
 				// Only file: URLs count, e.g. "file:/data/a.wav" gives "/data/a.wav".
 				if (u.getProtocol().equals("file")){
-					f.add(new File(u.toExternalForm().substring("file:".length())));
+					f.add(new File(u.toURI()));
 				}
 				return true;
 			}
@@ -151,11 +151,13 @@ public abstract class AbstractResourceLocator implements Serializable, LocalReso
 				f.getParentFile().mkdirs();
 
 				ReliableInputStream ris = new ReliableInputStream(this);
-				setEnableLocalCaching(true);
-				
-				PCNGUtil.readAll(ris, new NullOutputStream());
-				
-				ris.close();
+				try {
+					setEnableLocalCaching(true);
+					
+					PCNGUtil.readAll(ris, new NullOutputStream());
+				} finally {
+					ris.close();
+				}
 				
 			}
 
@@ -1097,15 +1099,19 @@ public abstract class AbstractResourceLocator implements Serializable, LocalReso
 				logger.debug("Putting back " + localFile.getAbsolutePath() + " to " + u);
 				
 				HttpClient client = new HttpClient();
-				int ret = client.executeMethod(putMethod);
+				try {
+					int ret = client.executeMethod(putMethod);
 
-				if (ret == 200){
-					logger.debug("Posted back to server with " + u);
-					return false;
+					if (ret == 200){
+						logger.debug("Posted back to server with " + u);
+						return false;
+					}
+					
+					logger.warn("Post back failed with return code " + ret);
+					return true;
+				} finally {
+					putMethod.releaseConnection();
 				}
-				
-				logger.warn("Post back failed with return code " + ret);
-				return true;
 			}})){
 			return;
 		
