@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashSet;
 
@@ -75,7 +77,12 @@ public class AudioResourceLocatorImpl extends AbstractResourceLocator implements
 		// Measured only while unknown (zero or below), then reused on later opens.
 		if (knownLengthInMS <= 0) {
 
-			knownLengthInMS = WaveFileUtil.getAudioLengthInMS(ais);
+			try {
+				knownLengthInMS = WaveFileUtil.getAudioLengthInMS(ais);
+			} catch (Exception e) {
+				ais.close();
+				throw e;
+			}
 		}
 		return ais;
 	}
@@ -94,7 +101,12 @@ public class AudioResourceLocatorImpl extends AbstractResourceLocator implements
 			// A bad local file is renamed with a .deleted suffix, replacing any earlier file of
 			// that name, so later lookups no longer find it.
 			if (currentStreamLocation.startsWith("file:")) {
-				String file = currentStreamLocation.substring("file:".length());
+				String file;
+				try {
+					file = new URI(currentStreamLocation).getPath();
+				} catch (URISyntaxException e) {
+					file = currentStreamLocation.substring("file:".length());
+				}
 				if (!StringUtil.getInstance().isEmpty(file)) {
 					File f = new File(file);
 					if (f.exists()) {
