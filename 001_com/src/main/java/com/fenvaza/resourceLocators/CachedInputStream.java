@@ -69,6 +69,10 @@ public class CachedInputStream extends WrappedInputStream {
         return System.getProperty("PARENT_ID", "NoProcessID");
     }
 
+    private static synchronized long nextCachedFileCounter() {
+        return cached_file_counter++;
+    }
+
     /**
      * The file is opened lazily, on the first byte read. A stream closed before any data arrives
      * leaves no file behind, and closeCacheOut then does nothing.
@@ -78,7 +82,7 @@ public class CachedInputStream extends WrappedInputStream {
             cacheInProgressFile =
                     new File(cacheTargetFile.getAbsolutePath() +
                             ".cache.in.progress." +
-                            cached_file_counter++ +
+                            nextCachedFileCounter() +
                             ".pid." + getProcessId() +
                             "." + System.currentTimeMillis());
             // The target directory does not have to exist beforehand.
@@ -184,8 +188,10 @@ public class CachedInputStream extends WrappedInputStream {
             fos = null;
         }
         cachingStopped = true;
-        cacheInProgressFile.delete();
-        MD5Sum.clearCache(cacheInProgressFile);
+        if (cacheInProgressFile != null) {
+            cacheInProgressFile.delete();
+            MD5Sum.clearCache(cacheInProgressFile);
+        }
     }
 
 
