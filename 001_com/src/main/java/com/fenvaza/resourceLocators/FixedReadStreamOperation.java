@@ -30,11 +30,11 @@ class FixedReadStreamOperation implements StreamOperation {
         long totalLen = 0;
         byte[] buf = new byte[readLen];
         while (totalLen < totalExpectedLen) {
-            int left = (int) (totalExpectedLen - totalLen);
+            long left = totalExpectedLen - totalLen;
 
             // The last chunk shrinks the buffer so no byte beyond the target position is consumed.
             if (left < buf.length) {
-                buf = new byte[left];
+                buf = new byte[(int) left];
             }
             int n = stream.read(buf);
             // end of stream: stop and let the length check report it
