@@ -201,16 +201,24 @@ public class ReliableInputStream extends InputStream {
 							try {
 								streamOp.rePositionStream(this.currentSource);
 							}catch(Failed2RePositionStreamException rf){
+								this.closeCurrent(rf);
 								// Passed through unwrapped so callers see the positioning failure
 								// itself.
-								throw rf;
+								if (exceptionOut) {
+									throw rf;
+								}
+								break;
 							}catch (Exception e) {
-								throw new RuntimeException(
-								"hmm,unable to skip to last read position",
-								e);
+								this.closeCurrent(e);
+								if (exceptionOut) {
+									throw new RuntimeException(
+									"hmm,unable to skip to last read position",
+									e);
+								}
+								break;
 							}
 						}
-						logger
+						if (currentSource != null) logger
 						.warn("Good, the new stream has been skipped to previous loccation by repeating stream operations of: "
 								+ pastOperations + "...");
 					}
