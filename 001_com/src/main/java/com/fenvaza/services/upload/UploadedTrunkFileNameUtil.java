@@ -104,11 +104,11 @@ public class UploadedTrunkFileNameUtil {
     private static final DecimalFormat recordingIdFormat = new DecimalFormat("#00000000000");
     private static final DecimalFormat subscriberIdFormat = new DecimalFormat("#00000000");
 
-    private static String convertRecordingId(long rid) {
+    private static synchronized String convertRecordingId(long rid) {
         return recordingIdFormat.format(rid);
     }
 
-    private static String convertSubscriberId(long sid) {
+    private static synchronized String convertSubscriberId(long sid) {
         return subscriberIdFormat.format(sid);
     }
 
