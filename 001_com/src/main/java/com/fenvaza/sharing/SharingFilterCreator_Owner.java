@@ -73,7 +73,7 @@ public class SharingFilterCreator_Owner implements SharingFilterCreator {
 	public RecordingAccessInfo obtainValidAccessInfo(SubscriberBO smmBO, RecordingBO rbo) throws Exception {
 		// Returns null for recordings owned by anyone else.
 		if (rbo.getSubscriberBO().getTrackingId() == smmBO.getTrackingId()) {
-			return new RecordingSharingInfoBO_Owner(smmBO.getTrackingId()); 
+			return new RecordingSharingInfoBO_Owner(rbo.getTrackingId()); 
 		}		
 		return null;
 	}

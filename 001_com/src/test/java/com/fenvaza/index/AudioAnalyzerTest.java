@@ -79,6 +79,7 @@ public class AudioAnalyzerTest {
 
 		assertNull(manager.obtainValidAccessInfo(other, recording));
 		assertEquals(SharingType.Owner, ((RecordingSharingInfo) manager.obtainValidAccessInfo(owner, recording)).getSharingType());
+		assertEquals(5, ((RecordingSharingInfo) manager.obtainValidAccessInfo(owner, recording)).getRecordingId());
 		manager.addAccessInfo(Arrays.asList(recording), owner, lucene.getSessionData());
 		assertEquals(5, ((RecordingSharingInfo) recording.getRecordingAccessInfo()).getRecordingId());
 	}
