@@ -191,6 +191,10 @@ public class BasicTextProcessor
 					char[] chars = word.toCharArray();
 					while (chars[pos] > '9' && chars[pos] != 0)
 						pos++;
+					// A leading mark such as ',' is split off on its own.
+					if (pos == 0)
+						while (chars[pos] < '0' || chars[pos] > '9')
+							pos++;
 
 					writeWord(word.substring(0, pos));
 

@@ -47,6 +47,7 @@ public class TextProcessingTest {
 				{ ".5", "point five" },
 				{ "1.2.3", "one point two point three" },
 				{ "abc12", "abc twelve" },
+				{ "x,5", "x , five" },
 				{ "2a3", "" },
 		};
 		for (String[] c : cases) {
