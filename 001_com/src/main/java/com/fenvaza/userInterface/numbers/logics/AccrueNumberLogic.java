@@ -86,18 +86,18 @@ public class AccrueNumberLogic extends BasicNumberLogic {
      * */
      public void prepare4ConvertArab2English(long arabicNumber, Arab2EnglishNode parentNode) {
           long remainingNumber = arabicNumber;
-          int thisNumber = (int) ((remainingNumber-getBaseNumber())/getBaseNumber());
+          int thisNumber = (int) (remainingNumber/getBaseNumber());
           remainingNumber -= (getBaseNumber()*thisNumber);
 
           // create node for thisNumber
           Arab2EnglishNode thisNode = new Arab2EnglishNode(thisNumber, this, parentNode);
           parentNode.addNextVariation(thisNode);
           // Example: a remainder of 100 gives len 3. Only the first accrue logic in the manager's
-          // list that has no more zeros than len is used.
+          // list that has fewer zeros than len is used.
           int len = (remainingNumber+"").length();
           // If no logic fits, the remainder gets no node.
           for(AccrueNumberLogic anl:NumberLogicMan.getInstance().getAccrueNumberLogics()) {
-               if(anl.getNumberOfZeros()<=len) {
+               if(anl.getNumberOfZeros()<len) {
                     anl.prepare4ConvertArab2English(remainingNumber, thisNode);
                     break;
                }
