@@ -18,13 +18,13 @@ public class AccrueNumberLogic_Thousand extends AccrueNumberLogic {
      @Override
      public void prepare4ConvertArab2English(long arabicNumber, Arab2EnglishNode parentNode) {
           super.prepare4ConvertArab2English(arabicNumber, parentNode);
-          if(parentNode==null) {
-               if(arabicNumber < 10000) {
+          if(parentNode!=null) {
+               if(arabicNumber >= 1000 && arabicNumber < 10000) {
                     // also read it as hundreds
                     NumberLogicMan.HUNDRED_NUMBER.prepare4ConvertArab2English(arabicNumber, parentNode);
                     // split into the first two digits and the rest
                     int firstHalf = Integer.parseInt((arabicNumber+"").substring(0, 2 ));
-                    int laterHalf = Integer.parseInt((arabicNumber+"").substring(3 ));
+                    int laterHalf = Integer.parseInt((arabicNumber+"").substring(2 ));
                     NumberLogic firstHandler = findHandler(firstHalf);
                     findHandler(laterHalf);
                     Arab2EnglishNode firstHalfNode = new Arab2EnglishNode(firstHalf, firstHandler, parentNode);
