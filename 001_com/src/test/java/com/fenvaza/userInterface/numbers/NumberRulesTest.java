@@ -27,6 +27,7 @@ public class NumberRulesTest {
 				{ "three point five", "3.5" },
 				{ "a hundred", "100" },
 				{ "five o five", "505" },
+				{ "o o seven", "007" },
 				{ "seven dogs", "7" },
 				{ "dogs seven", "" },
 				{ "a", "" },

@@ -34,9 +34,9 @@ public class NumberLogic_NumberIfBeforeOrAfter implements NumberLogic {
     public boolean matches(List<TranscriptionUnitBase> units, int pos, boolean checkForwardOnly) {
         if (english.equalsIgnoreCase(units.get(pos).getText())) {
             if(checkForwardOnly) {
-                // A forward check needs at least two more units after pos, which is stricter than
-                // the two-argument matches.
-                if (pos < units.size() - 2) {
+                // A forward check needs at least one more unit after pos, as in the two-argument
+                // matches.
+                if (pos <= units.size() - 2) {
                     NumberLogic nl = NumberLogicMan.getInstance().getNumberLogic(units.get(pos + 1).getText());
                     if (nl != null) {
                         // The direction flag carries through to the neighbour, so two adjacent
