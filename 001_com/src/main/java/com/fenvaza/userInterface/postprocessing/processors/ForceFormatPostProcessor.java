@@ -55,7 +55,7 @@ public class ForceFormatPostProcessor extends AbstractPostProcessor implements S
 
 			int index = text.indexOf(paragraphSep); // each paragraph is one likely title
 			int lastIndex = 0;
-			while (index > 0) {
+			while (index >= 0) {
 				String paragraph = text.substring(lastIndex, index);
 				StringTokenizer st = new StringTokenizer(paragraph, " ");
 				// Paragraphs of fewer than 10 space-separated tokens count as title candidates,
