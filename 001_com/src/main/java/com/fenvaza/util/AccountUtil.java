@@ -36,7 +36,10 @@ public class AccountUtil {
 		// A ";" means a list of addresses: any one of them in the domain is enough. A single
 		// address must end with the domain.
 		if (email.contains(";")) {
-			return email.contains("@vendor.example");
+			for (String part : email.split(";")) {
+				if (part.trim().endsWith("@vendor.example")) return true;
+			}
+			return false;
 		} else {
 			return email.endsWith("@vendor.example");
 		}
