@@ -31,6 +31,7 @@ public class AreaCodeManager {
 	
 	public void read(File f) throws Exception {
 		LineNumberReader lnr = new LineNumberReader(new FileReader(f));
+		try {
 		String line;
 		while((line=lnr.readLine()) != null) {
 			// Expects space-separated code, country, state and city; a line with fewer than four
@@ -43,7 +44,7 @@ public class AreaCodeManager {
 			ac.setCity(pp[3]);
 			areaCodes.put(pp[0], ac);
 		}
-		lnr.close();
+		} finally { lnr.close(); }
 	}
 
 	private static void addProv(Set<String> set, String p) {
@@ -52,6 +53,7 @@ public class AreaCodeManager {
 	
 	public void read2(File f) throws Exception {
 		LineNumberReader lnr = new LineNumberReader(new FileReader(f));
+		try {
 		HashSet<String> canadianProvinces = new HashSet<String>();
 		addProv(canadianProvinces, "Ontario");
 		addProv(canadianProvinces, "British Columbia");
@@ -85,7 +87,7 @@ public class AreaCodeManager {
 			ac.setCity(pp[2].trim());
 			areaCodes.put(ac.getCode(), ac);
 		}
-		lnr.close();
+		} finally { lnr.close(); }
 	}
 
 	public void read3(File f) throws Exception {
