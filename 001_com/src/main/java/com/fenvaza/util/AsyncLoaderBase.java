@@ -55,12 +55,16 @@ public abstract class AsyncLoaderBase<K, T> {
 		loaded.setCloseCachedObject(false);
 		this.displayName = displayName;
 		executor = asyncThreadPoolExecutor;
-		instances.add(this);
+		synchronized (instances) {
+			instances.add(this);
+		}
 	}
 	
 	public static void clearAll() {
-		for (AsyncLoaderBase a:instances) {
-			a.clear();
+		synchronized (instances) {
+			for (AsyncLoaderBase a:instances) {
+				a.clear();
+			}
 		}
 	}
 
@@ -118,10 +122,9 @@ public abstract class AsyncLoaderBase<K, T> {
 						tt = new HashSet<>();
 						asyncCallBacks.put(cacheKey, tt);
 					}
-				}
-				
-				synchronized(tt) {
-					tt.add(asyncCallBack);
+					synchronized(tt) {
+						tt.add(asyncCallBack);
+					}
 				}
 				
 				// Only the caller that reserves the key starts a load. The others just register
@@ -148,7 +151,11 @@ public abstract class AsyncLoaderBase<K, T> {
 										for (CallBack2<T> cb : tt) {
 											// Each callback gets the value re-read from the cache,
 											// not the loaded object itself.
-											cb.onCallBack(loaded.get(cacheKey));
+											try {
+												cb.onCallBack(loaded.get(cacheKey));
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 										}
 									}
 								}
