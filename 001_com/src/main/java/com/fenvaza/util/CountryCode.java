@@ -43,6 +43,8 @@ public class CountryCode implements Serializable
 		String s = PCNGConfig.getInstance().getTopRealDir() + "/WEB-INF/international.country.codes.txt";
 		
 		LineNumberReader lnr = new LineNumberReader(new FileReader(s));
+		try
+		{
 		String line;
 		while ((line = lnr.readLine()) != null)
 		{
@@ -75,7 +77,11 @@ public class CountryCode implements Serializable
 			}
 		}
 		
-		lnr.close();
+		}
+		finally
+		{
+			lnr.close();
+		}
 		
 		System.out.println("Loaded " + allCodes.size() + " country codes.");
 	}
