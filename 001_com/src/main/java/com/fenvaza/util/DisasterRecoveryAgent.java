@@ -256,6 +256,9 @@ public class DisasterRecoveryAgent {
 	                    problemStat += c + ": " + cee.getMessage();
 	                    msgKeyStr.append(cee.getMessage());
 	                    sendWarnSystemAdmin = true;
+	                } catch (InterruptedException ie) {
+	                    Thread.currentThread().interrupt();
+	                    return;
 	                } catch (Throwable e) {
 	                    e.printStackTrace();
 	                    problemStat += c + " failed to execute: " + PCNGUtil.getPrintableStackTrace(e);
@@ -364,6 +367,9 @@ public class DisasterRecoveryAgent {
 						problemStat += c.c + ": " + cee.getMessage();
 						msgKeyStr.append(cee.getMessage());
 						sendWarnSystemAdmin = true;
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						return;
 					} catch (Throwable e) {
 						e.printStackTrace();
 						problemStat += c.c + " failed to execute: " + PCNGUtil.getPrintableStackTrace(e);
