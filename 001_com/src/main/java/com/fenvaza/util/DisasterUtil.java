@@ -27,7 +27,7 @@ public class DisasterUtil {
 		}
 	}
 
-	private AccumulatedContent addSysAdminEmail(String subject, String content, String msgKey) {
+	private synchronized AccumulatedContent addSysAdminEmail(String subject, String content, String msgKey) {
 		// Content the watcher ignores is dropped and null is returned, so no flush happens.
 		if(watcher.isIgnoredContent(subject, null)) return null;
 		if(watcher.isIgnoredContent(content, null)) return null;
@@ -91,6 +91,7 @@ public class DisasterUtil {
 			@Override
 			public String check() throws Exception {
 				boolean doClear = false;
+				synchronized(DisasterUtil.this) {
 				if(list.size() > PCNGConfig.getInstance().getConfigAsInt("quavibex.send.accumulated.admin.msg.max", 1000))
 					doClear = true;
 				else {
@@ -104,6 +105,7 @@ public class DisasterUtil {
 							break;
 						}
 					}
+				}
 				}
 				if(doClear)
 					clearAccumulation();
@@ -164,13 +166,14 @@ public class DisasterUtil {
 				subject.append(" ... ");
 			}
 
-			if(StringUtil.getInstance().equals(ac.subject, prevContent)){
-				prevContentCount++;
+			if(StringUtil.getInstance().equals(ac.content, prevContent)){
+				prevContentCount += ac.count;
 			} else {
 				if(prevContentCount > 1) {
 					content.append(" (").append(prevContentCount).append(" times); | \n");
 				}
 				prevContentCount = ac.count;
+				prevContent = ac.content;
 				content.append("\n\n______ " + ac.date + " ______\n\n");
 				content.append(ac.subject).append("\n");
 				content.append(ac.content);
