@@ -26,6 +26,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public class EmailService implements EmailServiceFace {
 	private RestartChecker.TrackLastRunRestartChecker lastSendTracker;
 	private HashSet<CallBack2<MimeMessage>> emailSentListeners = new HashSet<CallBack2<MimeMessage>>();
 	private ArrayList<CustomEmailSender> customEmailSenders = new ArrayList<CustomEmailSender>();
-	private Map<Integer, StatsTracker> mailHostIndex2FailedStats = new HashMap<Integer, StatsTracker>();
+	private Map<Integer, StatsTracker> mailHostIndex2FailedStats = Collections.synchronizedMap(new HashMap<Integer, StatsTracker>());
 	
 	private static Session dummyMailSession;
 
@@ -376,10 +377,11 @@ public class EmailService implements EmailServiceFace {
 	 * "Mapped: a => b" line is appended to the body for each replacement.
 	 */
 	private static String forceToQuavibex(Mail mail, String s) {
-		if (!EmailUtils.isMonitoredTestEmailAddr(s)
-				&& PCNGConfig.getInstance().getConfigAsBoolean("quavibex.emai.service.show.mapped", true)) {
+		if (!EmailUtils.isMonitoredTestEmailAddr(s)) {
 			String forcedTo = PCNGConfig.getInstance().getConfig("quavibex.email.force.all.to", SUPPORT_EMAIL);
-			mail.setContent(mail.getContent() + "\n\nMapped: " + s + " => " + forcedTo);
+			if (PCNGConfig.getInstance().getConfigAsBoolean("quavibex.emai.service.show.mapped", true)) {
+				mail.setContent(mail.getContent() + "\n\nMapped: " + s + " => " + forcedTo);
+			}
 			s = forcedTo;
 		}
 		return s;
@@ -853,10 +855,13 @@ public class EmailService implements EmailServiceFace {
 	private void onSendFailure(Exception ex, int mailHostIndexUsed) {
 		// There is one StatsTracker per host slot, created on first failure. Retries consult it to
 		// skip recently failed hosts.
-		StatsTracker statsTracker = mailHostIndex2FailedStats.get(mailHostIndexUsed);
-		if (statsTracker == null) {
-			statsTracker = new StatsTracker();
-			mailHostIndex2FailedStats.put(mailHostIndexUsed, statsTracker);
+		StatsTracker statsTracker;
+		synchronized (mailHostIndex2FailedStats) {
+			statsTracker = mailHostIndex2FailedStats.get(mailHostIndexUsed);
+			if (statsTracker == null) {
+				statsTracker = new StatsTracker();
+				mailHostIndex2FailedStats.put(mailHostIndexUsed, statsTracker);
+			}
 		}
 		//TODO: not tracking exceptions now
 		statsTracker.track();
@@ -881,7 +886,12 @@ public class EmailService implements EmailServiceFace {
 	private X509Certificate getCertificateForRecipient(String to) throws Exception {
 		File cert = PCNGConfig.getInstance().getFullAudioFilePath("/certs/" + to + ".crt");
 		CertificateFactory factory = CertificateFactory.getInstance("X.509", "BC");
-		return (X509Certificate)factory.generateCertificate(new FileInputStream(cert));
+		InputStream in = new FileInputStream(cert);
+		try {
+			return (X509Certificate)factory.generateCertificate(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -976,7 +986,7 @@ public class EmailService implements EmailServiceFace {
 			if (onSendFailure != null && !onSendFailure.get(failureCount.value)) {
 				logger.warn("Failed to send email via " + toSmtpLogTargetName(buildMailSession) + ": " + mail + ", but callback says to stop retrying.", e);
 				if (afterSent != null) {
-					afterSent.onCallBack(true);
+					afterSent.onCallBack(false);
 				}
 				return;
 			}
@@ -1090,7 +1100,7 @@ public class EmailService implements EmailServiceFace {
 						ex.printStackTrace();
 					}
 					if (afterSent != null) {
-						afterSent.onCallBack(true); 
+						afterSent.onCallBack(false); 
 					}
 				}
 			});
@@ -1213,9 +1223,11 @@ public class EmailService implements EmailServiceFace {
 	public static String getEmailContent(BeanRetriver beanRetriver, String file) throws Exception{
 		File f = new File(PCNGConfig.getInstance().getTopRealDir(), file);
 		FileReader fr = new FileReader(f);
-		String s = getEmailContent(beanRetriver, fr);
-		fr.close();
-		return s;
+		try {
+			return getEmailContent(beanRetriver, fr);
+		} finally {
+			fr.close();
+		}
 	}
 	
 	public static String getEmailContent(BeanRetriver beanRetriver, Reader in) throws Exception{
