@@ -86,8 +86,8 @@ class ErrorMessage {
 		
 		if (msgLead != null)
 			sb.append(msgLead);
-		while(sb.length() < maxBaseMsgStart)
-			sb.append(" ");
+		for (int pad = sb.length(); pad < maxBaseMsgStart; pad++)
+			sb.append(formatter.space());
 		
 		if (baseMsg == null)
 			sb.append(msg);
