@@ -70,6 +70,8 @@ class ErrorMessageAccumulator {
 
 			errors.removeAll(toRemove);
 
+			errorMap.values().removeAll(toRemove);
+
 		}
 
 	}
