@@ -48,7 +48,7 @@ public class EscalatingLogger implements LoggerFace {
 
 			// Each step adds DEBUG's int value. For example, at step 1 DEBUG (10000) becomes
 			// 20000, which is INFO, and ERROR (40000) becomes 50000, which is FATAL.
-			level = Level.toLevel(level.toInt() + el * Level.DEBUG.toInt());
+			level = Level.toLevel(Math.min(level.toInt() + el * Level.DEBUG.toInt(), Level.FATAL.toInt()));
 
 		}
 
