@@ -63,7 +63,7 @@ public class GrepMailPart {
 
 					if (pp[0].equalsIgnoreCase("Content-Type:")) {
 
-						if (!pp[1].equals(contentType)) {
+						if (pp.length < 2 || !pp[1].equals(contentType)) {
 
 							wantedPart = false;
 
@@ -75,7 +75,7 @@ public class GrepMailPart {
 
 					if (pp[0].equalsIgnoreCase("Content-Transfer-Encoding:")) {
 
-						if (!pp[1].equals(encoding)) {
+						if (pp.length < 2 || !pp[1].equals(encoding)) {
 
 							wantedPart = false;
 

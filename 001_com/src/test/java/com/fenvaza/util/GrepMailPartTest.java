@@ -66,6 +66,11 @@ public class GrepMailPartTest {
 			assertEquals("Hello Bob,\nthe logo follows.\n", run("text/plain", "7bit"));
 			// both headers must match
 			assertEquals("", run("text/plain", "base64"));
+			// header values folded onto the next line
+			Files.write(in.toPath(), String.join("\n", "--b1", "Content-Type:", " text/html", "Content-Transfer-Encoding:", " 7bit", "",
+					"<p>hi</p>", "--b1", "Content-Type: image/png", "Content-Transfer-Encoding: base64", "", "iVBORw0KGgo=", "--b1--", "")
+					.getBytes("US-ASCII"));
+			assertEquals("iVBORw0KGgo=\n", run("image/png", "base64"));
 		} finally {
 			if (saved != null) {
 				Files.move(saved.toPath(), in.toPath(), StandardCopyOption.REPLACE_EXISTING);
