@@ -46,7 +46,7 @@ public class HttpFilePublishUtil {
 		// extension.
 		int index = encrypted.lastIndexOf(".");
 		if (index > 0) {
-			if (index > encrypted.length() - MAX_SUFFIX_LEN) {
+			if (index >= encrypted.length() - MAX_SUFFIX_LEN) {
 				suffix = encrypted.substring(index);
 				encrypted = encrypted.substring(0, index);
 			}
