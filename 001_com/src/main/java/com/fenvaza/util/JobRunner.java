@@ -70,7 +70,7 @@ public class JobRunner{
 		public void attach(Runnable job, Exception stackTrace, Object jobContext){
 			super.attach(job, stackTrace);
 			this.jobContext = jobContext;
-			jobId = currentJobId++;
+			jobId = nextJobId();
 			// startedAt is the submission time, so every length measured from it includes time
 			// spent in the queue: the wait in the debug line, the warning check and the done line.
 			startedAt = System.currentTimeMillis();
@@ -188,6 +188,10 @@ public class JobRunner{
 	//print the stack trace of its thread.
 	private Map<String, Long> executorsWarningTime = Collections.synchronizedMap(new HashMap<String, Long>());
     private long currentJobId = 0;
+
+    private synchronized long nextJobId(){
+        return currentJobId++;
+    }
 	/**
 	 * Holds only jobs that have run past their warning time.
 	 */
@@ -390,7 +394,11 @@ public class JobRunner{
     		logger.debug("Looking for any long running jobs....");
     		//check currently running job to see whether there are any long running jobs
     		//If so print the thread stack trace (like your were tracking real-time yourself)
-    		for(RunningJob rj: runningJobs.values()){
+    		List<RunningJob> jobsCopy;
+    		synchronized(runningJobs){
+    			jobsCopy = new ArrayList<RunningJob>(runningJobs.values());
+    		}
+    		for(RunningJob rj: jobsCopy){
     			rj.printWarningIfNeeded();
     		}
 	    }catch(Exception ex){
@@ -547,10 +555,10 @@ public class JobRunner{
 		}
         if (wait4Launch){
             try {
-                // An interrupt ends the wait early and is swallowed, leaving the interrupt status
-                // cleared.
+                // An interrupt ends the wait early and the interrupt status is set again.
                 latch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 	}
@@ -635,7 +643,7 @@ public class JobRunner{
         }
 	    // This id only labels the debug line. The RunningJob built below takes another id from the
 	    // same counter in attach, so the two numbers differ.
-	    final long jobId = currentJobId++;
+	    final long jobId = nextJobId();
 		if (logger.isDebugEnabled()){
 			logger.debug("ready to run job (JobRunner.jobId=" + jobId + "): " + job +
                    " from threadpool "+threadPoolName);
@@ -772,7 +780,9 @@ public class JobRunner{
             }finally {
                 // Set before cancelling, so a timer task that is already firing sees the job as
                 // finished and does not interrupt.
-                jobFinished.setValue(true);
+                synchronized(jobFinished){
+                    jobFinished.setValue(true);
+                }
                 TimerTask tt = timerTaskReceiver.getValue();
                 if (tt != null){
                     try{
@@ -988,19 +998,25 @@ public class JobRunner{
         // Any open transaction is committed first, so the job runs outside it. A new one is
         // started afterwards only if one was open.
         boolean hadTransaction = ThreadLocalBase.commitTransaction(true);
-		executeAndWatch4Time(job, maxWait);
-		if (hadTransaction){
-		    ThreadLocalBase.startTransaction();
+		try{
+		    executeAndWatch4Time(job, maxWait);
+		}finally{
+		    if (hadTransaction){
+		        ThreadLocalBase.startTransaction();
+		    }
 		}
 	}
 	
     public <T> T executeNonTransactionalJobAndWatch4TimeAndTransaction(Executable_WithReturn<T> job, long maxWait) throws Exception {
         boolean hadTransaction = ThreadLocalBase.commitTransaction(true);
-        T t = executeAndWatch4Time(job, maxWait);
-        if (hadTransaction){
-            ThreadLocalBase.startTransaction();
+        try{
+            T t = executeAndWatch4Time(job, maxWait);
+            return t;
+        }finally{
+            if (hadTransaction){
+                ThreadLocalBase.startTransaction();
+            }
         }
-        return t;
     }
     
 	/**
@@ -1277,15 +1293,17 @@ public class JobRunner{
         }
 
         public void run(){
-            if (jobFinished.getValue()){
-                logger.debug("Job has finsihed. No interrupt.");
-                return;
+            synchronized(jobFinished){
+                if (jobFinished.getValue()){
+                    logger.debug("Job has finsihed. No interrupt.");
+                    return;
+                }
+                printWarning();
+                // Marked before interrupting so the watched call knows to clear the interrupt status
+                // afterwards.
+                threadWasInteruppted.setValue(true);
+                runningThread.interrupt();
             }
-            printWarning();
-            // Marked before interrupting so the watched call knows to clear the interrupt status
-            // afterwards.
-            threadWasInteruppted.setValue(true);
-            runningThread.interrupt();
             tryInteruptJob(interuptable);
         }
 
