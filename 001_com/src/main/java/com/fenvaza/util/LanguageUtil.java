@@ -73,7 +73,7 @@ public class LanguageUtil {
 		uselessNames.add("~");
 		uselessNames.add("`");
 		uselessNames.add("!");
-		uselessNames.add("unIdentified.CallerId");
+		uselessNames.add("unidentified_callerid");
 		uselessNames.add("unknown speaker");
 
 		fillerWords.add("hmm");
