@@ -2,6 +2,7 @@ package com.fenvaza.util;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -71,7 +72,11 @@ public class LazyLoadHelper {
 			}
 			
 			// Exceptions thrown by the real object arrive wrapped in InvocationTargetException.
-			return method.invoke(realObj, args);
+			try {
+				return method.invoke(realObj, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 	}
 
