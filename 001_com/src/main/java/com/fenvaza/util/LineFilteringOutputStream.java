@@ -48,6 +48,16 @@ public class LineFilteringOutputStream extends OutputStream {
 		}		
 	}
 
+	@Override
+	public void flush() throws IOException {
+		realOut.flush();
+	}
+
+	@Override
+	public void close() throws IOException {
+		realOut.close();
+	}
+
 	public void setWatchedPattern(String regex) throws Exception {
 		if (StringUtil.getInstance().isEmpty(regex)) {
 			this.watchedPattern = null;
