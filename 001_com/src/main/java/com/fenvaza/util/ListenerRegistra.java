@@ -50,7 +50,10 @@ public class ListenerRegistra<T> {
 		// The registering caller's job context is kept so each firing runs the listener in that
 		// same context.
 		Object jobContext = JobRunner.getInstance().obtainJobContext();
-		listeners.get(t).add(new ListenerAndContext(lis, jobContext));
+		HashSet<ListenerAndContext> hs = listeners.get(t);
+		synchronized (hs) {
+			hs.add(new ListenerAndContext(lis, jobContext));
+		}
 	}
 	
 	public void remove(T t, Listener lis) {
@@ -93,7 +96,11 @@ public class ListenerRegistra<T> {
 			
 			final HashMap<ListenerAndContext, Runnable> listeners2Invoke = new HashMap<ListenerAndContext, Runnable>();
 			// Iterates a copy, so one-time listeners can be removed from hs during the loop.
-			for (final ListenerAndContext lis: new HashSet<ListenerAndContext>(hs)) {
+			HashSet<ListenerAndContext> hsCopy;
+			synchronized (hs) {
+				hsCopy = new HashSet<ListenerAndContext>(hs);
+			}
+			for (final ListenerAndContext lis: hsCopy) {
 				// Exception thrown in job thread will not show the real stack issue. Need this to gather real stack
 				final Exception origStackTrace = new Exception();
 				Runnable job = new Runnable() {
@@ -114,7 +121,9 @@ public class ListenerRegistra<T> {
 					Listener.ListenerEx le = (Listener.ListenerEx) lis.origListener;
 					if (le.isOneTimeOnly()) {
 						// Removed before it runs, so a later invoke cannot fire it again.
-						hs.remove(lis);
+						synchronized (hs) {
+							hs.remove(lis);
+						}
 					}
 					if (le.isSynchronized()) {
 						JobRunner.getInstance().execute(job, lis.jobContext);
