@@ -3,7 +3,7 @@ package com.fenvaza.util;
 import org.apache.log4j.Logger;
 
 /**
- * Loops forever, re-reading the interval (default 5 min) on each pass. A warning exception goes to
+ * Loops until interrupted, re-reading the interval (default 5 min) on each pass. A warning exception goes to
  * the watcher. Any other throwable is printed and the loop goes on.
  */
 public class LogFileWatchTask implements Runnable {
@@ -33,7 +33,8 @@ public class LogFileWatchTask implements Runnable {
 			try {
 				Thread.sleep(sleepInMin * 60L * 1000L);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
