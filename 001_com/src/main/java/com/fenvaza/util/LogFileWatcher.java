@@ -639,7 +639,7 @@ public class LogFileWatcher {
 			}      
 			repeatInfo.finishRepeat(errors, null);
 			if (logMsgIgnoredFromLine > 0) {
-				errors.addInfo("Log msg already too large. Did not append " + (errorLineCount - logMsgIgnoredFromLine) + " error log lines from " + logFile.getAbsolutePath() + ".");
+				errors.addInfo("Log msg already too large. Did not append " + (errorLineCount - logMsgIgnoredFromLine + 1) + " error log lines from " + logFile.getAbsolutePath() + ".");
 			}
 		} catch (DisasterRecoveryAgent.StatusCheckWarningException scwe) {
 			throw scwe;
@@ -764,6 +764,7 @@ public class LogFileWatcher {
 		// Deleting the positions file makes every log be read again from the start.
 		if (PCNGConfig.getInstance().getConfigAsBoolean("quavibex.clear.logfile.read.to", false)) {
 			watcher.getLogfilesCheckedToFile().delete();
+			watcher.logfilesCheckedTo.clear();
 		}
 				
 		while (true) {
