@@ -85,12 +85,16 @@ public class MD5Sum {
 			int num = 0;
 			// the shared digest is not thread-safe
 			synchronized (MD5Sum.class) {
-				while ((num = in.read(b)) != -1) {
-					md.update(b, 0, num);
-				}
+				try {
+					while ((num = in.read(b)) != -1) {
+						md.update(b, 0, num);
+					}
 
-				// digest() also resets md for the next caller.
-				return hexDigits(md.digest());
+					// digest() also resets md for the next caller.
+					return hexDigits(md.digest());
+				} finally {
+					md.reset();
+				}
 			}
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
@@ -133,9 +137,9 @@ public class MD5Sum {
 				sum = getMD5Sum(in);
 			} catch (Exception e) {
 				throw new IOException(e);
+			} finally {
+				in.close();
 			}
-
-			in.close();
 		} else if (customerMD5SumChecker != null) {
 			sum = customerMD5SumChecker.customMD5Sum(f);
 		}
@@ -159,7 +163,7 @@ public class MD5Sum {
 	}
 
 	private static boolean isCacheUptoDate(File f) {
-		if (f != null && f.exists()) {
+		if (f != null && (f.exists() || customerMD5SumChecker != null)) {
 			File cachedMD5Sum = new File(f.getAbsolutePath() + CACHE_SUFFIX);
 			if (!cachedMD5Sum.exists()) {
 				return false;
