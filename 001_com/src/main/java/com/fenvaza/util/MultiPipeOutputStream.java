@@ -48,6 +48,7 @@ public class MultiPipeOutputStream extends PipedOutputStream{
 			setSink(sink);
 			super.write(b);
 		}
+		setSink(null);
 	}
 	
 	public void write(byte b[], int off, int len) throws IOException {
@@ -55,6 +56,7 @@ public class MultiPipeOutputStream extends PipedOutputStream{
 			setSink(sink);
 			super.write(b, off, len);
 		}
+		setSink(null);
 	}
 	
 	public synchronized void flush() throws IOException {
