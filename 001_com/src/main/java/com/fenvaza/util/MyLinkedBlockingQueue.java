@@ -20,28 +20,46 @@ public class MyLinkedBlockingQueue<E> extends LinkedBlockingQueue<E> {
 	@Override
 	public boolean offer(E e) {
 		long now = System.currentTimeMillis();
-		if (!super.offer(e)) {
-			return false;
+		boolean added = queuedAt.putIfAbsent(e, now) == null;
+		boolean queued = false;
+		try {
+			queued = super.offer(e);
+		} finally {
+			if (!queued && added) {
+				queuedAt.remove(e);
+			}
 		}
-		queuedAt.putIfAbsent(e, now);
-		return true;
+		return queued;
 	}
 
 	@Override
 	public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException {
 		long now = System.currentTimeMillis();
-		if (!super.offer(e, timeout, unit)) {
-			return false;
+		boolean added = queuedAt.putIfAbsent(e, now) == null;
+		boolean queued = false;
+		try {
+			queued = super.offer(e, timeout, unit);
+		} finally {
+			if (!queued && added) {
+				queuedAt.remove(e);
+			}
 		}
-		queuedAt.putIfAbsent(e, now);
-		return true;
+		return queued;
 	}
 
 	@Override
 	public void put(E e) throws InterruptedException {
 		long now = System.currentTimeMillis();
-		super.put(e);
-		queuedAt.putIfAbsent(e, now);
+		boolean added = queuedAt.putIfAbsent(e, now) == null;
+		boolean queued = false;
+		try {
+			super.put(e);
+			queued = true;
+		} finally {
+			if (!queued && added) {
+				queuedAt.remove(e);
+			}
+		}
 	}
 
 	@Override
