@@ -17,7 +17,7 @@ public class MyThreadPoolExecutor extends ThreadPoolExecutor {
 
 	private String name;
 
-	private Map<String, String> customConfigs;
+	private volatile Map<String, String> customConfigs;
 
 	public MyThreadPoolExecutor(String name, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
@@ -46,13 +46,15 @@ public class MyThreadPoolExecutor extends ThreadPoolExecutor {
 					throw new RuntimeException(e);
 				} finally {
 					// Failed tasks add their time to the total as well.
-					totalExecuteTime += System.currentTimeMillis() - now;
+					synchronized (MyThreadPoolExecutor.this) {
+						totalExecuteTime += System.currentTimeMillis() - now;
+					}
 				}
 			}
 		});
 	}
 
-	public long getTotalExecuteTime() {
+	public synchronized long getTotalExecuteTime() {
 		return totalExecuteTime;
 	}
 
@@ -109,11 +111,11 @@ public class MyThreadPoolExecutor extends ThreadPoolExecutor {
 	 * Configs are read when each task runs, so added ones also apply to queued tasks. A repeated
 	 * key replaces the earlier value.
 	 */
-	public MyThreadPoolExecutor addCustomConfig(String key, String value) {
-		if (customConfigs == null) {
-			customConfigs = new HashMap<String, String>();
-		}
-		customConfigs.put(key, value);
+	public synchronized MyThreadPoolExecutor addCustomConfig(String key, String value) {
+		Map<String, String> configs = customConfigs == null ? new HashMap<String, String>()
+				: new HashMap<String, String>(customConfigs);
+		configs.put(key, value);
+		customConfigs = configs;
 
 		return this;
 	}
