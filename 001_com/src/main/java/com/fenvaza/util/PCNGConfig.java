@@ -94,9 +94,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * PCNGConfigFace.Util happens during class initialization.
      */
     private PCNGConfig() {
-        dateFormats.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"));
-        dateFormats.add(new SimpleDateFormat("yyyyMMdd hhmmss"));
-        dateFormats.add(new SimpleDateFormat("yyyyMMddhhmmss"));
+        dateFormats.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+        dateFormats.add(new SimpleDateFormat("yyyyMMdd HHmmss"));
+        dateFormats.add(new SimpleDateFormat("yyyyMMddHHmmss"));
         PCNGConfigFace.Util.set(this);
     }
 
@@ -237,8 +237,11 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         logger.warn("Loading from 2nd level config file: " + f.getAbsolutePath());
         Properties secondProps = new Properties();
         FileReader fr = new FileReader(f.getAbsolutePath());
-        secondProps.load(fr);
-        fr.close();
+        try {
+            secondProps.load(fr);
+        } finally {
+            fr.close();
+        }
         logger.warn("Loaded " + secondProps.size() + " from 2nd level properties file.");
         load(secondProps);
     }
@@ -458,9 +461,14 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         return wrap4ThreadLocal(job, m);
     }
     public static <T1> T1 wrap4ThreadLocal(List<ConfigProvider> configures, Executable_WithReturn<T1> job) throws Exception{
+        List<ConfigProvider> added = new ArrayList<ConfigProvider>();
         if(configures != null){
             for(ConfigProvider sp : configures){
                 if(sp != null){
+                    List<ConfigProvider> current = threadLocalConfigers.get();
+                    if(current == null || !current.contains(sp)){
+                        added.add(sp);
+                    }
                     addThreadLocalConfigurer(sp);
                 }
             }
@@ -468,10 +476,8 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         try{
             return job.run();
         }finally{
-            if(configures != null){
-                for(ConfigProvider sp : configures){
-                    removeThreadLocal(sp);
-                }
+            for(ConfigProvider sp : added){
+                removeThreadLocal(sp);
             }
         }
     }
@@ -506,6 +512,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         boolean replacedThreadLocalSBO = false;
         SubscriberBO oldBO = null;
         boolean allEmptyConfig = true;
+        List<ConfigProvider> added = new ArrayList<ConfigProvider>();
         for(ConfigProvider configure : configures){
 	        if (configure != null) {
 	            if(configure instanceof SubscriberBO){
@@ -516,6 +523,10 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
 	                if(!oldThreadName.contains(threadNameSuffix)){
 	                    Thread.currentThread().setName(oldThreadName + threadNameSuffix);
 	                }
+	            }
+	            List<ConfigProvider> current = threadLocalConfigers.get();
+	            if(current == null || !current.contains(configure)){
+	                added.add(configure);
 	            }
 	            addThreadLocalConfigurer(configure);
 	            allEmptyConfig = false;
@@ -530,10 +541,8 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         	// The thread name is restored in every case, even if the job renamed the thread
         	// itself.
         	Thread.currentThread().setName(oldThreadName);
-        	for(ConfigProvider configure : configures){
-		        if(configure != null){
-		        	removeThreadLocal(configure);
-		        }
+        	for(ConfigProvider configure : added){
+		        removeThreadLocal(configure);
         	}
         	if(replacedThreadLocalSBO){
         		restoreThreadLocal(oldBO);
@@ -602,7 +611,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the task so that it runs with the caller's thread locals.
      */
     public static Executable carryThreadLocals(final Executable r) throws Exception{
-        if(r == null || isThreadLocalsClean()){
+        if(r == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
             return r;
         }
         CallBack2<Void> cb = carryThreadLocals(new CallBack2<Void>() {
@@ -622,7 +631,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the task so that it runs with the caller's thread locals.
      */
     public static Runnable carryThreadLocals(final Runnable r){
-        if(r == null || isThreadLocalsClean()){
+        if(r == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
             return r;
         }
         CallBack2<Void> cb = carryThreadLocals(new CallBack2<Void>() {
@@ -647,7 +656,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the callback so that it runs with the caller's thread locals.
      */
     public static <T1> CallBack2<T1> carryThreadLocals(final CallBack2<T1> cb2){
-        if(cb2 == null || isThreadLocalsClean()){
+        if(cb2 == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
             return cb2;
         }
         ObjectCallBack2<T1, Void, Void> cb = carryThreadLocals(new ObjectCallBack2<T1, Void, Void>() {
@@ -669,7 +678,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the callback so that it runs with the caller's thread locals.
      */
     public static <T1, T2, TReturn> ObjectCallBack2<T1, T2, TReturn> carryThreadLocals(final ObjectCallBack2<T1, T2, TReturn> cb2) {
-        if(cb2 == null || isThreadLocalsClean()){
+        if(cb2 == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
             return cb2;
         }
         
@@ -688,14 +697,19 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
                 //bup current
                 SubscriberBO oldSBO = getThreadLocalSubscriber();
                 ConfigProvider localPropsConfigProvider = null;
+                List<ConfigProvider> added = new ArrayList<ConfigProvider>();
+                if(configures != null){
+                    for(int i = configures.size() - 1; i >= 0; i--){
+                        List<ConfigProvider> current = threadLocalConfigers.get();
+                        if(current == null || !current.contains(configures.get(i))){
+                            added.add(configures.get(i));
+                        }
+                        addThreadLocalConfigurer(configures.get(i));
+                    }
+                }
                 if(localProps != null){
                     localPropsConfigProvider = new ConfigProvider_Map(localProps);
                     addThreadLocalConfigurer(localPropsConfigProvider);
-                }
-                if(configures != null){
-                    for(ConfigProvider cp : configures){
-                        addThreadLocalConfigurer(cp);
-                    }
                 }
                 if(sbo != null){
                     setThreadLocal(sbo);
@@ -705,10 +719,8 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
                 }finally{
                     //recover
                     restoreThreadLocal(oldSBO);
-                    if(configures != null){
-                        for(ConfigProvider cp : configures){
-                            removeThreadLocal(cp);
-                        }
+                    for(ConfigProvider cp : added){
+                        removeThreadLocal(cp);
                     }
                     if(localPropsConfigProvider != null){
                         removeThreadLocal(localPropsConfigProvider);
@@ -973,9 +985,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         String s = getConfig(name);
         if (s == null) {
             s = defaultVal;
-        }
-        if (s != null) {
-            s = replaceRef(props, s, true);
+            if (s != null) {
+                s = replaceRef(props, s, true);
+            }
         }
         return s;
     }
@@ -1021,7 +1033,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         return getConfigAsDate(name, null);
     }
     /**
-     * Formats are tried in order and the first that parses wins; "hh" is the 1-12 hour field.
+     * Formats are tried in order and the first that parses wins; "HH" is the 0-23 hour field.
      * Returns null when both the value and the default are empty; otherwise a value that no format
      * parses throws.
      */
@@ -1035,7 +1047,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         }
         for(SimpleDateFormat sdf : dateFormats){
             try{
-                return sdf.parse(s);
+                synchronized(sdf){
+                    return sdf.parse(s);
+                }
             }catch(ParseException pe){
                 //might be parsed from other sdfs
             }
@@ -1044,7 +1058,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         if(plainS.length() > s.length() * 2){
             for(SimpleDateFormat sdf : dateFormats){
                 try{
-                    return sdf.parse(plainS);
+                    synchronized(sdf){
+                        return sdf.parse(plainS);
+                    }
                 }catch(ParseException pe){
                     //might be parsed from other sdfs
                 }
@@ -1582,7 +1598,10 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
             hostname = hostname.substring(4);
         }
         
-        String domainNameFile = domainNameMap.get(hostname);
+        String domainNameFile;
+        synchronized(domainNameMap){
+            domainNameFile = domainNameMap.get(hostname);
+        }
         if (domainNameFile != null) {
             return domainNameFile;
         }
@@ -1598,7 +1617,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         if (domainNameFile == null) {
             domainNameFile = getDefaultDomainTargetFunction().getDomainProfileFile();
         }
-        domainNameMap.put(hostname, domainNameFile);
+        synchronized(domainNameMap){
+            domainNameMap.put(hostname, domainNameFile);
+        }
         return domainNameFile;
     }
 
@@ -1724,7 +1745,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         return false;
     }
     public boolean isConfCallFunctionEnabled(){
-        return getConfig("pcng.instance.functions").contains("ConfCall");
+        return getConfig("pcng.instance.functions", "").contains("ConfCall");
     }
     
     public boolean isOnCentralStorage(){

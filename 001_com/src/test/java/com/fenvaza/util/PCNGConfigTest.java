@@ -32,7 +32,7 @@ public class PCNGConfigTest
 		ConfigFiles.write(dir, "site.local", "d=local", "b=site");
 		PCNGConfig cfg = ConfigFiles.init(dir, "a=1", "b=main", "ref=x-${b}-${c}", "hours=60*60", "half=7/2",
 				"list.0=p", "list.1=q", "list.3=hidden", "seq=s0", "seq.1=s1", "flag= TRUE ", "yes=yes",
-				"when=2024-01-02 15:04:05", "when2=20240102 150405", "pcng.local.config=" + new File(dir, "site.local").getAbsolutePath());
+				"when=2024-01-02 15:04:05", "when2=20240102 150405", "noon=2024-01-02 12:30:00", "pcng.local.config=" + new File(dir, "site.local").getAbsolutePath());
 
 		// .dyn beats the main file, .1 is read, .3 is not (numbering stops at the gap), the local file wins last
 		assertEquals("site", cfg.getConfig("b"));
@@ -60,6 +60,7 @@ public class PCNGConfigTest
 		assertEquals(Arrays.asList("s0"), cfg.getConfigAsArray("seq", ","));
 		assertEquals(cfg.getConfigAsDate("when"), cfg.getConfigAsDate("when2"));
 		assertEquals(2, cfg.getConfigAsDate("when").getDate());
+		assertEquals(12, cfg.getConfigAsDate("noon").getHours());
 		assertTrue(cfg.getConfigAsRegex("ref").matcher("x-site-one").matches());
 
 		// listeners hear real changes and deletions only
@@ -114,6 +115,11 @@ public class PCNGConfigTest
 			return cfg.getConfig("k");
 		});
 		assertEquals("outer", inside);
+		// a carried task run on the caller's own thread leaves the caller's overrides in place
+		assertEquals("outer", PCNGConfig.wrap4ThreadLocal("k", "outer", () -> {
+			PCNGConfig.carryThreadLocals((Runnable) () -> {}).run();
+			return cfg.getConfig("k");
+		}));
 		assertEquals("outer", carried.value);
 		assertEquals("base", notCarried.value);
 		assertEquals("base", cfg.getConfig("k"));
