@@ -40,7 +40,7 @@ public class PeopleNameRegistry {
     	
     }
 
-    private HashMap<String, PeopleName> knownNames;
+    private volatile HashMap<String, PeopleName> knownNames;
 
     private PeopleNameRegistry() {
 
@@ -63,7 +63,7 @@ public class PeopleNameRegistry {
 
             public void perform() throws Exception {
                 logger.info("Loading delay loaded people names...");
-                knownNames = new HashMap<String, PeopleName>();
+                final HashMap<String, PeopleName> loaded = new HashMap<String, PeopleName>();
 
                 CloseHelper closer = new CloseHelper();
 
@@ -76,7 +76,7 @@ public class PeopleNameRegistry {
                             // Skips blank lines and lines starting with "#". Names differing only
                             // in case share one key, and the later one wins.
                             if (!StringUtil.getInstance().isEmpty(line) && !line.startsWith("#")) {
-                                knownNames.put(line.toLowerCase(), new PeopleName(line.trim(), true));
+                                loaded.put(line.toLowerCase(), new PeopleName(line.trim(), !"female.txt".equals(configFile.getName())));
                             }
                         }
 
@@ -88,6 +88,7 @@ public class PeopleNameRegistry {
 
                 }
 
+                knownNames = loaded;
             }
 
             public boolean need2Perform() {
