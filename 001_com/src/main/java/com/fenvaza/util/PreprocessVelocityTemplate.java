@@ -105,7 +105,7 @@ public class PreprocessVelocityTemplate {
 			pp.put(Pattern.compile("&amp;&amp;", Pattern.CASE_INSENSITIVE), new ObjectCallBack<Matcher, String>() {
 				@Override
 				public String get(Matcher m) throws Exception {
-					return "&";
+					return "&&";
 				}
 			});
 
