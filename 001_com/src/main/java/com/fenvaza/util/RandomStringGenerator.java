@@ -121,7 +121,8 @@ public class RandomStringGenerator {
 					break;
 				}else{
 					c = chars2Draw.charAt(myRandom.nextInt(chars2Draw.length()));
-					// prevC changes only here, so single-character sets skip the no-repeat rule.
+					// prevC is set here (and reset on a border rejection), so single-character sets
+					// skip the no-repeat rule.
 					if(c!= prevC){//do not allow 2 consecutive chars the same
 						prevC = c;
 						break;
@@ -138,9 +139,12 @@ public class RandomStringGenerator {
 			}
 			if(watchBorder){
 				if(sb.length()==0 ||sb.length()== len-1){
-					// The rejected character is already in prevC, so a multi-character set will
-					// not draw it on the retry.
-					if(!BORDER_SAFE.contains(c+"")) continue;//get one more
+					// The rejected character is dropped from prevC, which goes back to the last
+					// appended character, so the retry cannot repeat that one.
+					if(!BORDER_SAFE.contains(c+"")){
+						prevC = sb.length()==0 ? 0 : sb.charAt(sb.length()-1);
+						continue;//get one more
+					}
 				}
 			}
 			sb.append(c);
