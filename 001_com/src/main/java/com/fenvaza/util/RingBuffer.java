@@ -43,7 +43,7 @@ public class RingBuffer<T> implements Iterable<T>{
 			public boolean hasNext() {
 				if(iterIndex != index){
 					if(iterIndex < 0)
-						return buffer[index] != null;
+						return buffer[index] != null || buffer[0] != null;
 					else
 						return buffer[iterIndex] != null;
 				}else
@@ -52,7 +52,7 @@ public class RingBuffer<T> implements Iterable<T>{
 
 			public T next() {
 				if(iterIndex == -1)
-					iterIndex = index;
+					iterIndex = buffer[index] != null ? index : 0;
 
 				T t = buffer[iterIndex];
 				if(++iterIndex==buffer.length) iterIndex = 0;
