@@ -250,7 +250,10 @@ public class SPFUtils {
 				List<String> copy = new ArrayList<String>(spfSections);
 				for(String spfSection: spfSections){
 					ObjectPair<Modifier, String> modifierPair = Modifier.from(spfSection);
-					// The qualifier is dropped, so "-a" expands exactly like "a".
+					// Only unqualified or "+" sections are expanded; "-a", "~a" and "?a" are skipped.
+					if(modifierPair.o1 != null && modifierPair.o1 != Modifier.Pass){
+						continue;
+					}
 					spfSection = modifierPair.o2;
 					if(spfSection.equals("a") 
 							|| spfSection.startsWith("a/")
