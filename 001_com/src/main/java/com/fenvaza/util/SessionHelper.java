@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class SessionHelper
 			public String check() throws Exception
 			{
 				logger.debug("Saving all status objects...");
-				for (String name : savers.keySet())
+				for (String name : new ArrayList<String>(savers.keySet()))
 				{
 					logger.debug("Saving status for " + name + " ...");
 					SessionStatusSaver saver = savers.get(name);
@@ -106,15 +107,19 @@ public class SessionHelper
 			try
 			{
 				FileInputStream fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				ObjectInputStream ois = null;
 				try
 				{
+					ois = new ObjectInputStream(fis);
 					Serializable initStatus = (Serializable) ois.readObject();
 					provider.receiveInitStatus(initStatus);
 				}
 				finally
 				{
-					ois.close();
+					if (ois != null)
+					{
+						ois.close();
+					}
 					fis.close();
 				}
 			}
