@@ -12,7 +12,7 @@ public class SimpleCache2<T> extends SimpleCache<T> {
 	/**
 	 * A null from the loader is returned and not cached.
 	 */
-	public T get(String key, ObjectCallBack<String, T> loader) throws Exception {
+	public synchronized T get(String key, ObjectCallBack<String, T> loader) throws Exception {
 		T v = get(key);
 		if (v == null) {
 			v = loader.get(key);
