@@ -21,7 +21,7 @@ public class StatusListenerRegistra<T> extends ListenerRegistra<T> {
             if (! need2Set(newT)) return;
             currentT = newT;
         }
-        this.invoke(currentT, null);
+        this.invoke(newT, null);
     }
 
 
