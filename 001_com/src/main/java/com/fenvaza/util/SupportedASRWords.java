@@ -38,9 +38,9 @@ public class SupportedASRWords {
 
     /**
      * A new locale is added by copying this map and swapping the copy in. Dictionaries already in
-     * it are filled in place.
+     * it are copied, filled and swapped in the same way.
      */
-    private Map<Locale, Map<String, List<String>>> language2Dictionary = new HashMap<Locale, Map<String, List<String>>>();
+    private volatile Map<Locale, Map<String, List<String>>> language2Dictionary = new HashMap<Locale, Map<String, List<String>>>();
     /**
      * Paths and URLs already read, across all locales. A source listed here is never read again,
      * even for another locale.
@@ -152,6 +152,9 @@ public class SupportedASRWords {
             dict = new HashMap<String, List<String>>();
             addDefaults(dict);
             newDict = true;
+        } else {
+            dict = new HashMap<String, List<String>>(dict);
+            newDict = true;
         }
 
         // If this file was read before, it returns 0, and a new dictionary is still registered
@@ -182,6 +185,7 @@ public class SupportedASRWords {
         }
         String line;
         long count = 0;
+        try {
         while ((line = lnr.readLine()) != null) {
             // Upper-casing matches the lookups, which upper-case the word too, so case never
             // matters. Phonemes are upper-cased as well.
@@ -214,7 +218,9 @@ public class SupportedASRWords {
                 e.printStackTrace();
             }
         }
-        lnr.close();
+        } finally {
+            lnr.close();
+        }
         return count;
     }
 
@@ -267,6 +273,7 @@ public class SupportedASRWords {
             logger.warn("Existing dictionary File " + f.getAbsolutePath() + " was renamed to " + newf.getAbsolutePath());
         }
         FileWriter fos = new FileWriter(f);
+        try {
 
         // Sorted output, one "WORD<tab>PHONEMES" line per word.
         for (String word : new TreeSet<String>(getDictionary(language).keySet())) {
@@ -290,7 +297,9 @@ public class SupportedASRWords {
             fos.write(sb.toString().trim());
             fos.write("\n");
         }
-        fos.close();
+        } finally {
+            fos.close();
+        }
 
         logger.info("Done dumping");
     }
