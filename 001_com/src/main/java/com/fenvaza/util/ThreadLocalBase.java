@@ -166,7 +166,12 @@ public class ThreadLocalBase
         {
         	logger.debug("Preparing to start a new transaction...");
 	        Context context = new InitialContext();
-	        UserTransaction utx = (UserTransaction) context.lookup("/UserTransaction");
+	        UserTransaction utx;
+	        try {
+	        	utx = (UserTransaction) context.lookup("/UserTransaction");
+	        } finally {
+	        	context.close();
+	        }
 	        
 	        try
 	        {
@@ -214,6 +219,7 @@ public class ThreadLocalBase
 	            	if(utx != null)
 	            	{
 	            		logger.debug("committing transaction. commit=" + commit + " ...");
+	            		boolean done = true;
 		            	try
 		            	{
 			            	int status = utx.getStatus();
@@ -247,8 +253,8 @@ public class ThreadLocalBase
 				            		clearTransactionStartedAt();
 				            		break;
 				            	case Status.STATUS_MARKED_ROLLBACK:
-				            		logger.debug("Transaction seems to be comitting or rolling back already. Let's not do anything.");
-				            		gotit = true;
+				            		logger.debug("Transaction is marked for rollback. Proceed to end it.");
+				            		gotit = false;
 				            		clearTransactionStartedAt();
 				            		break;
 					    		default: break;
@@ -262,7 +268,8 @@ public class ThreadLocalBase
 				            		try {
 				            			utx.commit();
 				            		} catch(RollbackException re) {
-				            			logger.warn("The transaction seems to have been rolled back already. Ignore this exception", re);
+				            			logger.warn("The transaction was rolled back instead of committed.", re);
+				            			done = false;
 				            		} catch(IllegalStateException ise) {
 				            			logger.warn("There were no transaction yet. Ignore this exceptoion", ise);
 				            		}
@@ -284,13 +291,14 @@ public class ThreadLocalBase
 		            	catch(Exception e)
 		            	{
 		            		PCNGUtil.warn("Problem when committing transaction, but nothing we can do now.", e);
+		            		done = false;
 		            	}
 		            	
 		            	// Must precede close() so close() sees no transaction and does not commit.
 		            	holder.clear();
 		            	holder.close();
 		            	store.remove(TRANSACTION_OBJ);
-		            	logger.debug("Good, transaction was " + (commit ? "committed" : "rolled back") + " successfully.");
+		            	if(done) logger.debug("Good, transaction was " + (commit ? "committed" : "rolled back") + " successfully.");
 		            	return true;
 	            	}
 	            	else
@@ -369,9 +377,8 @@ public class ThreadLocalBase
     }
     
     /**
-     * A null closeable removes and closes the named entry and returns it. Otherwise the new object
-     * is stored before the overwrite check, so on the throw it has already replaced the old one,
-     * which is not closed.
+     * A null closeable removes and closes the named entry and returns it. Otherwise, without
+     * overwrite, an existing entry makes it throw and the old object stays in place.
      */
     public static Object putLocalObject(String name, Closeable closeable, boolean allowOverwrite)
     {
@@ -394,11 +401,11 @@ public class ThreadLocalBase
     		}
     		return obj;
     	}
-    	Closeable oldObj = getLocalStore().put(name, closeable);
-        if(!allowOverwrite && oldObj!=null)
+        if(!allowOverwrite && getLocalStore().get(name)!=null)
         {
         	throw new RuntimeException("Replacing an existing local resource of " + name);
         }
+    	Closeable oldObj = getLocalStore().put(name, closeable);
         return oldObj;
     }
     
