@@ -41,5 +41,9 @@ public class TinyURL
         {
             return url;
         }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }
