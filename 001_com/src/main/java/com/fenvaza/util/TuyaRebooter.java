@@ -118,6 +118,10 @@ public class TuyaRebooter {
 			return "Tuya smart plug at " + id + "/" + ip;
 		}
 		
+		public int hashCode() {
+			return id.hashCode();
+		}
+		
 		public boolean equals(Object obj) {
 			if(obj instanceof TuyaSmartPlug) {
 				TuyaSmartPlug tsp = (TuyaSmartPlug)obj;
@@ -165,7 +169,11 @@ public class TuyaRebooter {
 				ip = ipElement.getAsString();
 			}
 			TuyaSmartPlug tsp = new TuyaSmartPlug(id, ip, localKey);
-			tuyaSmartPlugs.add(tsp);
+			if(!tuyaSmartPlugs.add(tsp)) {
+				for(TuyaSmartPlug p : tuyaSmartPlugs) {
+					if(p.equals(tsp)) tsp = p;
+				}
+			}
 			JsonArray outlets = plug.getAsJsonArray("outlets");
 			for(JsonElement outletElement : outlets) {
 				JsonObject outlet = outletElement.getAsJsonObject();
