@@ -35,10 +35,10 @@ public class UserInteractionTracker {
 		//Remember to register cipher
 	    try {
 	    	// The cipher must be registered before makeTrack or decryptLinkTracking run. A failure
-	    	// here is only printed.
+	    	// here is logged as an error.
 	    	CryptoUtils.getInstance().registerCipher(CIPHER_NAME);
 	    }catch (Exception e) {
-	        e.printStackTrace();
+	        logger.error("Unable to register cipher " + CIPHER_NAME + "; link tracking encrypt/decrypt will fail", e);
 	    }
 	}
 	
