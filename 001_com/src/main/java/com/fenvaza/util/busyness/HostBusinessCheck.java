@@ -152,6 +152,7 @@ public class HostBusinessCheck {
 				} else {
 					if (StringUtil.getInstance().isEmpty(line)) {
 						blockName = null;
+						wantedBlock = false;
 						curTemp = null;
 					} else {
 						if (wantedBlock) {
