@@ -74,6 +74,14 @@ public class WatchCommandsTest
 		assertEquals("93.3", old.getCpuIdle());
 		assertEquals("0.7", old.getCpuSwapping());
 		assertEquals("1755", old.getFreeRAM());
+		// an idle figure of 100 runs into the comma before it
+		HostBusinessData noComma = new HostBusinessData();
+		reader = new LinuxTopReader(noComma);
+		for (String line : new String[] { "%Cpu(s):  0.0%us,  0.0%sy,  0.0%ni,100.0%id,  0.0%wa,  0.0%hi,  0.0%si,  0.0%st",
+				"Mem:   2478164k total,  1609464k used,   868700k free,   255192k buffers",
+				"Swap:  1046524k total,        0k used,  1046524k free,   928772k cached" })
+			reader.acceptTopOutput(line);
+		assertEquals("100.0", noComma.getCpuIdle());
 		HostBusinessData kib = new HostBusinessData();
 		reader = new LinuxTopReader(kib);
 		for (String line : new String[] { "%Cpu(s): 88.9 us, 11.1 sy,  0.0 ni,  0.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",

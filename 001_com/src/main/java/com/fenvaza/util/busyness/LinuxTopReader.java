@@ -22,12 +22,12 @@ public class LinuxTopReader {
 	private HashMap<Pattern, ObjectCallBack<Matcher, Void>> topLineReaders = new HashMap<>();
 	final StringBuilder accum = new StringBuilder();
 	final ObjectHolder<Integer> accumLineCount = new ObjectHolder<Integer>(0);
-	private boolean restartRequested;
-	private boolean topProcessKilled;
+	private volatile boolean restartRequested;
+	private volatile boolean topProcessKilled;
 	public LinuxTopReader(final HostBusinessData hostBusinessData) {		
 		// Captures the id and wa values. For example "100.0%id,  0.0%wa," gives "100.0" and "0.0".
-		// Each value needs a decimal point and must be followed by % or a space.
-		add(Pattern.compile("^%?Cpu\\S*\\s*:\\s.*\\s" 
+		// Each value needs a decimal point, follows a space or comma, and may be followed by % and spaces.
+		add(Pattern.compile("^%?Cpu\\S*\\s*:\\s.*[\\s,]" 
 			+ makeTopCaptureField("id") 
 			+ makeTopCaptureField("wa")
 			+ ".*"), 
@@ -114,7 +114,7 @@ public class LinuxTopReader {
 	}
 	
 	private String makeTopCaptureField(String field) {
-		return "(\\d+\\.\\d+)[%\\s]" + field + ",\\s+";
+		return "(\\d+\\.\\d+)%?\\s*" + field + ",\\s+";
 	}
 	
 	// Sample top output lines:
