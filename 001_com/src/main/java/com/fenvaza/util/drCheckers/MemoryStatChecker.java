@@ -81,11 +81,12 @@ public class MemoryStatChecker extends HealthCheckerImpl {
     }
 
     /**
-     * Uses maxMemory, not the current heap size, so heap not yet allocated counts as used.
+     * Uses maxMemory, not the current heap size, and counts heap not yet allocated as free.
      */
     private static double getFreePercent() {
-        return 100.0 * (Runtime.getRuntime().freeMemory() * 1.0) /
-            (Runtime.getRuntime().maxMemory() * 1.0);
+        Runtime rt = Runtime.getRuntime();
+        return 100.0 * ((rt.freeMemory() + (rt.maxMemory() - rt.totalMemory())) * 1.0) /
+            (rt.maxMemory() * 1.0);
     }
 
     public boolean isShouldRunEvenNotMaster() {
