@@ -67,7 +67,9 @@ public class SPFUtilsTest {
 		// the address rules that ask DNS for the domain's mail host
 		assertTrue(EmailAddrUtils.isValidEmailDomain("inc.test"));
 		assertTrue(EmailAddrUtils.doesItLookLikeEmailAddr("ann@inc.test"));
-		assertFalse(EmailAddrUtils.doesItLookLikeEmailAddr("ann@nothere.test"));
+		// a plain address needs no DNS; one that only the loose form accepts is checked against the MX
+		assertTrue(EmailAddrUtils.doesItLookLikeEmailAddr("ann@nothere.test"));
+		assertFalse(EmailAddrUtils.doesItLookLikeEmailAddr("ann+x@nothere.test"));
 	}
 
 	@Test

@@ -62,14 +62,14 @@ public class EmailAddrUtils {
 		CUSTOM_ADDR_PATTERNS.add(Pattern.compile("(sms_[1-9][0-9]{9,10})@.+\\..+"));
 	}
 	
-	private static Pattern EMAIL_ADDR_PATTERN = Pattern.compile("^[^@\\w\\.-]+@([^@\\w\\-]+\\.)+[A-Z0-9]{2,7}$",
+	private static Pattern EMAIL_ADDR_PATTERN = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z0-9]{2,7}$",
 																	Pattern.CASE_INSENSITIVE);
 	private static Pattern EMAIL_ADDR_PATTERN_EXT = Pattern.compile("^([^@^\\s]+)@([^@^\\s]+)$",
             														Pattern.CASE_INSENSITIVE);
 	public static final String EMAIL_ADDR_SEPARATOR = ";";
 	private static final Address[] EMPTY_ADDRESS_LIST = new Address[0];
 	private static final ArrayList<EmailAddressPattern> emailPatterns;
-	private static Set<String> emailForwarderDomains = new HashSet<String>();
+	private static volatile Set<String> emailForwarderDomains = new HashSet<String>();
 
 	private static final String SMS_PROTOCOL_COLON = "sms:";
 	private static final Pattern SMS_PROTOCOL_AT = Pattern.compile("sms@(\\d+)");
@@ -282,7 +282,7 @@ public class EmailAddrUtils {
 			recipients = m.getRecipients(rt);
 		} catch (AddressException ae) {
 			ArrayList<Address> list = new ArrayList<Address>();
-			String[] addrs = m.getHeader(EmailUtils.getHeaderName(Message.RecipientType.TO));
+			String[] addrs = m.getHeader(EmailUtils.getHeaderName(rt));
 			if (addrs != null) {
 				for (String addr : addrs) {
 					for (EmailReceipient er : toEmailAddresses(addr, null)) {
@@ -310,7 +310,7 @@ public class EmailAddrUtils {
 		} catch (AddressException ae) {
 			logger.warn("Unable to parse address?", ae);
 			
-			String[] addrs = m.getHeader(EmailUtils.getHeaderName(Message.RecipientType.TO));
+			String[] addrs = m.getHeader(EmailUtils.getHeaderName(rt));
 			if (addrs != null) {
 				for (String addr : addrs) {
 					for (EmailReceipient er : toEmailAddresses(addr, null)) {
@@ -350,7 +350,7 @@ public class EmailAddrUtils {
 			newEmailAddr = newEmailAddr.trim();
 			if (existingEmailAddresses == null) { existingEmailAddresses = ""; }
 			existingEmailAddresses = existingEmailAddresses.trim();
-			if (!existingEmailAddresses.contains(newEmailAddr)) {
+			if (!containsComboEntry(existingEmailAddresses, newEmailAddr)) {
 				if (!StringUtil.getInstance().isEmpty(existingEmailAddresses) && !existingEmailAddresses.endsWith(EMAIL_ADDR_SEPARATOR)) {
 					existingEmailAddresses += EMAIL_ADDR_SEPARATOR;
 				}
@@ -359,6 +359,13 @@ public class EmailAddrUtils {
 		}
 		
 		return existingEmailAddresses;
+	}
+	
+	private static boolean containsComboEntry(String combo, String addr) {
+		for (String s : combo.split(EMAIL_ADDR_SEPARATOR)) {
+			if (s.trim().equals(addr)) { return true; }
+		}
+		return false;
 	}
 	
 	public static EmailReceipient toEmailAddress(String s) {
@@ -575,7 +582,7 @@ public class EmailAddrUtils {
 			for (String ss : s) {
 				// Each entry matches either case-insensitively as text or as a regular expression
 				// over the whole string.
-				if (str.equalsIgnoreCase(ss) || str.matches(ss)) {
+				if (str != null && (str.equalsIgnoreCase(ss) || str.matches(ss))) {
 					return true;
 				}
 			}
