@@ -145,6 +145,7 @@ public class MultiThreadedScp {
 						try {
 							MultiThreadedScp.this._send(src.o1, src.o2, src.o3);
 						} catch (Exception e) {
+							asyncException = e;
 							throw new RuntimeException(e);
 						} finally {
 							// This runs even when the send throws, so latch.await() below cannot
@@ -202,35 +203,41 @@ public class MultiThreadedScp {
 						// gzip stream.
 						out = new GZIPOutputStream(out);
 						RandomAccessFile raf = new RandomAccessFile(source, "r");
-						raf.seek(start);
 						MessageDigest md = MessageDigest.getInstance("MD5");
-						byte[] buf = new byte[bufSize];
-						// send only this chunk's bytes, from start up to end
-						for (long pos = start; pos < end;) {
-							int len = buf.length;
-							// Reads never pass end, so neighbouring chunks never overlap.
-							if (len > end - pos)
-								len = (int) (end - pos);
-							int readlen = raf.read(buf, 0, len);
-							// If the file ends before end, the loop stops early and the digest
-							// covers only the bytes actually sent.
-							if (readlen < 0)
-								break;
-							if (readlen > 0) {
-								out.write(buf, 0, readlen);
-								md.update(buf, 0, readlen);
-								pos += readlen;
+						try {
+							raf.seek(start);
+							byte[] buf = new byte[bufSize];
+							// send only this chunk's bytes, from start up to end
+							for (long pos = start; pos < end;) {
+								int len = buf.length;
+								// Reads never pass end, so neighbouring chunks never overlap.
+								if (len > end - pos)
+									len = (int) (end - pos);
+								int readlen = raf.read(buf, 0, len);
+								// If the file ends before end, the loop stops early and the digest
+								// covers only the bytes actually sent.
+								if (readlen < 0)
+									break;
+								if (readlen > 0) {
+									out.write(buf, 0, readlen);
+									md.update(buf, 0, readlen);
+									pos += readlen;
 
-								synchronized(MultiThreadedScp.this) {
-									totalSend += readlen;
+									synchronized(MultiThreadedScp.this) {
+										totalSend += readlen;
+									}
+									logSpeed(false);
+								} else {
+									Thread.yield(); // should never happen...
 								}
-								logSpeed(false);
-							} else {
-								Thread.yield(); // should never happen...
+							}
+						} finally {
+							try {
+								raf.close();
+							} finally {
+								out.close();
 							}
 						}
-						raf.close();
-						out.close();
 
 						// This is set only after the stream is closed, and is then compared with
 						// the command's trimmed output.
