@@ -2,6 +2,7 @@ package com.fenvaza.util.io;
 
 import com.fenvaza.util.ExternalCmd;
 import com.fenvaza.util.ObjectHolder;
+import com.fenvaza.util.PCNGConfig;
 import com.fenvaza.util.os.CommandRunnerUtil;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class StorageFolderMounter {
 		ObjectHolder<Long> l = lastUsage.get(relativePath);
 		if(l == null) {
 			try {
-				File fullPath2Month = new File("");
+				File fullPath2Month = PCNGConfig.getInstance().getFullAudioFilePath(relativePath);
 				
 				if(!fullPath2Month.exists()){
 					return;
@@ -41,7 +42,7 @@ public class StorageFolderMounter {
 				CommandRunnerUtil.executeCmd(cmd);
 				
 				l = new ObjectHolder<Long>(0L);
-				lastUsage.put(fullPath2Month.getAbsolutePath(), l);
+				lastUsage.put(relativePath, l);
 			}catch(Exception ex) {
 				ex.printStackTrace();
 				return;
