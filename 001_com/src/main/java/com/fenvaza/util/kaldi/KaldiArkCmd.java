@@ -21,7 +21,7 @@ public abstract class KaldiArkCmd<T extends Payload> implements Runnable {
 	private boolean filterDuplicate = true;
 	private HashSet<String> processedUttIds = new HashSet<String>();
 
-	private ArrayList<ScpEntry<T>> peekableScpEntries;
+	private volatile ArrayList<ScpEntry<T>> peekableScpEntries;
 	private int progressReportPer = 1000;
 	private int progressReportPerSeconds = 30;
 
@@ -52,12 +52,13 @@ public abstract class KaldiArkCmd<T extends Payload> implements Runnable {
 		if (peekableScpEntries == null) {
 			synchronized (this) {
 				if (peekableScpEntries == null) {
-					peekableScpEntries = new ArrayList<ScpEntry<T>>();
+					ArrayList<ScpEntry<T>> loaded = new ArrayList<ScpEntry<T>>();
 					ArkDataReader<T> dp = arkReader.createNew();
 					ScpEntry<T> entry = null;
 					while ((entry = dp.next()) != null) {
-						peekableScpEntries.add(entry);
+						loaded.add(entry);
 					}
+					peekableScpEntries = loaded;
 				}
 			}
 		}
