@@ -108,6 +108,10 @@ public class KaldiArkTest {
 		UnifiedArkDataWriter<Payload> w = new UnifiedArkDataWriter<Payload>();
 		assertTrue(w.config("scp:" + scp));
 		assertTrue(!new UnifiedArkDataWriter<Payload>().config("sizes:x"));
+		// a path holding a colon, read directly and through its scp
+		File colon = file("x:y.ark", "u1 fIlE_5:hello".getBytes());
+		assertEquals("[u1=hello]", readAll(ArkDataReader.Factory.instance.create("ark:" + colon, BYTES)).toString());
+		assertEquals("[u1=hello]", readAll(ArkDataReader.Factory.instance.create("scp:" + file("x.scp", ("u1 " + colon + ":3\n").getBytes()), BYTES)).toString());
 		w.setKnownArk("k.ark");
 		w.write(entry("u1", "fIlE_5:hello"));
 		w.write(entry("u2", "fIlE_3:abc"));

@@ -27,13 +27,13 @@ public abstract class AbstractArkDataReader<T extends Payload> implements ArkDat
 	public boolean config(String param, PayloadParser<T> parser) throws Exception {
 		// For example, "scp,s:a.scp" gives protocols {scp, s} and parts ["a.scp"]. A param with no
 		// separator has no ss[1].
-		String[] ss = param.split(ArkDataReader.FIELD_SEPARATOR_STR);
+		String[] ss = param.split(ArkDataReader.FIELD_SEPARATOR_STR, 2);
 
 		HashSet<String> protocols = new HashSet<String>();
 		for (String s : ss[0].split(AbstractArkDataReader.SUB_FIELD_SEPARATOR)) {
 			protocols.add(s);
 		}
-		if (!protocols.contains(protocolName)) {
+		if (!protocols.contains(protocolName) || ss.length < 2) {
 			return false;
 		}
 		this.protocols = protocols;
