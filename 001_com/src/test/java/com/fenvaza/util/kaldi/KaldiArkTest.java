@@ -192,6 +192,9 @@ public class KaldiArkTest {
 		tr.config("scp:" + scp, null);
 		assertEquals("hello  world", tr.next().getPayload().getTextData());
 		tr.close();
+		ArkDataReader<TextArkDataReader.TextPayload> copy = tr.createNew();
+		assertEquals("hello  world", copy.next().getPayload().getTextData());
+		copy.close();
 		scp = file("c.scp", "c1 printf abc |\n".getBytes());
 		assertEquals("[c1=abc]", readAll(ArkDataReader.Factory.instance.create("scp:" + scp, new RawBytesPayloadParser())).toString());
 	}

@@ -97,7 +97,7 @@ public class ScpArkDataReader<T extends Payload> extends
 		long start = 0;
 		// "a.ark:1024" opens a.ark and skips its first 1024 bytes; with no colon the file is read
 		// from the start.
-		int i = target.indexOf(":");
+		int i = target.lastIndexOf(":");
 		String file;
 		if (i < 0) {
 			file = target;
@@ -132,7 +132,7 @@ public class ScpArkDataReader<T extends Payload> extends
 
 	@Override
 	public ArkDataReader createNew() throws Exception {
-		ScpArkDataReader n = new ScpArkDataReader();
+		ScpArkDataReader n = getClass().getDeclaredConstructor().newInstance();
 		n.scp = scp;
 		n.parser = this.parser;
 		return n;
