@@ -28,9 +28,8 @@ public class TextArkDataReader extends
 
 		@Override
 		public long getSize() throws Exception {
-			// Counts characters, which can differ from the number of bytes openRawStream yields
-			// for non-ASCII text.
-			return target.length();
+			// Counts the bytes openRawStream yields, using the same encoding.
+			return target.getBytes().length;
 		}
 
 		@Override
