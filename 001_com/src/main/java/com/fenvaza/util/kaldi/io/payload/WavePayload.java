@@ -42,22 +42,23 @@ public class WavePayload implements Payload {
 
   @Override
   public void save(OutputStream out) throws Exception {
-    PCNGUtil.readAll(openRawStream(), out, getSize());
+    try (InputStream in = openRawStream()) {
+      PCNGUtil.readAll(in, out, getSize());
+    }
   }
 
   @Override
   public long getSize() throws Exception {
-    // Opening a stream reads the header and sets waveSizeInBytes. The opened stream is kept in
-    // unusedStream so the next open reuses it instead of reading the file again.
+    // Opening a stream reads the header and sets waveSizeInBytes. The opened stream is closed at
+    // once so that no file handle stays open.
     if (waveSizeInBytes <= 0) {
       // if get the body stream from here, then we don't get the size from
       // wave header, then create stream twice which is an useless work
-      // If the size cannot be loaded here, we will open the stream here and
-      // save it so that next time a call is directed to getBodyStream(), this
-      // unused stream will supply the used stream
+      // If the size cannot be loaded here, we will open the stream here to
+      // read the header and close it right away
       // Just for reporting purpose
       final Exception stackTrace = new Exception();
-      unusedStream = openRawStream();
+      openRawStream().close();
       // If the unusedStream is too much left unclosed, we close it in a timer
       TimerInterface.Util.schedule(new Executable() {
 
@@ -91,7 +92,13 @@ public class WavePayload implements Payload {
 
   public AudioInputStream getAudioInputStream() throws Exception {
     // Buffered because AudioSystem needs mark/reset support to probe the format.
-    return AudioSystem.getAudioInputStream(new BufferedInputStream(openRawStream()));
+    InputStream raw = openRawStream();
+    try {
+      return AudioSystem.getAudioInputStream(new BufferedInputStream(raw));
+    } catch (Exception e) {
+      raw.close();
+      throw e;
+    }
   }
 
   public ObjectObtainer<InputStream> getBodyStream() {
@@ -133,6 +140,10 @@ public class WavePayload implements Payload {
             }
           } catch (Exception e) {
             // Fail, reopen stream
+            in.close();
+            if (waveSizeInBytes <= 0) {
+              throw e;
+            }
             in = bodyStream.obtain();
           }
         }
