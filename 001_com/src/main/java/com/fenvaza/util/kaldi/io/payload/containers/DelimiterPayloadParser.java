@@ -32,7 +32,13 @@ public class DelimiterPayloadParser <T extends Payload> extends ContainerPayload
 			@Override public DelimiterPayload.DelimiterPayloadSizeInfo obtain() throws Exception {
 				if ( obtained == null ) {					
 					final ObjectHolder<Long> totalBytesRead = new ObjectHolder<Long>(0L) ;
-					final long size = PCNGUtil.search( dataStream.obtain(), getDelimiterBytes(), 0, totalBytesRead ) ;
+					final InputStream searchIn = dataStream.obtain() ;
+					final long size ;
+					try {
+						size = PCNGUtil.search( searchIn, getDelimiterBytes(), 0, totalBytesRead ) ;
+					} finally {
+						searchIn.close() ;
+					}
 					obtained = new DelimiterPayload.DelimiterPayloadSizeInfo( size >=0 ? size : totalBytesRead.value, size >=0 ? getDelimiterBytes().length : 0 ) ;
 				}
 				return obtained ;					
