@@ -61,7 +61,12 @@ public class EncryptedPayload <T extends Payload> extends ContainerPayloadBase<T
 	public void getDecryptedBytes( final OutputStream os ) throws Exception {
 		decrypto.runWith( new CallBack2<StreamEncryption>() {
 			@Override public void onCallBack(StreamEncryption encryption ) throws Exception {							
-				encryption.decrpyt( EncryptedPayload.this.openRawStream(), os ) ;
+				final InputStream raw = EncryptedPayload.this.openRawStream() ;
+				try {
+					encryption.decrpyt( raw, os ) ;
+				} finally {
+					raw.close() ;
+				}
 			}
 		}) ;
 	}
