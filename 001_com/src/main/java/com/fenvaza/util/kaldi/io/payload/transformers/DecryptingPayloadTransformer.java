@@ -20,9 +20,15 @@ public class DecryptingPayloadTransformer implements DataTransformer {
 	public DecryptingPayloadTransformer(final String keyData) throws Exception {
 		super();
 		final InputStream in  = CommandLineUtil.open4Read(keyData, "Key Data: ");
-		decrypto =  new StreamEncryption();
-		// Only the first line of the key source is passed to initDecrypt.
-		decrypto.initDecrypt(PCNGUtil.readLine(in));
+		try {
+			decrypto =  new StreamEncryption();
+			// Only the first line of the key source is passed to initDecrypt.
+			decrypto.initDecrypt(PCNGUtil.readLine(in));
+		} finally {
+			if (in != null && in != System.in) {
+				in.close();
+			}
+		}
 	}
 	
 	public DecryptingPayloadTransformer(StreamEncryption decrypto) {
