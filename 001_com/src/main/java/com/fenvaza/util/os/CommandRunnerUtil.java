@@ -66,8 +66,8 @@ public class CommandRunnerUtil {
 	 * ended. Returns the exit code.
 	 */
 	public static int executeCmd(ExternalCmd cmd, final ObjectCallBack<String, Boolean> lineReceiver) throws Exception {
+		final ByteArrayOutputStream line = new ByteArrayOutputStream();
 		OutputStream lines = new OutputStream() {
-			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 			@Override
 			public void write(int b) throws IOException {
@@ -87,7 +87,12 @@ public class CommandRunnerUtil {
 					throw new CommandRunner.StopRequest();
 			}
 		};
-		return executeCmd(cmd, lines);
+		int code = executeCmd(cmd, lines);
+		if (line.size() > 0) {
+			String s = line.toString();
+			lineReceiver.get(s.endsWith("\r") ? s.substring(0, s.length() - 1) : s);
+		}
+		return code;
 	}
 
 	/** Runs the command with its output and error output shown on this process's; returns its exit code. */

@@ -68,6 +68,15 @@ public class CommandRunnerUtilTest {
 			}
 		});
 		assertEquals(3, lines[0]);
+		// a last line without a newline is handed on too
+		final StringBuilder got = new StringBuilder();
+		CommandRunnerUtil.executeCmd(new ExternalCmd(true, "printf 'a\\nb'"), new ObjectCallBack<String, Boolean>() {
+			public Boolean get(String line) {
+				got.append(line).append(';');
+				return null;
+			}
+		});
+		assertEquals("a;b;", got.toString());
 
 		long start = System.currentTimeMillis();
 		assertNotEquals(0, CommandRunnerUtil.executeCmd(ExternalCmd.fromAbsoluteSafeCmd("sleep 20"), null, 300, null));
