@@ -107,7 +107,7 @@ public interface RestartChecker {
         }
 
 
-        public String getNonRestartableReason() throws Exception {
+        public synchronized String getNonRestartableReason() throws Exception {
             long age = System.currentTimeMillis() - lastRequestAt;
 
             // Checked before the running count, so even jobs still counted as running are ignored.
@@ -138,7 +138,7 @@ public interface RestartChecker {
 
 
         public String getName() {
-            return null;
+            return name;
         }
 
         public boolean isMarked4Restart() {
