@@ -58,7 +58,7 @@ public class RestartManager {
         runningJobs.remove(runningJob);
     }
 
-    public String prepare4Restart() throws Exception {
+    public synchronized String prepare4Restart() throws Exception {
         logger.debug("Preparing for restart. Notifying all " + checkers.size() + " checkers...");
         //from now on, everyone will start to rush and complete their works before the restart thing will be launched
         this.restartRequested = true;
@@ -81,7 +81,7 @@ public class RestartManager {
         return noRestartReason;
     }
 
-    public String peekNoneRestartReason() throws Exception {
+    public synchronized String peekNoneRestartReason() throws Exception {
         StringBuffer sb = new StringBuffer();
         //check if there are still any checker saying NO
         for (RestartChecker rc : checkers) {
@@ -96,7 +96,7 @@ public class RestartManager {
         if (this.runningJobs.size() > 0) {
             sb.append("Still running ");
             // Names end with a trailing comma, e.g. "Still running a,b,".
-            for (String s : this.runningJobs)
+            for (String s : this.runningJobs.toArray(new String[0]))
                 sb.append(s).append(",");
         }
         // An empty buffer is turned into null, meaning clear to restart.
