@@ -33,11 +33,15 @@ public class DynamicResourceRegistry {
 		return instance;
 	}
 
+	private static synchronized long nextDynamicResourceId() {
+		return dynamicResourceId++;
+	}
+
 	public URL register(InputStreamResourceLocator locator) {
 		try {
 			// The class-load time plus the increasing counter keep keys from one run apart even
 			// when two locators share a descriptive name.
-			String relativePath = DYNAMIC_RESOURCE_START + DYNAMIC_START + "." + PCNGUtil.toSafeFileName(locator.getDescriptiveFileName(), true) + "." + dynamicResourceId++;
+			String relativePath = DYNAMIC_RESOURCE_START + DYNAMIC_START + "." + PCNGUtil.toSafeFileName(locator.getDescriptiveFileName(), true) + "." + nextDynamicResourceId();
 			URL u = new URL(PCNGURLConnection.PROTOCOL + relativePath);
 			// Stored only after the URL is built, so a malformed URL leaves no entry behind and
 			// register returns null.
