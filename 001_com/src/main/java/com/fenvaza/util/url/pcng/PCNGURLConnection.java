@@ -192,8 +192,11 @@ public class PCNGURLConnection extends URLConnection implements Serializable {
 				File local = isl.getUseableLocalFile();
 				if ((local == null) || !local.exists()) {
 					ReliableInputStream ris = new ReliableInputStream(isl);
-					PCNGUtil.readAll(ris, new NullOutputStream());
-					ris.close();
+					try {
+						PCNGUtil.readAll(ris, new NullOutputStream());
+					} finally {
+						ris.close();
+					}
 				}
 			}
 			return resourceLocatorImpl.getUseableLocalFile();
@@ -208,8 +211,11 @@ public class PCNGURLConnection extends URLConnection implements Serializable {
 			resourceLocatorImpl.setEnableLocalCaching(true);
 			logger.debug("Caching resource of " + resourceLocator.getDescriptiveFileName() + " ...");
 			InputStream in = getInputStream();
-			PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
-			in.close();
+			try {
+				PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
+			} finally {
+				in.close();
+			}
 			return resourceLocatorImpl.getUseableLocalFiles().get(0);
 		}
 	}
