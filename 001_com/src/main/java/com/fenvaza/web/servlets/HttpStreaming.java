@@ -59,7 +59,7 @@ public class HttpStreaming {
 			// keep quotes and line breaks out of the header value
 			forceFileName = forceFileName.replaceAll("[\"\\r\\n]", "_");
 			response.addHeader("Content-Disposition", "attachment; filename=\"" + forceFileName + "\"");
-			response.addHeader("Content-Length", Long.toString(fileSize.intValue()));
+			response.addHeader("Content-Length", Long.toString(fileSize.longValue()));
 
 			OutputStream out = response.getOutputStream();
 			closer.add(out);
