@@ -18,12 +18,11 @@ abstract class AbstractConfigurer implements XULConfigurer{
 		// If extraction throws, the explicit delete below is skipped, so the temp file is then
 		// removed when the JVM exits.
 		xulrunner.deleteOnExit();
-		InputStream in = new URL(getDownloadURL()).openStream();
-		FileOutputStream out = new FileOutputStream(xulrunner);
-		System.out.println("Downloading XULRunner from " + getDownloadURL() + " ...");
-		PCNGUtil.readAll(in, out);
-		in.close();
-		out.close();
+		try (InputStream in = new URL(getDownloadURL()).openStream();
+				FileOutputStream out = new FileOutputStream(xulrunner)) {
+			System.out.println("Downloading XULRunner from " + getDownloadURL() + " ...");
+			PCNGUtil.readAll(in, out);
+		}
 		System.out.println("Extracting XULRunner...");
 		// The output stream is closed before extraction so the whole archive has been written to
 		// disk.
