@@ -105,12 +105,17 @@ public class MozillaConfig {
 		byte[] b = new byte[1024];
 		int l;
 		FileOutputStream out = new FileOutputStream(to);
-		FileInputStream in = new FileInputStream(from);
-		
-		while((l = in.read(b)) >= 0){
-			out.write(b, 0, l);
+		try{
+			FileInputStream in = new FileInputStream(from);
+			try{
+				while((l = in.read(b)) >= 0){
+					out.write(b, 0, l);
+				}
+			}finally{
+				in.close();
+			}
+		}finally{
+			out.close();
 		}
-		out.close();
-		in.close();
 	}
 }
