@@ -152,8 +152,7 @@ public class PCNGBrowser {
 	 */
 	private static void config() throws Exception{
 		Properties prop = new Properties();
-		try{
-			FileInputStream fis = new FileInputStream(new File("config/pcng.browser.config"));
+		try(FileInputStream fis = new FileInputStream(new File("config/pcng.browser.config"))){
 			prop.load(fis);
 			fis.close();
 		}catch(Exception e){
@@ -238,6 +237,9 @@ public class PCNGBrowser {
 		PreferenceManager.getInstance().addPreferenceSaver(new CallBack<PreferenceManager>() {
 			@Override
 			public void onCallBack(PreferenceManager pm) {
+				if(sShell.isDisposed()){
+					return;
+				}
 				pm.setPref("pcng.browser.width", sShell.getBounds().width + "");
 				pm.setPref("pcng.browser.height", sShell.getBounds().height + "");
 			}
