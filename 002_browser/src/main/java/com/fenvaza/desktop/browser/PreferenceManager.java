@@ -52,8 +52,11 @@ public class PreferenceManager {
 		if(f.exists()){
 			try{
 				FileInputStream fis = new FileInputStream(f);
-				props.load(fis);
-				fis.close();
+				try{
+					props.load(fis);
+				}finally{
+					fis.close();
+				}
 			}catch(Exception e){}
 		}
 	}
@@ -72,8 +75,11 @@ public class PreferenceManager {
 		File f = getStorage();
 		try{
 			FileOutputStream fos = new FileOutputStream(f);
-			props.store(fos, "");
-			fos.close();
+			try{
+				props.store(fos, "");
+			}finally{
+				fos.close();
+			}
 		}catch(Exception e){}
 	}
 	
