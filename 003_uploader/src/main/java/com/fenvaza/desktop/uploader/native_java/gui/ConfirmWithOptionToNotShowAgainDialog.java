@@ -42,6 +42,7 @@ public class ConfirmWithOptionToNotShowAgainDialog extends org.eclipse.swt.widge
 		Shell shell = new Shell(display);
 		ConfirmWithOptionToNotShowAgainDialog inst = new ConfirmWithOptionToNotShowAgainDialog(shell, SWT.NULL);
 		inst.open();
+		shell.dispose();
 		return inst.dontShowAgain;
 	}
 
