@@ -108,6 +108,7 @@ public class KaldiArkTest {
 		UnifiedArkDataWriter<Payload> w = new UnifiedArkDataWriter<Payload>();
 		assertTrue(w.config("scp:" + scp));
 		assertTrue(!new UnifiedArkDataWriter<Payload>().config("sizes:x"));
+		assertTrue(!new UnifiedArkDataWriter<Payload>().config("ark"));
 		// a path holding a colon, read directly and through its scp
 		File colon = file("x:y.ark", "u1 fIlE_5:hello".getBytes());
 		assertEquals("[u1=hello]", readAll(ArkDataReader.Factory.instance.create("ark:" + colon, BYTES)).toString());

@@ -30,6 +30,9 @@ public abstract class AbstractArkDataWriter<T extends Payload> implements
 	public boolean config(String param) throws Exception {
 		// format: protocol1,protocol2:file1;file2
 		int i = param.indexOf(ArkDataReader.FIELD_SEPARATOR_STR);
+		if (i < 0) {
+			return false;
+		}
 		String protocolStr = param.substring(0, i);
 		String[] protocols = protocolStr.split(",");
 		String[] files = param.substring(i+1)
