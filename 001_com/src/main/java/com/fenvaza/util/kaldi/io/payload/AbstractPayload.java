@@ -32,7 +32,9 @@ public abstract class AbstractPayload implements Payload {
   @Override
   public void save(OutputStream out) throws Exception {
     // Copies getSize() bytes, which may cost an extra full read when no size info is given.
-    PCNGUtil.readAll(openRawStream(), out, getSize());
+    try (InputStream in = openRawStream()) {
+      PCNGUtil.readAll(in, out, getSize());
+    }
   }
 
   @Override
@@ -44,15 +46,17 @@ public abstract class AbstractPayload implements Payload {
   public long getSize() throws Exception {
     // Without size info, every call drains a whole stream into a null sink to count the bytes.
     if (sizeInfo == null) {
-      return PCNGUtil.readAll(openRawStream(), NullOutputStream.getSharedInstance());
+      try (InputStream in = openRawStream()) {
+        return PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
+      }
     }
     return sizeInfo.obtain().fullStreamSize;
   }
 
   public void dump(String file) throws Exception {
     FileOutputStream fos = new FileOutputStream(file);
-    try {
-      PCNGUtil.readAll(openRawStream(), fos);
+    try (InputStream in = openRawStream()) {
+      PCNGUtil.readAll(in, fos);
     } finally {
       fos.close();
     }
