@@ -19,7 +19,9 @@ public class RawBytesPayload extends AbstractPayload {
       public PayloadSizeInfo obtain() throws Exception {
         // The length is counted once by draining one stream, then cached for later calls.
         if (_bodySize == null) {
-          _bodySize = PCNGUtil.readAll(bodyStream.obtain(), NullOutputStream.getSharedInstance());
+          try (InputStream in = bodyStream.obtain()) {
+            _bodySize = PCNGUtil.readAll(in, NullOutputStream.getSharedInstance());
+          }
         }
         return new PayloadSizeInfo(_bodySize);
       }
