@@ -28,8 +28,13 @@ public class FlacPayload extends ContainerPayloadBase<WavePayload> {
 			public InputStream obtain() throws Exception {
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
 				final ByteArrayOutputStream errOut = new ByteArrayOutputStream() ;
-				CommandRunnerUtil.execute(  FlacPayload.this.openRawStream(),
-						ExternalCmd.fromAbsoluteSafeCmd( "sox -t flac - -t wav -" ), baos, errOut, true);
+				final InputStream raw = FlacPayload.this.openRawStream() ;
+				try {
+					CommandRunnerUtil.execute(  raw,
+							ExternalCmd.fromAbsoluteSafeCmd( "sox -t flac - -t wav -" ), baos, errOut, true);
+				} finally {
+					raw.close() ;
+				}
 				final String errStr = new String( errOut.toByteArray() ) ;
 				// Warnings are treated the same as failures.
 				if ( errStr.contains( "sox FAIL" ) || errStr.contains( "sox WARN" ) ) {
