@@ -86,6 +86,7 @@ public class XULDownloader {
 			}finally{
 				// The info box is disposed even if the download or extraction throws.
 				d.getDialogShell().dispose();
+				d.getShell().dispose();
 			}
 			return xulrunnerLoc;
 		}
