@@ -101,7 +101,7 @@ public class SearchInstance extends AbstractBO implements SearchInputData {
 				RecordingSearchResult previousMatchRecording = null;
 				// look for match
 				for (RecordingSearchResult oldRsr : searchResults) {
-					if (oldRsr.getRecordingBO().equals(rsr.getRecordingBO())) {
+					if (oldRsr.getMatchedRecordingId() == rsr.getMatchedRecordingId()) {
 						previousMatchRecording = oldRsr;
 						break;
 					}
