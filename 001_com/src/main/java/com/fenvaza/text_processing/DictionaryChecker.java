@@ -24,16 +24,22 @@ public class DictionaryChecker
 
 		LineNumberReader lnr = new LineNumberReader(new FileReader(f));
 		String line;
-		while ((line = lnr.readLine()) != null)
+		try
 		{
-			line = line.trim();
-			if (line.length() == 0)
-				continue;
+			while ((line = lnr.readLine()) != null)
+			{
+				line = line.trim();
+				if (line.length() == 0)
+					continue;
 
-			String[] t = line.split("(\\s|\\-)");
-			words.add(t[0].toLowerCase());
+				String[] t = line.split("(\\s|\\-)");
+				words.add(t[0].toLowerCase());
+			}
 		}
-		lnr.close();
+		finally
+		{
+			lnr.close();
+		}
 
 		System.out.println("Now know " + words.size() + " words.");
 	}
