@@ -65,7 +65,10 @@ public class TranscriptsTest {
 		((TranscriptionUnit) tt.getUnitAt(1)).setConfidence(0.4f);
 		assertEquals(0.85f, tt.getAverageAccuracy(), 0.001f);
 
+		TranscriptionUnitBase replaced = tt.getUnitAt(1);
 		tt.apply(new HumanTranscriptionCorrection(tt, 100, 650, null, "Good morning"));
+		assertFalse(tt.contains(replaced));
+		assertNull(tt.getUnitsMatch("mourning"));
 		tt.apply(new HumanTranscriptionCorrection(tt, 700, 900, null, "everyone"));
 		assertEquals("Good morning everyone", tt.toSingleTrunkString());
 		assertEquals(1.0f, tt.getAverageAccuracy(), 0.001f);
@@ -175,6 +178,28 @@ public class TranscriptsTest {
 	public void findsUnitsAfterFilteredOnes() throws Exception {
 		TranscriptionTrunk tt = Units.trunk("we <sil> met yesterday");
 		assertEquals(3, tt.getIndex(tt.getUnitAt(3)));
+	}
+
+	/** T1: a word said three times in a row is merged without giving the same span twice. */
+	@Test
+	public void thriceRepeatedWordIsNotGivenTwice() {
+		RecordingBO rbo = new RecordingBO(null);
+		Units.trunk(rbo, new PersonBO(), "yes@100-300 yes@350-500 yes@550-700 ok@800-900");
+		TranscriptionUnitIterator it = rbo.getIterator();
+		List<String> spans = new ArrayList<String>();
+		while (it.hasNext()) {
+			TranscriptionUnitBase t = it.next();
+			spans.add(t.getText() + "@" + t.getOccurTimeInAudioFileInMS() + "-" + t.getEndTimeInAudioFileInMS());
+		}
+		assertEquals(Arrays.asList("yes@100-500", "yes@550-700", "ok@800-900"), spans);
+	}
+
+	/** T1: new text puts the missing words among the trunk's units. */
+	@Test(timeout = 10000)
+	public void updateTextInsertsMissingWords() {
+		TranscriptionTrunk tt = Units.trunk("take tablets daily");
+		tt.updateText("take two tablets daily");
+		assertEquals("take two tablets daily", tt.toSingleTrunkString());
 	}
 
 	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
