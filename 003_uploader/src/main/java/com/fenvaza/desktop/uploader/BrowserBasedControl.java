@@ -48,11 +48,11 @@ public class BrowserBasedControl implements UploadController, Launchable {
 			
 		});
 		
-		UploaderTray uploaderTrax = new UploaderTray(this, display);
-		uploaderTrax.display();
+		UploaderTray uploaderTray = new UploaderTray(this, display);
+		uploaderTray.display();
 
 		// Runs until the tray's Quit item disposes the tray.
-		while (!uploaderTrax.getTray().isDisposed()) {
+		while (!uploaderTray.getTray().isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
