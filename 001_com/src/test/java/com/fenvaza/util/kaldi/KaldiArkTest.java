@@ -181,7 +181,7 @@ public class KaldiArkTest {
 	public void sizesTextAndCommandReaders() throws Exception {
 		File dump = file("raw.bin", "helloabcxyz".getBytes());
 		File sizes = file("s.txt", "s1 5\n\ns2 3 please IGNORE me\ns3 3 a note\n".getBytes());
-		SizesArkDataReader sr = (SizesArkDataReader) (ArkDataReader) ArkDataReader.Factory.instance.create("sizes:" + sizes + "," + dump, null);
+		SizesArkDataReader sr = (SizesArkDataReader) ArkDataReader.Factory.instance.create("sizes:" + sizes + "," + dump, null);
 		assertEquals("s1", sr.next().getUttId());
 		ScpEntry<SizesArkDataReader.MyRawBytesPayload> e = sr.next();
 		assertEquals("s3 xyz 8 a note", e.getUttId() + " " + text(e.getPayload()) + " " + e.getPayload().getStart() + " " + e.getPayload().getComment());
