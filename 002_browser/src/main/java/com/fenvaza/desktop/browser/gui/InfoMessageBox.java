@@ -41,14 +41,14 @@ public class InfoMessageBox extends Composite {
 	public void open() {
 		try {
 
-			dialogShell = new Shell(Display.getDefault(), 2080);
+			dialogShell = new Shell(Display.getDefault(), SWT.TITLE | SWT.BORDER);
 			
 			dialogShell.setText("Please wait...");
 			
 			// With no layout manager, the label keeps the bounds set below.
 			dialogShell.setLayout(null);
 			
-			label = new Label(dialogShell, 0);
+			label = new Label(dialogShell, SWT.NONE);
 			label.setText("Preparing for first time run...");
 			label.setBounds(19, 29, 300, 30);
 			
