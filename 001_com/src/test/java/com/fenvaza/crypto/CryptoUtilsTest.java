@@ -80,7 +80,7 @@ public class CryptoUtilsTest {
 
 		MasterEncryptionEntry mee = new MasterEncryptionEntry("k1", PCNGUtil.bytesToHex(CryptoUtils2.createSalt()),
 				PCNGUtil.bytesToHex(CryptoUtils2.createSalt()));
-		String part1 = CryptoUtils2.createKey(256);
+		String part1 = CryptoUtils2.createKey(CryptoUtils.AES_KEY_SIZE);
 		Map<String, String> part2s = MasterEncryption.splitComboStrToPart2Map("k1=part+two&all=default");
 		assertEquals("default", MasterEncryption.getMasterKey_Part2(part2s, "k2"));
 		assertEquals("{all=plain}", MasterEncryption.splitComboStrToPart2Map("plain").toString());
