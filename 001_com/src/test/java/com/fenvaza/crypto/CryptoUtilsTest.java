@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1: CryptoUtils (general encryption), CryptoUtils2 (fields with a key) and MasterEncryption (a master
+ * CryptoUtils (general encryption), CryptoUtils2 (fields with a key) and MasterEncryption (a master
  * key from two parts) through the registered CryptoWorkerChain.
  */
 public class CryptoUtilsTest {

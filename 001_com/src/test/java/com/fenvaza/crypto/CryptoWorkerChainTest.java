@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * C1: a CryptoWorkerChain registered in CryptoWorkerRegistra hands work to its workers in turn.
+ * A CryptoWorkerChain registered in CryptoWorkerRegistra hands work to its workers in turn.
  */
 public class CryptoWorkerChainTest {
 

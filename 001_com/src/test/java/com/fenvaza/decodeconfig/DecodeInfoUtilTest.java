@@ -55,7 +55,7 @@ public class DecodeInfoUtilTest {
 		sphinxConfig(new File(storage.getRoot(), "outside/sphinx-config-out.xml"), "outside", "en_US", "8000");
 	}
 
-	/** D1: the profiles of a folder become ProcessorInfos over their Sphinx configs. */
+	/** The profiles of a folder become ProcessorInfos over their Sphinx configs. */
 	@Test
 	public void profilesOfAFolder() throws Exception {
 		List<String> names = new ArrayList<String>();

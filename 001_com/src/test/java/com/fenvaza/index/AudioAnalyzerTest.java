@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class AudioAnalyzerTest {
 
-	/** S1: words split on spaces and lines (one position per line), stop words dropped, stems. */
+	/** Words split on spaces and lines (one position per line), stop words dropped, stems. */
 	@Test
 	public void tokensStopWordsAndStems() throws Exception {
 		AudioAnalyzer analyzer = new AudioAnalyzer(Locale.ENGLISH);
@@ -58,7 +58,7 @@ public class AudioAnalyzerTest {
 		assertEquals(Arrays.asList("home/1"), AudioTokenizerTest.tokens(index.reusableTokenStream(field, new StringReader("homes"))));
 	}
 
-	/** S1: the owner's filter for lucene and SQL, its indexed property and the access it grants. */
+	/** The owner's filter for lucene and SQL, its indexed property and the access it grants. */
 	@Test
 	public void searchFilterForAnOwner() throws Exception {
 		PCNGConfig.getInstance().setConfig("index.field.userId", "userid");

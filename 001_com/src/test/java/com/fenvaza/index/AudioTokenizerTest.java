@@ -33,7 +33,7 @@ public class AudioTokenizerTest {
 		return ret;
 	}
 
-	/** S1: words split on spaces and lines (one position per line); the stop word sets. */
+	/** Words split on spaces and lines (one position per line); the stop word sets. */
 	@Test
 	public void tokensAndStopWords() throws Exception {
 		assertEquals(Arrays.asList("the/1", "running/0", "dogs/0", "and/1", "jumping/0", "cats/0"),

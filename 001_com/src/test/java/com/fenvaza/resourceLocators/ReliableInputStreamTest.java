@@ -75,7 +75,7 @@ public class ReliableInputStreamTest {
 		}
 	}
 
-	/** A1: a source failing mid-way is reopened through its locator and reads and skips replayed. */
+	/** A source failing mid-way is reopened through its locator and reads and skips replayed. */
 	@Test
 	public void reopensAndReplays() throws Exception {
 		byte[] data = ReliableStreamsTest.bytes(1000);
@@ -113,7 +113,7 @@ public class ReliableInputStreamTest {
 		ris.close();
 	}
 
-	/** A1: a skip recorded before the first read is replayed in full on a source that skips in steps. */
+	/** A skip recorded before the first read is replayed in full on a source that skips in steps. */
 	@Test
 	public void replaysSkipInFull() throws Exception {
 		final byte[] data = ReliableStreamsTest.bytes(2000);

@@ -45,7 +45,7 @@ public class ReliableStreamsTest {
 		return got.toByteArray();
 	}
 
-	/** A1: what CachedInputStream reads lands in its cache file once verified; a rejected copy is dropped. */
+	/** What CachedInputStream reads lands in its cache file once verified; a rejected copy is dropped. */
 	@Test
 	public void cachedStreamWritesWhatItReads() throws Exception {
 		byte[] data = bytes(5000);

@@ -24,7 +24,7 @@ public class TextProcessingTest {
 		return out.toString().replaceAll(" +", " ").trim();
 	}
 
-	/** T3: numbers are spelled out, all-caps words spelled by letter, punctuation dropped or kept. */
+	/** Numbers are spelled out, all-caps words spelled by letter, punctuation dropped or kept. */
 	@Test
 	public void basicTextProcessorSpellsOutText() {
 		assertEquals("hello world i have two hundred five apples and three point five kg the u s a is big",
@@ -55,7 +55,7 @@ public class TextProcessingTest {
 		}
 	}
 
-	/** T3: dictated text is cut into sentences at ". " and "? " with the marks spoken, one line each. */
+	/** Dictated text is cut into sentences at ". " and "? " with the marks spoken, one line each. */
 	@Test
 	public void formalDictationWritesSentences() throws Exception {
 		File dir = Files.createTempDirectory("dictation").toFile();

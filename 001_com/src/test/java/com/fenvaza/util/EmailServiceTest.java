@@ -187,7 +187,7 @@ public class EmailServiceTest {
 		}
 	}
 
-	/** E1: a send whose callback stops the retries at a later attempt still ends, not delivered. */
+	/** A send whose callback stops the retries at a later attempt still ends, not delivered. */
 	@Test
 	public void stoppedRetryEndsTheSend() throws Exception {
 		PCNGConfig.getInstance().setConfig("mail.smtp.port", "" + freePort());

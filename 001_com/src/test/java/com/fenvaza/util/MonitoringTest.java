@@ -33,7 +33,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** M1: disaster checks, the admin digest mailed over SMTP (GreenMail on localhost), log and environment watchers. */
+/** Disaster checks, the admin digest mailed over SMTP (GreenMail on localhost), log and environment watchers. */
 public class MonitoringTest
 {
 	@Rule

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** G1: PCNGConfig read from its files, overridden per thread, with listeners, re_init and scripted values. */
+/** PCNGConfig read from its files, overridden per thread, with listeners, re_init and scripted values. */
 public class PCNGConfigTest
 {
 	@Rule

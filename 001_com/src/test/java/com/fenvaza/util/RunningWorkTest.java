@@ -28,7 +28,7 @@ import com.fenvaza.util.restarters.RestartChecker;
 import com.fenvaza.util.restarters.RestartManager;
 import com.fenvaza.util.restarters.RestartMarkedException;
 
-/** R1: JobRunner and its pools, thread locals, async loading and the embedded server. */
+/** JobRunner and its pools, thread locals, async loading and the embedded server. */
 public class RunningWorkTest
 {
 	@Rule

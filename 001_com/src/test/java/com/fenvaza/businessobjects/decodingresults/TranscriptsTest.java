@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class TranscriptsTest {
 
-	/** T1: two speakers' trunks come out in time order, a speaker keeps the floor over short pauses. */
+	/** Two speakers' trunks come out in time order, a speaker keeps the floor over short pauses. */
 	@Test
 	public void iteratesTrunksInTimeOrderAndGroupsSentences() throws Exception {
 		RecordingBO rbo = new RecordingBO(null);
@@ -57,7 +57,7 @@ public class TranscriptsTest {
 		assertEquals(Arrays.asList("hi alice", "everyone"), Units.texts(sentences));
 	}
 
-	/** T1: a human correction replaces the units of its time span and ends a sentence. */
+	/** A human correction replaces the units of its time span and ends a sentence. */
 	@Test
 	public void humanCorrectionReplacesUnitsOfItsSpan() throws Exception {
 		RecordingBO rbo = new RecordingBO(null);
@@ -75,7 +75,7 @@ public class TranscriptsTest {
 		assertEquals("Good morning. everyone.", Units.render(rbo.getIterator()));
 	}
 
-	/** T1: a document's sentence is stamped word by word and split into timed corrections. */
+	/** A document's sentence is stamped word by word and split into timed corrections. */
 	@Test
 	public void timeStampsDocumentSentence() throws Exception {
 		String orig = "Dr. Smith is here.";
@@ -125,7 +125,7 @@ public class TranscriptsTest {
 		assertEquals(2700, parts.get(1).getEndTimeInAudioFileInMS());
 	}
 
-	/** T1: a long correction is cut into pieces that keep their words, the last one up to the sentence's end. */
+	/** A long correction is cut into pieces that keep their words, the last one up to the sentence's end. */
 	@Test
 	public void splitsLongCorrectionKeepingEveryWord() throws Exception {
 		String orig = "Take 2 tablets at 8 pm daily.";
@@ -153,7 +153,7 @@ public class TranscriptsTest {
 		assertEquals(1, parts.get(2).getRepresentedBaseWords());
 	}
 
-	/** T1: pieces whose words carry no time share the correction's own span in word order. */
+	/** Pieces whose words carry no time share the correction's own span in word order. */
 	@Test
 	public void splitPiecesWithoutTimesKeepTheCorrectionsSpan() throws Exception {
 		List<OriginalDocumentWord> words = new ArrayList<OriginalDocumentWord>();
@@ -173,14 +173,14 @@ public class TranscriptsTest {
 		assertEquals(17000, parts.get(1).getEndTimeInAudioFileInMS());
 	}
 
-	/** T1: a unit after a filtered one is found in its trunk. */
+	/** A unit after a filtered one is found in its trunk. */
 	@Test
 	public void findsUnitsAfterFilteredOnes() throws Exception {
 		TranscriptionTrunk tt = Units.trunk("we <sil> met yesterday");
 		assertEquals(3, tt.getIndex(tt.getUnitAt(3)));
 	}
 
-	/** T1: a word said three times in a row is merged without giving the same span twice. */
+	/** A word said three times in a row is merged without giving the same span twice. */
 	@Test
 	public void thriceRepeatedWordIsNotGivenTwice() {
 		RecordingBO rbo = new RecordingBO(null);
@@ -194,7 +194,7 @@ public class TranscriptsTest {
 		assertEquals(Arrays.asList("yes@100-500", "yes@550-700", "ok@800-900"), spans);
 	}
 
-	/** T1: new text puts the missing words among the trunk's units. */
+	/** New text puts the missing words among the trunk's units. */
 	@Test(timeout = 10000)
 	public void updateTextInsertsMissingWords() {
 		TranscriptionTrunk tt = Units.trunk("take tablets daily");
@@ -202,7 +202,7 @@ public class TranscriptsTest {
 		assertEquals("take two tablets daily", tt.toSingleTrunkString());
 	}
 
-	/** T1: a trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
+	/** A trunk's accuracy is weighed against the cut-off on the same scale as its words' confidence. */
 	@Test
 	public void presentableStringKeepsFairlyRecognizedSpeaker() {
 		RecordingBO rbo = new RecordingBO(null);

@@ -78,7 +78,7 @@ public class RemoteQueryUtilTest {
 		assertNull(PCNGConfig.getInstance().getConfig("network.http.job.server"));
 	}
 
-	/** A1: a query goes to the server it is pointed at, runs there, and its result comes back. */
+	/** A query goes to the server it is pointed at, runs there, and its result comes back. */
 	@Test
 	public void queryRunsOnTheServerItIsPointedAt() throws Exception {
 		// the AES key (hex) that the query's auth token is encrypted with

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class MediaSuffixTest {
 
-	/** A1: media types by suffix (any case for the known types, exact case for the suffix list). */
+	/** Media types by suffix (any case for the known types, exact case for the suffix list). */
 	@Test
 	public void suffixes() {
 		KnownMediaTypes types = KnownMediaTypes.getInstance();

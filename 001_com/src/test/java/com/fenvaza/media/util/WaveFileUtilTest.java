@@ -31,7 +31,7 @@ public class WaveFileUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A1: lengths by header and by stream, silence and energy, and mending a header. */
+	/** Lengths by header and by stream, silence and energy, and mending a header. */
 	@Test
 	public void waveLengthSilenceAndHeaderFix() throws Exception {
 		File tone = TestAudio.wave(tmp.newFile("tone.wav"), 8000, TestAudio.tone(8000, 8000));
@@ -60,7 +60,7 @@ public class WaveFileUtilTest {
 		assertEquals(1100, WaveFileUtil.getWaveFileLengthInMs(tone));
 	}
 
-	/** A1: the length of a stereo wave in bytes, and back in ms, counts both channels. */
+	/** The length of a stereo wave in bytes, and back in ms, counts both channels. */
 	@Test
 	public void stereoWaveLength() throws Exception {
 		AudioFormat stereo = new AudioFormat(8000, 16, 2, true, false);

@@ -28,7 +28,7 @@ public class PostProcessingTest {
 		return tt.toSingleTrunkString();
 	}
 
-	/** T2: the manager's processors merge fillers, write numbers in digits and join spelled letters. */
+	/** The manager's processors merge fillers, write numbers in digits and join spelled letters. */
 	@Test
 	public void managerRunsProcessorsOnTrunk() throws Exception {
 		assertEquals("i owe 205 dollars to ABC", processed("um umm i owe two hundred five dollars to a b. c"));
@@ -36,7 +36,7 @@ public class PostProcessingTest {
 		assertEquals("a dog", processed("a dog"));
 	}
 
-	/** T2: titles learned from documents get their paragraph breaks in the transcript. */
+	/** Titles learned from documents get their paragraph breaks in the transcript. */
 	@Test
 	public void forceFormatLearnsTitlesFromDocument() throws Exception {
 		ForceFormatPostProcessor ffp = trainedThrice("Report of visit\r", "\r", "Impression:\r", "\r", "\r", "Patient is well.\r", "\r", "Plan\r");
@@ -61,7 +61,7 @@ public class PostProcessingTest {
 		assertEquals("the exam. Plan.\nnone\n", Units.render(tt.getRecordingBO().getIterator()));
 	}
 
-	/** T2: a title of several words is found word by word, and a unit that is no expression is plain text. */
+	/** A title of several words is found word by word, and a unit that is no expression is plain text. */
 	@Test
 	public void forceFormatFindsTitleOfSeveralWords() throws Exception {
 		ForceFormatPostProcessor ffp = trainedThrice("The patient came in today for a check of the left knee.\r", "\r", "Past History\r", "\r",

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * K1: ark/scp entries written and read back, their payloads (wave and flac: KaldiAudioPayloadTest), and KaldiArkCmd over a reader.
+ * Ark/scp entries written and read back, their payloads (wave and flac: KaldiAudioPayloadTest), and KaldiArkCmd over a reader.
  */
 public class KaldiArkTest {
 	@Rule

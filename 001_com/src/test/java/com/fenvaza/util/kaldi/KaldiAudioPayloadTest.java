@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * K1 audio payloads: waves in an ark, flac to wave through Debian's sox.
+ * Audio payloads in Kaldi archives: waves in an ark, flac to wave through Debian's sox.
  */
 public class KaldiAudioPayloadTest {
 	@Rule

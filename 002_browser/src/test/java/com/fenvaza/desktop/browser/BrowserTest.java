@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs B1-B4 of the browser, in the build's copy of the run files (target/work). */
+/** Tests of the browser, in the build's copy of the run files (target/work). */
 public class BrowserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,7 +46,7 @@ public class BrowserTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	/** B1: the window alone, its size from ~/.pcng.prefs and back to it when closed. */
+	/** The window alone, its size from ~/.pcng.prefs and back to it when closed. */
 	@Test
 	public void browserStartRestoresAndSavesSize() throws Throwable {
 		Files.write(new File(home, ".pcng.prefs").toPath(), "none.pcng.browser.width=640\nnone.pcng.browser.height=480\n".getBytes());
@@ -66,7 +66,7 @@ public class BrowserTest {
 		assertEquals("500", prefs(home).getProperty("none.pcng.browser.height"));
 	}
 
-	/** B2: the toolbar navigates two linked pages (Enter, Go, back, forward, home); the title follows. */
+	/** The toolbar navigates two linked pages (Enter, Go, back, forward, home); the title follows. */
 	@Test
 	public void toolbarNavigates() throws Exception {
 		config(page("first.html"), false);
@@ -123,7 +123,7 @@ public class BrowserTest {
 		new File("xulrunner").delete();
 	}
 
-	/** B3: first run downloads (file: URL here), unpacks with tar and moves xulrunner/ into place; a folder holding LICENSE counts as prepared; the zip unpacking of Windows. */
+	/** First run downloads (file: URL here), unpacks with tar and moves xulrunner/ into place; a folder holding LICENSE counts as prepared; the zip unpacking of Windows. */
 	@Test
 	public void firstRunPreparesRuntime() throws Exception {
 		List<String> boxes = boxes();
@@ -148,7 +148,7 @@ public class BrowserTest {
 		assertEquals("zipped runtime", text(new File(parent, "xulrunner/LICENSE")));
 	}
 
-	/** B3 error paths: a failed download or a failed tar throws, and the box is disposed all the same. */
+	/** First-run preparation, error paths: a failed download or a failed tar throws, and the box is disposed all the same. */
 	@Test
 	public void failedPreparationStillDisposesBox() throws Exception {
 		List<String> boxes = boxes();
@@ -171,7 +171,7 @@ public class BrowserTest {
 		assertEquals(2, boxes.size());
 	}
 
-	/** B4: a new profile is unpacked from lib-linux/, an existing one gets config/mozilla.data's files, and one that names a signer is left alone. */
+	/** A new profile is unpacked from lib-linux/, an existing one gets config/mozilla.data's files, and one that names a signer is left alone. */
 	@Test
 	public void profileIsPreparedOnce() throws Exception {
 		File prefs = new File(home, ".mozilla/eclipse/prefs.js");

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L1: the laid-out folder target/pcng started as the README does, through the launcher. */
+/** The laid-out folder target/pcng started as the README does, through the launcher. */
 public class LauncherIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

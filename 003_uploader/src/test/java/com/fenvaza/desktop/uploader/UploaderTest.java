@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import com.fenvaza.desktop.browser.PreferenceManager;
 import com.fenvaza.desktop.browser.UiScript;
 
-/** Jobs U1-U3 of the uploader, in the build's copy of the run files (target/work). */
+/** Tests of the uploader, in the build's copy of the run files (target/work). */
 public class UploaderTest {
 	static final String LOADED = TITLE + " - Upload";
 	static final String NOTICE = "We are not gone yet";
@@ -70,7 +70,7 @@ public class UploaderTest {
 				fire(i, SWT.Selection);
 	}
 
-	/** U1: the window opens with the configured title on the home page and the tray icon is up. */
+	/** The window opens with the configured title on the home page and the tray icon is up. */
 	@Test
 	public void startShowsPageAndTrayIcon() throws Throwable {
 		run(script().when(() -> shell(d, LOADED) != null, () -> {
@@ -81,7 +81,7 @@ public class UploaderTest {
 		}));
 	}
 
-	/** U2: click, double click and the menu's Show bring the hidden window back. */
+	/** Click, double click and the menu's Show bring the hidden window back. */
 	@Test
 	public void trayBringsWindowBack() throws Throwable {
 		Shell[] w = new Shell[1];
@@ -97,7 +97,7 @@ public class UploaderTest {
 		}));
 	}
 
-	/** U3: closing shows the notice; ticked and OK, it is stored and not shown again; the window hides and the program runs on. */
+	/** Closing shows the notice; ticked and OK, it is stored and not shown again; the window hides and the program runs on. */
 	@Test
 	public void closeShowsNoticeOnce() throws Throwable {
 		Shell[] w = new Shell[1];
