@@ -452,7 +452,7 @@ public class DisasterRecoveryAgent {
 	public String getPCNGALiveMsg() throws Exception {
 		if(pcngAliveChecker != null) {
 			String s =
-            (String) PCNGUtil.wrap4ThreadName(pcngAliveChecker.toString(), new ObjectObtainer<String>() {
+            PCNGUtil.wrap4ThreadName(pcngAliveChecker.toString(), new ObjectObtainer<String>() {
 				@Override
 				public String obtain() throws Exception {
 					try {

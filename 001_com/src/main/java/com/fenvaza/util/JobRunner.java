@@ -142,7 +142,7 @@ public class JobRunner{
 			String oldName = Thread.currentThread().getName();
 			try {
                 Thread.currentThread().setName(oldName + "-" + origThreadName);
-				execute((Runnable)getObject(), jobContext);
+				execute(getObject(), jobContext);
 			}finally{
 				// Cancel first, then remove. Cancel does not stop a task that is already running,
 				// and the remove also drops an entry that task may just have put.

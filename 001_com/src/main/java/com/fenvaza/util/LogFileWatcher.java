@@ -12,14 +12,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -247,7 +244,7 @@ public class LogFileWatcher {
 				lastCachedFileAt.put(f.getAbsolutePath(), f.lastModified());
 				CloseHelper closer = new CloseHelper();
 				try {
-					LineNumberReader lnr = (LineNumberReader) closer.add2(new LineNumberReader((Reader) closer.add2(new FileReader(f))));
+					LineNumberReader lnr = closer.add2(new LineNumberReader(closer.add2(new FileReader(f))));
 					String line;
 					while ((line = lnr.readLine()) != null) {
 						line = line.trim();
@@ -290,7 +287,7 @@ public class LogFileWatcher {
 		if (getLogfilesCheckedToFile().length() > 0) {
 			CloseHelper closer = new CloseHelper();
 			try {
-				ObjectInputStream ois = (ObjectInputStream) closer.add2(new ObjectInputStream((InputStream) closer.add2(new FileInputStream(getLogfilesCheckedToFile()))));
+				ObjectInputStream ois = closer.add2(new ObjectInputStream(closer.add2(new FileInputStream(getLogfilesCheckedToFile()))));
 				HashMap<String, LogFileReadInfo> m = (HashMap<String, LogFileReadInfo>)ois.readObject();
 				logfilesCheckedTo.putAll(m);
 			} catch (Exception e) {
@@ -305,7 +302,7 @@ public class LogFileWatcher {
 	private void saveLogFileCheckedTo() {
 		CloseHelper closer = new CloseHelper();
 		try {
-			ObjectOutputStream oos = (ObjectOutputStream) closer.add2(new ObjectOutputStream((OutputStream) closer.add2(new FileOutputStream(getLogfilesCheckedToFile()))));
+			ObjectOutputStream oos = closer.add2(new ObjectOutputStream(closer.add2(new FileOutputStream(getLogfilesCheckedToFile()))));
 			oos.writeObject(logfilesCheckedTo);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -578,12 +575,12 @@ public class LogFileWatcher {
 		try {		
 			logFileReadInfo.onNewRun();
 
-			RandomAccessFile raf = (RandomAccessFile) closer.add2(new RandomAccessFile(logFile, "r"));
+			RandomAccessFile raf = closer.add2(new RandomAccessFile(logFile, "r"));
 			if (logFileReadInfo.getLastKnownFileSize() > 0) {
 				// Resume reading from the byte offset reached last time.
 				raf.seek(logFileReadInfo.getLastKnownFileSize());
 			}
-			LineNumberReader lnr = (LineNumberReader) closer.add2(new LineNumberReader((Reader) closer.add2(new InputStreamReader((InputStream) closer.add2(new RandomAccessFileInputStream(raf))))));
+			LineNumberReader lnr = closer.add2(new LineNumberReader(closer.add2(new InputStreamReader(closer.add2(new RandomAccessFileInputStream(raf))))));
 			
 			RepeatInfo repeatInfo = new RepeatInfo();
 			boolean firstError = true;			

@@ -790,7 +790,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         if (val == null) {
             Properties localProps = threadLocalConfig.get();
             if (localProps != null) {
-                val = (String)localProps.getProperty(name);
+                val = localProps.getProperty(name);
             }
         }
         if (val == null) {

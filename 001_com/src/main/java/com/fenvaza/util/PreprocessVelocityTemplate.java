@@ -2,10 +2,8 @@ package com.fenvaza.util;
 
 import com.fenvaza.util.closers.CloseHelper;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -22,8 +20,8 @@ public class PreprocessVelocityTemplate {
         System.err.println("Preprocess and close " + args[0] + " -> " + args[1]);
         CloseHelper closer = new CloseHelper();
         try {
-            process((Reader) closer.add2(new InputStreamReader((InputStream) closer.add2(CommandLineUtil.open4Read(args[0])))),
-                    (Writer) closer.add2(new OutputStreamWriter((OutputStream) closer.add2(CommandLineUtil.open4Write(args[1])))));
+            process(closer.add2(new InputStreamReader(closer.add2(CommandLineUtil.open4Read(args[0])))),
+                    closer.add2(new OutputStreamWriter(closer.add2(CommandLineUtil.open4Write(args[1])))));
         } finally {
             closer.close();
         }
@@ -42,7 +40,7 @@ public class PreprocessVelocityTemplate {
 		// becomes "a #if($x)#end".
 		CloseHelper closer = new CloseHelper();
 		try {
-			LineNumberReader lnr = (LineNumberReader) closer.add2(new LineNumberReader((Reader) closer.add2(in)));
+			LineNumberReader lnr = closer.add2(new LineNumberReader(closer.add2(in)));
 			closer.add2(out);
 
 			boolean prevlineWasInstuction = false;
@@ -109,7 +107,7 @@ public class PreprocessVelocityTemplate {
 				}
 			});
 
-			LineNumberReader lnr = (LineNumberReader) closer.add2(new LineNumberReader((Reader) closer.add2(in)));
+			LineNumberReader lnr = closer.add2(new LineNumberReader(closer.add2(in)));
 			closer.add2(out);
 
 			String prevLine = null;

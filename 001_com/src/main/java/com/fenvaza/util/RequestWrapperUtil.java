@@ -200,7 +200,7 @@ public class RequestWrapperUtil {
 					if(leadkey == null) continue;
 					String realkey = key.substring(leadkey.length(),key.length()-1);
 		        	Object val = req.get(key);
-					al.add( new KeyValue(realkey,val==null?(String)null:val+""));
+					al.add( new KeyValue(realkey,val==null?null:val+""));
 				}
 			}
 			if(al.size()==0) return null;

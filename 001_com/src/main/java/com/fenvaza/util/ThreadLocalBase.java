@@ -419,7 +419,7 @@ public class ThreadLocalBase
      * commitTransaction.
      */
     public static <T> T lateClose(T t) {
-    	return (T) getThreadLocalCloser().add2(t);
+    	return getThreadLocalCloser().add2(t);
     }
     
     public static CloseHelper getThreadLocalCloser() {

@@ -160,7 +160,7 @@ public class TuyaRebooter {
 		JsonElement jelement = new JsonParser().parse(PCNGUtil.readAll(config));
 		JsonArray plugs = jelement.getAsJsonObject().getAsJsonArray("tuyaPlugs");
 		for(JsonElement plugElement : plugs) {
-			JsonObject plug = (JsonObject)plugElement.getAsJsonObject();
+			JsonObject plug = plugElement.getAsJsonObject();
 			String id = plug.get("id").getAsString();
 			String localKey = plug.get("localKey").getAsString();
 			String ip = null;

@@ -24,7 +24,6 @@ import com.fenvaza.util.closers.CloseHelper;
 import java.io.File;
 import java.io.FileReader;
 import java.io.LineNumberReader;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -168,7 +167,7 @@ public class EmailAddrUtils {
 			File file = new File("/etc/postfix/virtual");
 			if (file.exists()) {
 				HashSet<String> newList = new HashSet<String>();
-				LineNumberReader reader = (LineNumberReader) closer.add2(new LineNumberReader((Reader) closer.add2(new FileReader(file))));
+				LineNumberReader reader = closer.add2(new LineNumberReader(closer.add2(new FileReader(file))));
 				String line;
 				Pattern p = Pattern.compile("^@([^\\s]+)\\s+repo\\s*$");
 				nextLine: while ((line = reader.readLine()) != null) {
