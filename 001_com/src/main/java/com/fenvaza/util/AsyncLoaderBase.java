@@ -206,14 +206,14 @@ public abstract class AsyncLoaderBase<K, T> {
 			
 			// The thread is renamed for the duration of the load and restored in finally.
 			Thread.currentThread().setName("Loading " + displayName + " for " + cacheKey);
-			T lat = load(key);
-			if (lat != null) {
+			T loadedValue = load(key);
+			if (loadedValue != null) {
 				String k = toCacheKey(key); // toCacheKey should be deterministic, no needs to use cacheKey
 				CallBack_WithException<ObjectPair<AsyncLoaderBase, String>> cb = cacheEventListener.get();
 				// The listener runs before the put, so an exception from it skips caching and
 				// propagates.
 				if (cb != null) cb.onCallBack(new ObjectPair(this, k));
-				loaded.put(k, lat);
+				loaded.put(k, loadedValue);
 				logger.warn("Loaded " + displayName + " for " + cacheKey + ", used " + TimeDisplayUtil.toLengthString4Debug(System.currentTimeMillis() - start));
 				
 				return true;

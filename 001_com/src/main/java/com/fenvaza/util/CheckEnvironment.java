@@ -48,9 +48,8 @@ public class CheckEnvironment implements DisasterRecoveryAgent.PeriodicChecker
 	
 	@Override
 	public String check() throws Exception {
-		PCNGConfig cnfg = PCNGConfig.getInstance();
 		// The whole check is on unless this flag is set to false.
-		if(!cnfg.getConfigAsBoolean("quavibex.enable.environment.check",true)) {
+		if(!PCNGConfig.getInstance().getConfigAsBoolean("quavibex.enable.environment.check",true)) {
 			// the check is disabled by config
 			return null;
 		}

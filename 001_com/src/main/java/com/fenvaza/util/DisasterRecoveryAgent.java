@@ -332,13 +332,13 @@ public class DisasterRecoveryAgent {
 		try {
 			for (CheckerAndLastRun c : checkers) {
 				try {
-					long myint = c.getCallInterval();
+					long callInterval = c.getCallInterval();
 					// An interval of zero or less means the checker runs on every pass. With an
 					// interval of 300000 ms and a last run 200000 ms ago, the gap is below the
 					// interval, so the checker is skipped.
-					if(myint > 0) {
+					if(callInterval > 0) {
 						long gap = now - c.lastRun;
-						if(gap < myint)
+						if(gap < callInterval)
 							continue;
 					}
 					boolean didCheck = false;

@@ -736,8 +736,7 @@ public class EmailUtils
 					Matcher matcher = pattern.matcher(val);
 					if (matcher.matches()) 
 					{
-						String finfname = matcher.group(1);
-						return finfname;
+						return matcher.group(1);
 					}
 				}
 			}
