@@ -5,13 +5,11 @@ public class ConfigConsts {
 	 * Both HIPPA flags default to false. Phone number registration defaults to allowed.
 	 */
 	static public boolean isHIPPAAccount() {
-		boolean bIsHIPPA = PCNGConfig.getInstance().getConfigAsBoolean("quavibex.hippa.account",false);
-		return bIsHIPPA;
+		return PCNGConfig.getInstance().getConfigAsBoolean("quavibex.hippa.account",false);
 	}
 	
 	static public boolean isHIPPARequired() {
-		boolean bIsHIPPA = PCNGConfig.getInstance().getConfigAsBoolean("quavibex.hippa.required",false);
-		return bIsHIPPA;
+		return PCNGConfig.getInstance().getConfigAsBoolean("quavibex.hippa.required",false);
 	}
 	
 	static public boolean isChequePaymentPreferred(){

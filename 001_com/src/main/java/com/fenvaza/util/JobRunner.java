@@ -1010,8 +1010,7 @@ public class JobRunner{
     public <T> T executeNonTransactionalJobAndWatch4TimeAndTransaction(Executable_WithReturn<T> job, long maxWait) throws Exception {
         boolean hadTransaction = ThreadLocalBase.commitTransaction(true);
         try{
-            T t = executeAndWatch4Time(job, maxWait);
-            return t;
+            return executeAndWatch4Time(job, maxWait);
         }finally{
             if (hadTransaction){
                 ThreadLocalBase.startTransaction();

@@ -25,8 +25,7 @@ public class MD5Sum {
 	}
 
 	public static MessageDigest create() throws NoSuchAlgorithmException {
-		MessageDigest digest = MessageDigest.getInstance("MD5");
-		return digest;
+		return MessageDigest.getInstance("MD5");
 	}
 
 	public static String hexDigits(byte[] digest) {

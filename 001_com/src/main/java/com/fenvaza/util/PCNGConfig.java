@@ -993,8 +993,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
     }
     
     public String getConfig(String name) {
-        String val = getConfig(name, props);
-        return val;
+        return getConfig(name, props);
     }
     
     /**
@@ -1839,8 +1838,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
     	return new JobRunner.ThreadLocalAware<SubscriberBO>(){
 
 			public SubscriberBO prepare4AsyncRun() {
-				SubscriberBO sbo = getThreadLocalSubscriber();
-				return sbo;
+				return getThreadLocalSubscriber();
 			}
 
 			// Installs the captured subscriber only when there is one, and returns the worker's

@@ -357,8 +357,7 @@ public class SPFUtils {
 				// record order.
 				String[] ss = record.split("\\s+");
 				for(int i=1; i< ss.length; i++){
-					String spfString = ss[i];
-					spfSections.add(spfString);
+					spfSections.add(ss[i]);
 				}
 			}
 			

@@ -327,8 +327,7 @@ public class SupportedASRWords {
             return true;
         }
         word = word.toUpperCase();
-        boolean retVal = (dict.get(word) != null); 
-        return retVal;
+        return dict.get(word) != null;
     }
 
     public Set<List<String>> suggestComboWord(Locale locale, String comboWord) {

@@ -405,8 +405,7 @@ public class ThreadLocalBase
         {
         	throw new RuntimeException("Replacing an existing local resource of " + name);
         }
-    	Closeable oldObj = getLocalStore().put(name, closeable);
-        return oldObj;
+    	return getLocalStore().put(name, closeable);
     }
     
     public static void closeThreadLocal() {
