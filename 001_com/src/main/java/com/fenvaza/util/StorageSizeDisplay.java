@@ -47,19 +47,19 @@ public class StorageSizeDisplay {
 		long base = 1L;
 		if (s.endsWith("kb"))  {
 			s = s.substring(0, s.length() - 2);
-			base = 1024L;
+			base = KB_1;
 		} else if (s.endsWith("mb"))  {
 			s = s.substring(0, s.length() - 2);
-			base = 1024 * 1024L;
+			base = MB_1;
 		} else if (s.endsWith("gb"))  {
 			s = s.substring(0, s.length() - 2);
-			base = 1024 * 1024 * 1024L;
+			base = GB_1;
 		} else if (s.endsWith("tb"))  {
 			s = s.substring(0, s.length() - 2);
-			base = 1024 * 1024 * 1024 * 1024L;
+			base = TB_1;
 		} else if (s.endsWith("eb"))  {
 			s = s.substring(0, s.length() - 2);
-			base = 1024L * 1024 * 1024 * 1024 * 1024;
+			base = EB_1;
 		} 
 		return Long.parseLong(s) * base;
 	}
