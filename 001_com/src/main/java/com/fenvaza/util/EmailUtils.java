@@ -318,12 +318,12 @@ public class EmailUtils
 			ObjectObtainer<Set<String>> acceptedEmails
 			) throws Exception
 	{
-		Set<String> quavibexOringalTos = EmailAddrUtils.getEmailAddresses(message.getHeader("X-Quavibex-Explicit-To"));
-		if (quavibexOringalTos != null)
+		Set<String> quavibexExplicitTos = EmailAddrUtils.getEmailAddresses(message.getHeader("X-Quavibex-Explicit-To"));
+		if (quavibexExplicitTos != null)
 		{
-			if (quavibexOringalTos.size() > 0)
+			if (quavibexExplicitTos.size() > 0)
 			{
-				if (Boolean.FALSE.equals(receiver.get(quavibexOringalTos, "X-Quavibex-Explicit-To")))
+				if (Boolean.FALSE.equals(receiver.get(quavibexExplicitTos, "X-Quavibex-Explicit-To")))
 				{
 					return;
 				}

@@ -235,10 +235,10 @@ public class JobRunner{
             // Every pool made by configPool uses a MyLinkedBlockingQueue, so this cast holds for
             // all entries.
             MyLinkedBlockingQueue<Runnable> q = (MyLinkedBlockingQueue<Runnable>)tp.getQueue();
-            long age = q.getOldestQueuedItemAge();
+            long oldestQueuedAt = q.getOldestQueuedItemAge();
             // The value is used as a time stamp in ms, where 0 or less means nothing is queued. A
             // warning needs the oldest entry queued more than 10 minutes (600000 ms).
-            if (age > 0 && System.currentTimeMillis() - age > 10 * 60 * 1000){
+            if (oldestQueuedAt > 0 && System.currentTimeMillis() - oldestQueuedAt > 10 * 60 * 1000){
                 logger.warn("Exception like: very old jobs (" + q.size() + ") queued for thread pool " + name + ": " + tp + ", queue: " + q.toString2());
             }
         }

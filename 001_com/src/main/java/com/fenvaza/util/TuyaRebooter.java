@@ -32,7 +32,7 @@ public class TuyaRebooter {
 		 * Keyed by machine id, so each machine has at most one outlet on this plug. A later config
 		 * entry for the same machine replaces the earlier one.
 		 */
-		private HashMap<String, String> machineId2PlugIndex = new HashMap<String, String>();
+		private HashMap<String, String> machineId2OutletId = new HashMap<String, String>();
 		
 		public TuyaSmartPlug(String id, String ip, String localKey) {
 			this.id = id;
@@ -40,7 +40,7 @@ public class TuyaRebooter {
 			this.localKey = localKey;
 		}
 		public void add(String outletId, String machineId) {
-			machineId2PlugIndex.put(machineId, outletId);
+			machineId2OutletId.put(machineId, outletId);
 		}
 		
 		/**
@@ -49,7 +49,7 @@ public class TuyaRebooter {
 		 */
 		public Executable prepareReboot(final String ip, final ObjectCallBack<String, Boolean> hostUpCheck) throws Exception {
 			String machineId = PCNGUtil.ip2MachineId(ip);
-			final String outletId = machineId2PlugIndex.get(machineId);
+			final String outletId = machineId2OutletId.get(machineId);
 			if(outletId != null) {
 				return new Executable() {
 					@Override

@@ -135,10 +135,10 @@ public class HostBusinessCheck {
 			boolean wantedBlock = false;
 			// Captures a signed reading before the degree sign, for example "+45.0°C" gives
 			// "+45.0".
-			final String tempCelecus = "([\\+\\-]\\d+\\.\\d?)\u00B0C"; // <sup>o</sup> C
-			Pattern tempPattern = Pattern.compile("^(\\S[^:]*):\\s+" + tempCelecus + ".*");
-			Pattern highPattern = Pattern.compile(".*high = " + tempCelecus + ".*");
-			Pattern critPattern = Pattern.compile(".*crit = " + tempCelecus + ".*");
+			final String tempCelsius = "([\\+\\-]\\d+\\.\\d?)\u00B0C"; // <sup>o</sup> C
+			Pattern tempPattern = Pattern.compile("^(\\S[^:]*):\\s+" + tempCelsius + ".*");
+			Pattern highPattern = Pattern.compile(".*high = " + tempCelsius + ".*");
+			Pattern critPattern = Pattern.compile(".*crit = " + tempCelsius + ".*");
 			SensorsTemperature curTemp = null;
 			for (String line : s.split("\n")) {
 				// sensors prints blocks separated by blank lines, and the first line of each block

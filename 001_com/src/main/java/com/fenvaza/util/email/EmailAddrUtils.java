@@ -48,7 +48,7 @@ import org.apache.log4j.Logger;
 public class EmailAddrUtils {
 
 	private static final Logger logger = Logger.getLogger(EmailAddrUtils.class);
-	private static final ThreadLocal<String> threadLocaleDefaultEmailForwarderDomain = new ThreadLocal<String>();
+	private static final ThreadLocal<String> threadLocalDefaultEmailForwarderDomain = new ThreadLocal<String>();
 	public static final String EMAIL_ADDR_REF_LEAD = "email";
 	
 	protected static final String EMAIL_AT = "@";
@@ -711,7 +711,7 @@ public class EmailAddrUtils {
 			// Domain precedence: the thread-local default, else the built-in domain. The config
 			// value overrides both. Only when the result is still the default is the subscriber's
 			// forwarder domain tried.
-			String defaultDomain = threadLocaleDefaultEmailForwarderDomain.get();
+			String defaultDomain = threadLocalDefaultEmailForwarderDomain.get();
 			if (StringUtil.getInstance().isEmpty(defaultDomain)) {
 				defaultDomain = QUAVIBEX_COM;
 			}
@@ -901,12 +901,12 @@ public class EmailAddrUtils {
 	 * The previous value is restored even if e throws, so calls can be nested.
 	 */
 	public static <T> T wrap4EmailForwardDomain(String emailDomain, Executable_WithReturn<T> e) throws Exception {
-		String old = threadLocaleDefaultEmailForwarderDomain.get();
-		threadLocaleDefaultEmailForwarderDomain.set(emailDomain);
+		String old = threadLocalDefaultEmailForwarderDomain.get();
+		threadLocalDefaultEmailForwarderDomain.set(emailDomain);
 		try {
 			return e.run();
 		} finally {
-			threadLocaleDefaultEmailForwarderDomain.set(old);
+			threadLocalDefaultEmailForwarderDomain.set(old);
 		}
 	}
 	

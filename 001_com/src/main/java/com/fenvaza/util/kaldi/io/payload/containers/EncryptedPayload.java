@@ -28,7 +28,7 @@ public class EncryptedPayload <T extends Payload> extends ContainerPayloadBase<T
 		return containedPayloadParser.parse( new ObjectObtainer<InputStream>() {
 			@Override
 			public InputStream obtain() throws Exception {
-				return EncryptedPayload.this.getDecryptedBytes() ;
+				return EncryptedPayload.this.openDecryptedStream() ;
 			}
 		}, null ) ;	
 	}
@@ -37,7 +37,7 @@ public class EncryptedPayload <T extends Payload> extends ContainerPayloadBase<T
 	 * The first call decrypts the whole raw stream into memory; later calls return the cached
 	 * array.
 	 */
-	private byte[] getDecryptedBytes2() throws Exception {
+	private byte[] getCachedDecryptedBytes() throws Exception {
 		if ( decryptedBytes == null ) {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
 			getDecryptedBytes( baos ) ;
@@ -50,8 +50,8 @@ public class EncryptedPayload <T extends Payload> extends ContainerPayloadBase<T
 	 * Returns a fresh stream over the cached plaintext on each call, so the contained parser can
 	 * reopen it.
 	 */
-	private InputStream getDecryptedBytes() throws Exception {
-		return new ByteArrayInputStream( getDecryptedBytes2() ) ;
+	private InputStream openDecryptedStream() throws Exception {
+		return new ByteArrayInputStream( getCachedDecryptedBytes() ) ;
 	}
 	
 	/**
