@@ -348,23 +348,23 @@ public class CryptoUtils {
 
 	/**
 	 * To encrypt an object, serialises it and then attempts to encrypt it with the given Cipher.
-	 * @param priKey
+	 * @param obj
 	 * @param cipher
 	 * @return
 	 * @throws IllegalBlockSizeException
 	 * @throws BadPaddingException
 	 */
-	public static byte[] encryptObject(Object priKey, Cipher cipher) throws IllegalBlockSizeException, BadPaddingException {
+	public static byte[] encryptObject(Object obj, Cipher cipher) throws IllegalBlockSizeException, BadPaddingException {
 		try {
 			System.out.println("CryptoUtils.encryptObject");
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(output);
-			oos.writeObject(priKey);
-			byte keyBytes[] = output.toByteArray();
+			oos.writeObject(obj);
+			byte objBytes[] = output.toByteArray();
 
-			System.out.println("Encrypting an object that has " + keyBytes.length + " bytes");
+			System.out.println("Encrypting an object that has " + objBytes.length + " bytes");
 			System.out.println("Block Size of Cipher is " + cipher.getBlockSize() + " bytes");
-			return cipher.doFinal(keyBytes);
+			return cipher.doFinal(objBytes);
 		} catch (IOException e) {
 			System.out.println("Encryption Failed due to IO error (should never happen).");
 			return null;

@@ -42,14 +42,14 @@ public interface TwoAuthKeyProvider {
 		 */
 		private Default() {
 			File defaultFile = new File("/opt/build/pki/client.pfx");
-			String keyStore = PCNGConfig.getInstance().getConfig(
+			String keyStorePath = PCNGConfig.getInstance().getConfig(
 					"quavibex.client.keystore",
 					defaultFile.length() > 0
 							? defaultFile.getAbsolutePath()
 							: null);
-			if(keyStore != null) {
+			if(keyStorePath != null) {
 				try {
-					init(keyStore);
+					init(keyStorePath);
 				} catch(Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -541,11 +541,11 @@ public class TranscriptionUnitIterator implements Iterator<TranscriptionUnitBase
 					TranscriptionUnitBase nextUnitInTime = _getNextUnPlayedUnitInTime();
 					// Without a following unit, an earlier marking stays unconsumed.
 					if (nextUnitInTime != null) {
-						TranscriptionTrunk nexiTrunk = currentUnitFromTrunk.getRecordingBO().getTrunk(
+						TranscriptionTrunk nextUnitTrunk = currentUnitFromTrunk.getRecordingBO().getTrunk(
 								nextUnitInTime.getTrunkId());
-						long nexiUnitStart = nextUnitInTime.getOccurTimeInAudioFileInMS()
-								+ nexiTrunk.getTimeShiftInRecordingInMS();
-						if (nexiUnitStart < unitStart) {
+						long nextUnitStart = nextUnitInTime.getOccurTimeInAudioFileInMS()
+								+ nextUnitTrunk.getTimeShiftInRecordingInMS();
+						if (nextUnitStart < unitStart) {
 							continue;
 						}
 						markings.remove(normalMarktime);

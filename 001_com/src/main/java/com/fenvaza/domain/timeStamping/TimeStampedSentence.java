@@ -40,9 +40,9 @@ public class TimeStampedSentence extends AbstractTimeStampResult
 	 */
 	public TimeStampedSentence(List<OriginalDocumentWord> words)
 	{
-		for(OriginalDocumentWord tsw : words)
+		for(OriginalDocumentWord odw : words)
 		{
-			addNewWord(tsw);
+			addNewWord(odw);
 		}
 	}
 
@@ -123,13 +123,13 @@ public class TimeStampedSentence extends AbstractTimeStampResult
 		// Source words with no expanded words are ignored, so a sentence with no words counts as
 		// fully stamped. A word counts as timed when its last expanded word has a non-negative end
 		// time.
-		for(OriginalDocumentWord tsw : originalDocumentWords)
+		for(OriginalDocumentWord odw : originalDocumentWords)
 		{
-			if(tsw.getRepresentedBaseWords() == 0)
+			if(odw.getRepresentedBaseWords() == 0)
 			{
 				continue;
 			}
-			if(tsw.obtainEndTimeInMS() < 0)
+			if(odw.obtainEndTimeInMS() < 0)
 			{
 				return false;
 			}
@@ -141,9 +141,9 @@ public class TimeStampedSentence extends AbstractTimeStampResult
 	public boolean isAtLeastPartialStamped()
 	{
 		// Needs an end time above 0, so a word ending at exactly 0 ms does not count here.
-		for(OriginalDocumentWord tsw : originalDocumentWords)
+		for(OriginalDocumentWord odw : originalDocumentWords)
 		{
-			if(tsw.obtainEndTimeInMS() > 0)
+			if(odw.obtainEndTimeInMS() > 0)
 			{
 				return true;
 			}
@@ -172,11 +172,11 @@ public class TimeStampedSentence extends AbstractTimeStampResult
 		return originalDocumentWords.size();
 	}
 
-	public void addNewWord(OriginalDocumentWord tsw)
+	public void addNewWord(OriginalDocumentWord odw)
 	{
-		tsw.setSentence(this);
-		tsw.setOrderIdInSentence(originalDocumentWords.size());
-		originalDocumentWords.add(tsw);
+		odw.setSentence(this);
+		odw.setOrderIdInSentence(originalDocumentWords.size());
+		originalDocumentWords.add(odw);
 	}
 
 	public long getTrunkId()

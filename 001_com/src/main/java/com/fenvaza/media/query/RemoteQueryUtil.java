@@ -48,7 +48,7 @@ public class RemoteQueryUtil {
 	public static final String SHARED_SECRET = "<shared-secret>";
 	private static final String PROP_QUERY_QUERY_WAIT = "quavibex.query.wait.in.minutes";
 
-	private static Set<Serializable> numberOfSendingJobs = Collections
+	private static Set<Serializable> sendingJobs = Collections
 			.synchronizedSet(new HashSet<Serializable>());
 
 	private static ObjectPool<CloseableHttpClient> cachedHttpClients = new ObjectPool<CloseableHttpClient>(new ObjectObtainer<CloseableHttpClient>() {
@@ -67,14 +67,14 @@ public class RemoteQueryUtil {
 
 			@Override
 			public String getNonRestartableReason() throws Exception {
-				if (numberOfSendingJobs.size() > 0) {
-					StringBuffer sb = new StringBuffer("Still sending " + numberOfSendingJobs.size()
+				if (sendingJobs.size() > 0) {
+					StringBuffer sb = new StringBuffer("Still sending " + sendingJobs.size()
 							+ " jobs to backend. ");
 					int count = 0;
-					for (Serializable ss : new HashSet<Serializable>(numberOfSendingJobs)) {
+					for (Serializable ss : new HashSet<Serializable>(sendingJobs)) {
 						sb.append(ss).append(", ");
 						if (++count > 12) {
-							sb.append("(").append(numberOfSendingJobs.size() - count).append(" more)");
+							sb.append("(").append(sendingJobs.size() - count).append(" more)");
 							break;
 						}
 					}
@@ -165,7 +165,7 @@ public class RemoteQueryUtil {
 
 		CloseableHttpClient r = null;
 		if (trackThis) {
-			numberOfSendingJobs.add(work);
+			sendingJobs.add(work);
 		}
 		
 		if(handlerAction == null){
@@ -316,7 +316,7 @@ public class RemoteQueryUtil {
 
 			throw new RuntimeException("No exception received");
 		} finally {
-			numberOfSendingJobs.remove(work);
+			sendingJobs.remove(work);
 			ThreadLocalBase.commitTransaction(true);
 		}
 	}
