@@ -312,8 +312,7 @@ public class RecordingBO extends RecordingInfoBO implements Serializable, CacheA
 	}
 	
 	public TranscriptionUnitIterator getIterator(){
-		TranscriptionUnitIterator tui = new TranscriptionUnitIterator(getTranscriptions());
-		return tui;
+		return new TranscriptionUnitIterator(getTranscriptions());
 	}
 	
 	public Iterator<TranscriptionUnitBase> getTranscript() throws Exception {
@@ -439,7 +438,6 @@ public class RecordingBO extends RecordingInfoBO implements Serializable, CacheA
 	}
 
 	public TranscriptionTrunk addTrunk(Long trunk_id, SubscriberBO subscriber, long speaker_id, double confidence_level,long phone_number_trackingIdUsed) throws Exception{ 
-		PersonBO speaker = (PersonBO)subscriber;
 		ContactMethodBO cmBO = null;
 		
 		TranscriptionTrunk aTrunk = new TranscriptionTrunk(cmBO, this);

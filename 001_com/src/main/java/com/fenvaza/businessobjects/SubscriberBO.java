@@ -351,7 +351,7 @@ public class SubscriberBO extends PersonBO implements EmailAddressOwnerFace, Ema
 
         SecureRandom rand = new SecureRandom();
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        RSAKeyGenParameterSpec params = new RSAKeyGenParameterSpec(2048, CryptoUtils.RSAPublicExp);
+        RSAKeyGenParameterSpec params = new RSAKeyGenParameterSpec(CryptoUtils.RSA_KEY_SIZE, CryptoUtils.RSAPublicExp);
         kpg.initialize(params, rand);
         KeyPair kp = kpg.generateKeyPair();
 
@@ -395,14 +395,14 @@ public class SubscriberBO extends PersonBO implements EmailAddressOwnerFace, Ema
         for (Iterator<ContactBO> it = contacts.iterator(); it.hasNext();) {
             ContactBO cbo = it.next();
             for (Iterator<ContactMethodBO> it2 = cbo.getContactMethodIterator(); it2.hasNext();) {
-                ContactMethodBO cm = (ContactMethodBO) it2.next();
+                ContactMethodBO cm = it2.next();
                 if (!StringUtil.getInstance().isEmpty(cm.getName())) {
                     hs.add(cm.getName());
                 }
             }
         }
         for (Iterator<ContactMethodBO> it = getContactMethods().iterator(); it.hasNext();) {
-            ContactMethodBO cm = (ContactMethodBO) it.next();
+            ContactMethodBO cm = it.next();
             if (!StringUtil.getInstance().isEmpty(cm.getName())) {
                 hs.add(cm.getName());
             }

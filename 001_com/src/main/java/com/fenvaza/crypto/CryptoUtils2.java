@@ -52,7 +52,7 @@ public class CryptoUtils2 {
 	}
 
 	protected static Cipher createCipher(String keyStr, byte[] salt, byte[] ivBytes, int mode) throws Exception {
-		PBEKeySpec spec = new PBEKeySpec(keyStr.toCharArray(), salt, 512, 256);
+		PBEKeySpec spec = new PBEKeySpec(keyStr.toCharArray(), salt, 512, CryptoUtils.AES_KEY_SIZE);
 		SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 		// the AES cipher takes only a key of algorithm AES, not the PBKDF2 key itself
 		SecretKey key = new SecretKeySpec(f.generateSecret(spec).getEncoded(), "AES");

@@ -193,7 +193,7 @@ public class StreamEncryption {
 			boolean quiet = false;
 			if("-q".equals(args[0])){
 				quiet = true;
-				args = (String[]) PCNGUtil.shift(args,1);
+				args = PCNGUtil.shift(args,1);
 			}
 			
 			String keyData=null;

@@ -58,14 +58,11 @@ public class AudioAnalyzer extends Analyzer {
 	 *  onto the new reader, building a new stream when none is available. */
 	@Override
 	public TokenStream reusableTokenStream(String fieldName, Reader reader) throws IOException {
-		TokenStream result;
 		AudioTokenizer tokenizer = prevAudioTokenizer.get();
 		// Both are needed: the stored tokenizer is what gets reset and the previous stream is what
 		// gets returned, so a fresh pair is built when either is missing.
 		if (tokenizer == null || this.getPreviousTokenStream() == null) {
-			TokenStream ts = _tokenStream( fieldName, reader, true );
-			result = ts;
-			this.setPreviousTokenStream(result);
+			this.setPreviousTokenStream(_tokenStream( fieldName, reader, true ));
 		}else
 			tokenizer.reset(reader);
 		return (TokenStream) this.getPreviousTokenStream();

@@ -55,8 +55,8 @@ public class AudioIndexFragmenter implements Fragmenter {
     position = -1;
     lastPosition = -1;
     prevScore = 0;
-    termAtt = (TermAttribute) tokenStream.addAttribute(TermAttribute.class);
-    posIncAtt = (PositionIncrementAttribute) tokenStream.addAttribute(PositionIncrementAttribute.class);
+    termAtt = tokenStream.addAttribute(TermAttribute.class);
+    posIncAtt = tokenStream.addAttribute(PositionIncrementAttribute.class);
   }
   
 }

@@ -20,25 +20,25 @@ public class AudioTokenizer extends Tokenizer {
 	 public AudioTokenizer(Reader input) {
 		 super(input);
 		 bufReader = new BufferedReader( input );
-		 offsetAtt = (OffsetAttribute) addAttribute( OffsetAttribute.class ) ;
-		 termAtt = (TermAttribute) addAttribute( TermAttribute.class ) ;
-		 posAtt  = (PositionIncrementAttribute) addAttribute( PositionIncrementAttribute.class );
+		 offsetAtt = addAttribute( OffsetAttribute.class ) ;
+		 termAtt = addAttribute( TermAttribute.class ) ;
+		 posAtt  = addAttribute( PositionIncrementAttribute.class );
 	 }
 
 	public AudioTokenizer(AttributeSource source, Reader input) {
 		super(source, input);
 		bufReader = new BufferedReader( input );
-		offsetAtt = (OffsetAttribute) addAttribute( OffsetAttribute.class ) ;
-		termAtt = (TermAttribute) addAttribute( TermAttribute.class ) ;
-		posAtt  = (PositionIncrementAttribute) addAttribute( PositionIncrementAttribute.class );
+		offsetAtt = addAttribute( OffsetAttribute.class ) ;
+		termAtt = addAttribute( TermAttribute.class ) ;
+		posAtt  = addAttribute( PositionIncrementAttribute.class );
 	}
 
 	public AudioTokenizer(AttributeFactory factory, Reader input) {
 		super(factory, input);
 		bufReader = new BufferedReader( input );
-		offsetAtt = (OffsetAttribute) addAttribute( OffsetAttribute.class ) ;
-		termAtt = (TermAttribute) addAttribute( TermAttribute.class ) ;
-		posAtt  = (PositionIncrementAttribute) addAttribute( PositionIncrementAttribute.class );
+		offsetAtt = addAttribute( OffsetAttribute.class ) ;
+		termAtt = addAttribute( TermAttribute.class ) ;
+		posAtt  = addAttribute( PositionIncrementAttribute.class );
 	}
 	private int offset  = 0 ;
 	private boolean previousWasNewLine = true ;

@@ -64,7 +64,7 @@ public class WaveFileUtil {
 	public static final long get8KWaveFileLengthInMs(long fileLenInBytes) throws Exception {
 		// Assumes a 44-byte header followed by 16000 bytes per second, which is 8000 Hz, 16-bit
 		// mono. A 16044-byte file gives 1000 ms. Files under 44 bytes give a negative length.
-		return 1000 * (fileLenInBytes - 44) / LEN_PER_SEC_IN_BYTES;
+		return 1000 * (fileLenInBytes - WaveConstants.WAVE_FILE_HEADER_BYTES) / LEN_PER_SEC_IN_BYTES;
 	}
 
 	public static long getAudioLengthInMS(File f) throws Exception {
@@ -124,7 +124,7 @@ public class WaveFileUtil {
 		// Adds the 44-byte header to the data size. Example: 8000 Hz, 16 bits, mono, 1000 ms gives
 		// 16000 + 44 = 16044; stereo gives 32044.
 		long expectedBytes = (long) (af.getSampleRate() * af.getSampleSizeInBits() * af.getChannels() * audioLengthInMS / 1000f) / 8L;
-		return expectedBytes + 44;
+		return expectedBytes + WaveConstants.WAVE_FILE_HEADER_BYTES;
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class WaveFileUtil {
 	public static long getWaveLengthInMS(AudioFormat af, long totalAudioDataLengthInBytes) {
 		// This is the inverse of the byte-length formula: 16044 bytes at 16 bits, mono and 8000 Hz
 		// gives 1000 ms. Sample sizes below 8 bits make the divisor zero and throw ArithmeticException.
-		return (long) ((totalAudioDataLengthInBytes - 44) * 1000L / (af.getSampleSizeInBits() / 8 * af.getChannels()) / af.getSampleRate());
+		return (long) ((totalAudioDataLengthInBytes - WaveConstants.WAVE_FILE_HEADER_BYTES) * 1000L / (af.getSampleSizeInBits() / 8 * af.getChannels()) / af.getSampleRate());
 	}
 
 	public static long getWaveLengthInBytesByHeader(InputStream in) throws Exception {
@@ -150,7 +150,7 @@ public class WaveFileUtil {
 		}
 		// Bytes 40-43 of a 44-byte header hold the data size, little-endian. Both branches consume
 		// exactly 40 bytes first (4 + 36). Adding 44 gives the whole file length.
-		return PCNGUtil.readLittleEndian(in) + 44;
+		return PCNGUtil.readLittleEndian(in) + WaveConstants.WAVE_FILE_HEADER_BYTES;
 	}
 
 	public static boolean doesItLookLikeWaveFile(File f, File extractedFrom) {
@@ -228,7 +228,7 @@ public class WaveFileUtil {
 	public static long getAvgEnergy(File wav8K) throws Exception {
 		CloseHelper closer = new CloseHelper();
 		try {
-			AudioInputStream ais = (AudioInputStream) closer.add2(AudioSystem.getAudioInputStream(wav8K));
+			AudioInputStream ais = closer.add2(AudioSystem.getAudioInputStream(wav8K));
 			long totalEnergy = 0;
 			long totalLen = 0;
 			byte[] buf = new byte[CHUNK_LEN_IN_BYTES];
@@ -258,7 +258,7 @@ public class WaveFileUtil {
 		raf.seek(4L);
 		raf.write(toBytes(fileSize - 8));
 		raf.seek(40L);
-		raf.write(toBytes(fileSize - 44));
+		raf.write(toBytes(fileSize - WaveConstants.WAVE_FILE_HEADER_BYTES));
 		raf.close();
 	}
 
