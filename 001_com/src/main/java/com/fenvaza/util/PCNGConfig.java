@@ -436,11 +436,12 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
     
     /**
      * Providers are pushed to the front, so the latest wrapper is consulted first. A provider
-     * already in the list keeps its place. More than 15 entries only logs a warning.
+     * already in the list keeps its place. More than 15 entries only logs a warning. Returns
+     * true only when the provider was added by this call.
      */
-    private static void addThreadLocalConfigurer(ConfigProvider configure) {
+    private static boolean addThreadLocalConfigurer(ConfigProvider configure) {
     	if(configure == null){
-    		return;
+    		return false;
     	}
         List<ConfigProvider> configures = threadLocalConfigers.get();
         if (configures == null) {
@@ -452,7 +453,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
             if(configures.size()>15){
                 PCNGUtil.warn("Too many " + configures.size() + " threadlocal configures: " + configures);
             }
+            return true;
         }
+        return false;
     }
     
     public static <T1> T1 wrap4ThreadLocal(String k, String v, Executable_WithReturn<T1> job) throws Exception{
@@ -464,12 +467,8 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
         List<ConfigProvider> added = new ArrayList<ConfigProvider>();
         if(configures != null){
             for(ConfigProvider sp : configures){
-                if(sp != null){
-                    List<ConfigProvider> current = threadLocalConfigers.get();
-                    if(current == null || !current.contains(sp)){
-                        added.add(sp);
-                    }
-                    addThreadLocalConfigurer(sp);
+                if(addThreadLocalConfigurer(sp)){
+                    added.add(sp);
                 }
             }
         }
@@ -524,11 +523,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
 	                    Thread.currentThread().setName(oldThreadName + threadNameSuffix);
 	                }
 	            }
-	            List<ConfigProvider> current = threadLocalConfigers.get();
-	            if(current == null || !current.contains(configure)){
+	            if(addThreadLocalConfigurer(configure)){
 	                added.add(configure);
 	            }
-	            addThreadLocalConfigurer(configure);
 	            allEmptyConfig = false;
 	        }
         }
@@ -611,7 +608,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the task so that it runs with the caller's thread locals.
      */
     public static Executable carryThreadLocals(final Executable r) throws Exception{
-        if(r == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
+        if(r == null || isNothingToCarry()){
             return r;
         }
         CallBack2<Void> cb = carryThreadLocals(new CallBack2<Void>() {
@@ -631,7 +628,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the task so that it runs with the caller's thread locals.
      */
     public static Runnable carryThreadLocals(final Runnable r){
-        if(r == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
+        if(r == null || isNothingToCarry()){
             return r;
         }
         CallBack2<Void> cb = carryThreadLocals(new CallBack2<Void>() {
@@ -656,7 +653,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the callback so that it runs with the caller's thread locals.
      */
     public static <T1> CallBack2<T1> carryThreadLocals(final CallBack2<T1> cb2){
-        if(cb2 == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
+        if(cb2 == null || isNothingToCarry()){
             return cb2;
         }
         ObjectCallBack2<T1, Void, Void> cb = carryThreadLocals(new ObjectCallBack2<T1, Void, Void>() {
@@ -678,7 +675,7 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
      * Wraps the callback so that it runs with the caller's thread locals.
      */
     public static <T1, T2, TReturn> ObjectCallBack2<T1, T2, TReturn> carryThreadLocals(final ObjectCallBack2<T1, T2, TReturn> cb2) {
-        if(cb2 == null || (isThreadLocalsClean() && threadLocalConfig.get() == null)){
+        if(cb2 == null || isNothingToCarry()){
             return cb2;
         }
         
@@ -700,11 +697,9 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
                 List<ConfigProvider> added = new ArrayList<ConfigProvider>();
                 if(configures != null){
                     for(int i = configures.size() - 1; i >= 0; i--){
-                        List<ConfigProvider> current = threadLocalConfigers.get();
-                        if(current == null || !current.contains(configures.get(i))){
+                        if(addThreadLocalConfigurer(configures.get(i))){
                             added.add(configures.get(i));
                         }
-                        addThreadLocalConfigurer(configures.get(i));
                     }
                 }
                 if(localProps != null){
@@ -740,6 +735,13 @@ public class PCNGConfig implements ReadOnlyConfig, PCNGConfigFace {
     
     private static boolean isThreadLocalsClean(Object... exceptIf){
         return checkThreadLocalsClean(exceptIf) == null;
+    }
+    /**
+     * Nothing for a carried task to take along: no subscriber, no providers and no plain
+     * thread-local properties.
+     */
+    private static boolean isNothingToCarry(){
+        return isThreadLocalsClean() && threadLocalConfig.get() == null;
     }
     /**
      * Returns the first thread local not listed in exceptIf (the subscriber, or the whole provider
