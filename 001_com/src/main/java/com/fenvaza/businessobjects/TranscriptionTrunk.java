@@ -124,15 +124,7 @@ public class TranscriptionTrunk extends AbstractTranscriptionTrunk implements Co
             return -1;
         }
         
-        if(this.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()>o.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()){
-            return 1;
-        }
-        
-        if(this.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()==o.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS()){
-            return 0;
-        }
-        
-        return -1;
+        return Long.compare(this.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS(), o.getTranscriptionUnits().get(0).getOccurTimeInAudioFileInMS());
         
     }
     
