@@ -154,7 +154,6 @@ public class PCNGBrowser {
 		Properties prop = new Properties();
 		try(FileInputStream fis = new FileInputStream(new File("config/pcng.browser.config"))){
 			prop.load(fis);
-			fis.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			return;
