@@ -61,33 +61,31 @@ public class WatchCommandsTest
 		assertEquals(r.o2, 0, (int) r.o1);
 	}
 
+	/** The figures a LinuxTopReader takes from these lines of top's output. */
+	private static HostBusinessData readTop(String... lines) throws Exception
+	{
+		HostBusinessData data = new HostBusinessData();
+		LinuxTopReader reader = new LinuxTopReader(data);
+		for (String line : lines)
+			reader.acceptTopOutput(line);
+		return data;
+	}
+
 	@Test
 	public void hostBusinessCheckReadsTopAndSharesItsStatusFile() throws Exception
 	{
 		// both forms of top's memory lines
-		HostBusinessData old = new HostBusinessData();
-		LinuxTopReader reader = new LinuxTopReader(old);
-		for (String line : new String[] { "%Cpu(s):  5.5%us,  1.2%sy,  0.0%ni, 93.3%id,  0.7%wa,  0.0%hi,  0.0%si,  0.0%st",
-				"Mem:   2478164k total,  1609464k used,   868700k free,   255192k buffers",
-				"Swap:  1046524k total,        0k used,  1046524k free,   928772k cached" })
-			reader.acceptTopOutput(line);
+		String oldMem = "Mem:   2478164k total,  1609464k used,   868700k free,   255192k buffers";
+		String oldSwap = "Swap:  1046524k total,        0k used,  1046524k free,   928772k cached";
+		HostBusinessData old = readTop("%Cpu(s):  5.5%us,  1.2%sy,  0.0%ni, 93.3%id,  0.7%wa,  0.0%hi,  0.0%si,  0.0%st", oldMem, oldSwap);
 		assertEquals("93.3", old.getCpuIdle());
 		assertEquals("0.7", old.getCpuSwapping());
 		assertEquals("1755", old.getFreeRAM());
 		// an idle figure of 100 runs into the comma before it
-		HostBusinessData noComma = new HostBusinessData();
-		reader = new LinuxTopReader(noComma);
-		for (String line : new String[] { "%Cpu(s):  0.0%us,  0.0%sy,  0.0%ni,100.0%id,  0.0%wa,  0.0%hi,  0.0%si,  0.0%st",
-				"Mem:   2478164k total,  1609464k used,   868700k free,   255192k buffers",
-				"Swap:  1046524k total,        0k used,  1046524k free,   928772k cached" })
-			reader.acceptTopOutput(line);
-		assertEquals("100.0", noComma.getCpuIdle());
-		HostBusinessData kib = new HostBusinessData();
-		reader = new LinuxTopReader(kib);
-		for (String line : new String[] { "%Cpu(s): 88.9 us, 11.1 sy,  0.0 ni,  0.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
+		assertEquals("100.0", readTop("%Cpu(s):  0.0%us,  0.0%sy,  0.0%ni,100.0%id,  0.0%wa,  0.0%hi,  0.0%si,  0.0%st", oldMem, oldSwap).getCpuIdle());
+		HostBusinessData kib = readTop("%Cpu(s): 88.9 us, 11.1 sy,  0.0 ni,  0.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
 				"KiB Mem : 24683060 total, 21427756 free,  1481392 used,  2086104 buff/cache",
-				"KiB Swap:  2031608 total,   566936 free,  1464672 used. 23201668 avail Mem" })
-			reader.acceptTopOutput(line);
+				"KiB Swap:  2031608 total,   566936 free,  1464672 used. 23201668 avail Mem");
 		assertEquals("0.0", kib.getCpuIdle());
 		assertEquals("1430", kib.getSwapUsedInMB());
 		assertEquals("22657", kib.getFreeRAM());
