@@ -983,8 +983,14 @@ public class JobRunner{
                 scheduleTimeout(doInteruppt, timerTaskReceiver, jobFinished, executionWatcher, lpCount + 1);
             }
         };
-        timerTaskReceiver.setValue(timerTask);
-        TimerInterface.Util.getTimer().schedule(timerTask, expectedFinishTime);
+        // Under the job's lock, so a job that ends now cannot cancel the task before it is scheduled.
+        synchronized(jobFinished){
+            if (jobFinished.getValue()){
+                return;
+            }
+            timerTaskReceiver.setValue(timerTask);
+            TimerInterface.Util.getTimer().schedule(timerTask, expectedFinishTime);
+        }
     }
 
     /**
