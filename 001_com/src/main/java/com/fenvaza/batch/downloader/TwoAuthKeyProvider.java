@@ -29,14 +29,15 @@ public interface TwoAuthKeyProvider {
 				TwoAuthKeyProvider {
 		private static final Default instance = new Default();
 
-		private String password = "KEYSTORE_PASSWORD";
+		private String password = PCNGConfig.getInstance().getConfig("quavibex.client.keystore.password");
 
 		private KeyStore keyStore;
 		private KeyManagerFactory keyManagerFactory;
 		private TrustManagerFactory trustManagerFactory;
 
 		/**
-		 * The path comes from "quavibex.client.keystore". It defaults to client.pfx only when that
+		 * The path comes from "quavibex.client.keystore" and the password from
+		 * "quavibex.client.keystore.password". The path defaults to client.pfx only when that
 		 * file exists and is non-empty. With neither, nothing is loaded and both manager getters
 		 * return null. A load failure is thrown while the shared instance is created.
 		 */

@@ -31,7 +31,7 @@ import org.junit.Test;
  * with keys made here by keytool.
  */
 public class QuavibexServerCommunicatorTest {
-	private static final String PW = "KEYSTORE_PASSWORD";
+	private static final String PW = "client-store-secret";
 
 	private static void keytool(File dir, String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
@@ -93,6 +93,7 @@ public class QuavibexServerCommunicatorTest {
 		server.start();
 		try {
 			PCNGConfig.getInstance().setConfig("quavibex.client.keystore", new File(dir, "client.p12").getAbsolutePath());
+			PCNGConfig.getInstance().setConfig("quavibex.client.keystore.password", PW);
 			String base = "https://localhost:" + server.getAddress().getPort();
 
 			assertArrayEquals(content, QuavibexServerCommunicator.readAll(base + "/rec.wav"));
