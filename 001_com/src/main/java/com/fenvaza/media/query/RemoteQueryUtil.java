@@ -20,7 +20,10 @@ import com.fenvaza.util.restarters.RestartManager;
 import com.fenvaza.util.restarters.RestartMarkedException;
 import com.fenvaza.web.util.HttpURLBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +50,9 @@ public class RemoteQueryUtil {
 
 	public static final String SHARED_SECRET = "<shared-secret>";
 	private static final String PROP_QUERY_QUERY_WAIT = "quavibex.query.wait.in.minutes";
+	// Results may hold only JDK and the project's own classes; any other class is refused.
+	private static final ObjectInputFilter RESULT_FILTER = ObjectInputFilter.Config
+			.createFilter("java.**;javax.**;com.fenvaza.**;com.quavibex.**;!*");
 
 	private static Set<Serializable> sendingJobs = Collections
 			.synchronizedSet(new HashSet<Serializable>());
@@ -131,7 +137,9 @@ public class RemoteQueryUtil {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Received remote query result (base64 encoded as:|" + result + "|");
 		}
-		Object obj = Base64.decodeToObject(result);
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(result)));
+		ois.setObjectInputFilter(RESULT_FILTER);
+		Object obj = ois.readObject();
 		if (logger.isDebugEnabled()) {
 			logger.debug("Base64 decoded as " + obj);
 		}

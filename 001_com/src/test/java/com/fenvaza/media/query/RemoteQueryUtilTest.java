@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenvaza.util.Base64;
 import com.fenvaza.util.PCNGConfig;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 public class RemoteQueryUtilTest {
@@ -85,13 +88,14 @@ public class RemoteQueryUtilTest {
 		PCNGConfig.getInstance().setConfig("general.encrypt.shared.secret", "00112233445566778899aabbccddeeff");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final StringBuilder seen = new StringBuilder();
+		final Serializable[] reply = new Serializable[1];
 		server.createContext("/remoteQuery.do", exchange -> {
 			try {
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				seen.append(exchange.getRequestURI().getQuery());
 				RemoteQuery q = (RemoteQuery) Base64.decodeToObject(URLDecoder.decode(body.substring("jobStr=".length()), "UTF-8"));
 				q.run();
-				byte[] answer = Base64.encodeObject(q.getResult()).getBytes(StandardCharsets.UTF_8);
+				byte[] answer = Base64.encodeObject(reply[0] != null ? reply[0] : q.getResult()).getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, answer.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(answer);
@@ -109,6 +113,14 @@ public class RemoteQueryUtilTest {
 			assertEquals(5, sum.getResult());
 			assertEquals(1, sum.attempts);
 			assertTrue(seen.toString(), seen.toString().startsWith("action=runExecutable&authToken="));
+
+			// a result of a class from outside the JDK and the project is not read
+			reply[0] = new BasicNameValuePair("a", "b");
+			try {
+				RemoteQueryUtil.wrap4QueryTimeout(() -> RemoteQueryUtil.query(url, new Sum(1, 1)), 0.5f);
+				fail();
+			} catch (InvalidClassException expected) {
+			}
 		} finally {
 			server.stop(0);
 		}
