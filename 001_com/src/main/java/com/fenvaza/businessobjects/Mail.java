@@ -171,7 +171,14 @@ public class Mail extends UserInteractionTarget  implements Serializable,EmailTa
 			// with "2" becomes "<id@host-2>".
 			newMail.messageId = EmailUtils.wrapWithBrackets(EmailUtils.stripBrackets(messageId) + "-" + messageIdAppend);
 		}
-		newMail.customHeaders = customHeaders;
+		try
+		{
+			newMail.customHeaders.merge(customHeaders);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 		newMail.attachmentBaseHREF = attachmentBaseHREF;
 		newMail.from2 = from2;
 		newMail.to2.addAll(to2);

@@ -155,8 +155,12 @@ public class EmailAddrRulesTest {
 		});
 		assertEquals(Arrays.asList("to=ann@example.org", "cc=bob@example.org", "bcc=Bob@example.org"), visited);
 
+		mail.addCustomHeader("X-Campaign", "spring");
 		Mail copy = mail.clone("2");
 		assertEquals("<id@host-2>", copy.getMessageId());
+		copy.addCustomHeader("X-Copy", "2");
+		assertTrue(copy.isContainsCustomHeader("X-Campaign"));
+		assertFalse(mail.isContainsCustomHeader("X-Copy"));
 		copy.removeRecipient("bob@example.org");
 		assertTrue(copy.isRecipient("bob@example.org")); // the InternetAddress one differs in case
 		copy.removeRecipient("Bob@example.org");
