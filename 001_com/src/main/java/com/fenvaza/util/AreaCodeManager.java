@@ -68,10 +68,10 @@ public class AreaCodeManager {
 
 		String line;
 		while((line=lnr.readLine()) != null) {
-			// Expects tab-separated code, state or province, and city. Lines with an empty second
-			// field are skipped.
+			// Expects tab-separated code, state or province, and city. Lines with fewer than three
+			// fields or an empty second field are skipped.
 			String[] pp = line.split("\t");
-			if (StringUtil.getInstance().isEmpty(pp[1])) continue;
+			if (pp.length < 3 || StringUtil.getInstance().isEmpty(pp[1])) continue;
 			
 			AreaCode ac = new AreaCode();
 			ac.setCode(pp[0].trim());

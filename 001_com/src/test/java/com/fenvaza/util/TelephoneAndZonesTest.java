@@ -63,7 +63,7 @@ public class TelephoneAndZonesTest {
 			Files.write(f.toPath(), "617 USA MA Boston\n".getBytes());
 			m.read(f);
 			assertEquals("617 USA MA Boston", m.get("617").toString());
-			Files.write(f.toPath(), "604\tbritish columbia\tVancouver\n212\tNew York\tNew York\n999\t\tNowhere\n".getBytes());
+			Files.write(f.toPath(), "604\tbritish columbia\tVancouver\n\n212\tNew York\tNew York\n999\t\tNowhere\nno tab\n".getBytes());
 			m.read2(f);
 			assertEquals("604 Canada british columbia Vancouver", m.get("604").toString());
 			assertEquals("212 USA New York New York", m.get("212").toString());
