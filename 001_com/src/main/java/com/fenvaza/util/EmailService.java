@@ -805,7 +805,8 @@ public class EmailService implements EmailServiceFace {
 				msg = SmimeUtil.sign(buildMailSession.session, msg, smimeKey);
 			}
 			if (PCNGConfig.getInstance().getConfigAsBoolean("quavibex.smime.encrypt.outgoing.email", false)) {
-				X509Certificate certificate = getCertificateForRecipient(mail.getTo().get(0));
+				// The first "to" recipient, from the address list when no plain one is set.
+				X509Certificate certificate = getCertificateForRecipient(mail.getTo().isEmpty() ? mail.getTo2().get(0).getAddress() : mail.getTo().get(0));
 				msg = SmimeUtil.encrypt(buildMailSession.session, msg, certificate);
 			}
 		}

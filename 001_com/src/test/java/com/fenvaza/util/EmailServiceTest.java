@@ -153,6 +153,27 @@ public class EmailServiceTest {
 		}
 	}
 
+	/** Encrypted for the recipient that the sendMail overloads give as an address object. */
+	@Test
+	public void encryptsForTheRecipientGivenAsAddress() throws Exception {
+		File certs = tmp.newFolder("certs");
+		File p12 = new File(certs, "ann.p12");
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "ann", "-dname", "CN=Ann",
+				"-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "secret1").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "ann", "-keystore", p12.getPath(), "-storepass",
+				"secret1", "-file", new File(certs, "ann@example.org.crt").getPath()).inheritIO().start().waitFor());
+		Map<String, String> smime = PCNGConfig.getInstance().setConfigs("quavibex.smime.enable", "true",
+				"quavibex.smime.encrypt.outgoing.email", "true");
+		try {
+			EmailService.getInstance().sendMail(null, "news@sender.example", "ann@example.org", "Secret", "Hello", true);
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			assertEquals(SmimeState.ENCRYPTED, SmimeUtil.getStatus(smtp.getReceivedMessages()[0]));
+		} finally {
+			restore(smime);
+		}
+	}
+
 	@Test
 	public void mainSendsThroughConfiguredHost() throws Exception {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
