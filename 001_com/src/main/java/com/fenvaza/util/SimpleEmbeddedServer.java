@@ -263,8 +263,8 @@ public abstract class SimpleEmbeddedServer implements Runnable
 						}
 						finally
 						{
-							// With a future, closing waits for its completion. Otherwise resources
-							// close here, also after an exception.
+							// With a future, closing and the end of the count wait for its completion.
+							// Otherwise both happen here, also after an exception.
 							if (future != null)
 							{
 								//close once the future completes
@@ -275,6 +275,10 @@ public abstract class SimpleEmbeddedServer implements Runnable
 										public void onCallBack(Boolean src) throws Exception 
 										{
 											closer.close();
+											synchronized (SimpleEmbeddedServer.this)
+											{
+												processingCount--;
+											}
 										}
 									});
 								}
@@ -286,11 +290,10 @@ public abstract class SimpleEmbeddedServer implements Runnable
 							else
 							{
 								closer.close();
-							}
-								
-							synchronized (SimpleEmbeddedServer.this)
-							{
-								processingCount--;
+								synchronized (SimpleEmbeddedServer.this)
+								{
+									processingCount--;
+								}
 							}
 						}
 					}

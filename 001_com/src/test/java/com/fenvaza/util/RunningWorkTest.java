@@ -278,4 +278,31 @@ public class RunningWorkTest
 		assertTrue(SimpleEmbeddedServer.isMarked4RestartResult(reply, 0, reply.length));
 		assertFalse(SimpleEmbeddedServer.isMarked4RestartResult("hello".getBytes(), 0, 5));
 	}
+
+	/** A request whose work goes on after processWithFuture returns keeps restarts back until it completes. */
+	@Test
+	public void embeddedServerCountsARequestUntilItsFutureCompletes() throws Exception
+	{
+		final List<CallBack2<Boolean>> completions = Collections.synchronizedList(new ArrayList<CallBack2<Boolean>>());
+		final CountDownLatch handedOn = new CountDownLatch(1);
+		SimpleEmbeddedServer server = new SimpleEmbeddedServer(0)
+		{
+			protected FutureTask processWithFuture(CloseHelper closer, Socket s) throws Exception
+			{
+				return cb -> {
+					completions.add(cb);
+					handedOn.countDown();
+				};
+			}
+		};
+		server.start();
+		try (Socket s = new Socket("localhost", server.getServicePort()))
+		{
+			assertTrue(handedOn.await(5, TimeUnit.SECONDS));
+			Thread.sleep(200);
+			assertTrue(RestartManager.getInstance().peekNoneRestartReason().contains("Still processing 1 upload"));
+			completions.get(0).onCallBack(true);
+			assertFalse(RestartManager.getInstance().peekNoneRestartReason().contains("Still processing"));
+		}
+	}
 }
