@@ -51,8 +51,9 @@ public class BrowserBasedControl implements UploadController, Launchable {
 		UploaderTray uploaderTray = new UploaderTray(this, display);
 		uploaderTray.display();
 
-		// Runs until the tray's Quit item disposes the tray.
-		while (!uploaderTray.getTray().isDisposed()) {
+		// Runs until the tray's Quit item disposes the tray, or without a tray until the window is
+		// disposed.
+		while (uploaderTray.getTray() == null ? !pcngBrowser.getsShell().isDisposed() : !uploaderTray.getTray().isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
