@@ -3,6 +3,7 @@ package com.fenvaza.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -31,8 +32,18 @@ public class Base64 {
 	}
 
 	public static Object decodeToObject(String s) throws IOException, ClassNotFoundException {
+		return decodeToObject(s, null);
+	}
+
+	/**
+	 * A class that the filter refuses throws InvalidClassException; a null filter reads any class.
+	 */
+	public static Object decodeToObject(String s, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decode(s)));
 		try {
+			if (filter != null) {
+				ois.setObjectInputFilter(filter);
+			}
 			return ois.readObject();
 		} finally {
 			ois.close();

@@ -20,10 +20,8 @@ import com.fenvaza.util.restarters.RestartManager;
 import com.fenvaza.util.restarters.RestartMarkedException;
 import com.fenvaza.web.util.HttpURLBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,9 +135,7 @@ public class RemoteQueryUtil {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Received remote query result (base64 encoded as:|" + result + "|");
 		}
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(result)));
-		ois.setObjectInputFilter(RESULT_FILTER);
-		Object obj = ois.readObject();
+		Object obj = Base64.decodeToObject(result, RESULT_FILTER);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Base64 decoded as " + obj);
 		}
