@@ -19,6 +19,9 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,15 +99,21 @@ public class EmailServiceTest {
 		return ok.value;
 	}
 
+	/** Runs the JDK's keytool with these arguments; it must succeed. */
+	private static void keytool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+		cmd.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
 	@Test
 	public void sendsToCcBccWithAttachmentAndSignature() throws Exception {
 		// the sender's S/MIME key where EmailService looks for it: <storage>/certs/<address>.p12
 		File p12 = new File(tmp.newFolder("certs"), "news@sender.example.p12");
-		Process kt = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-				"-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "sender",
+		keytool("-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "sender",
 				"-dname", "CN=News, EMAILADDRESS=news@sender.example", "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-		assertEquals(0, kt.waitFor());
+				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1");
 		Map<String, String> smime = PCNGConfig.getInstance().setConfigs("quavibex.smime.enable", "true",
 				"quavibex.smime.sign.outgoing.email", "true", "quavibex.smime.keystore.password", "secret1");
 		try {
@@ -158,11 +167,10 @@ public class EmailServiceTest {
 	public void encryptsForTheRecipientGivenAsAddress() throws Exception {
 		File certs = tmp.newFolder("certs");
 		File p12 = new File(certs, "ann.p12");
-		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "ann", "-dname", "CN=Ann",
-				"-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "secret1").inheritIO().start().waitFor());
-		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "ann", "-keystore", p12.getPath(), "-storepass",
-				"secret1", "-file", new File(certs, "ann@example.org.crt").getPath()).inheritIO().start().waitFor());
+		keytool("-genkeypair", "-keyalg", "RSA", "-alias", "ann", "-dname", "CN=Ann", "-storetype", "PKCS12", "-keystore",
+				p12.getPath(), "-storepass", "secret1");
+		keytool("-exportcert", "-rfc", "-alias", "ann", "-keystore", p12.getPath(), "-storepass", "secret1", "-file",
+				new File(certs, "ann@example.org.crt").getPath());
 		Map<String, String> smime = PCNGConfig.getInstance().setConfigs("quavibex.smime.enable", "true",
 				"quavibex.smime.encrypt.outgoing.email", "true");
 		try {
